@@ -415,7 +415,7 @@ public class NewOrderPriceActivity extends AppCompatActivity implements OnMapRea
                 order.number, order.plannedPickupStreet, order.plannedPickupLat, order.plannedPickupLong,
                 order.plannedDestStreet, order.plannedDestLat, order.plannedDestLong,
                 order.calculatedPrice, order.zoneGroupId, order.finalDistance,
-                order.directions, this);
+                order.directions, order.orderComment, this);
     }
 
     @Override
