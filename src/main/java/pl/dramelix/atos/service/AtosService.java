@@ -74,7 +74,7 @@ public class AtosService {
   /**
    * Adres serwera deweloperskiego.
    */
-  public static final String develServiceUrl = "https://atosdev.private-host.example";
+  public static final String develServiceUrl = "https://devel.devserver.example";
 
   /**
    * Instancja singletona AtosService.
@@ -197,7 +197,7 @@ public class AtosService {
     // otherwise valid address with a trailing "/" fails the suffix test and is replaced by the
     // default. The check runs on every read, so a rejected value stays in preferences but is never
     // used.
-    if (serviceUrl.endsWith(".taxi-operator.example") || serviceUrl.equals(develServiceUrl)) {
+    if (serviceUrl.endsWith(".dispatch.example") || serviceUrl.equals(develServiceUrl)) {
       return serviceUrl;
     } else {
       return defaultServiceUrl;

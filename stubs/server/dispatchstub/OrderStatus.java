@@ -1,0 +1,22 @@
+/* Part of the dispatch-server stand-in: the order statuses its state uses. */
+package dispatchstub;
+
+final class OrderStatus {
+    /** Sent to a driver, waiting for the driver's confirmation. */
+    static final String WAITING = "waiting";
+    /** A priced order sent to a driver, waiting for the driver's confirmation. */
+    static final String WAITING_PRICE = "waiting_price";
+    static final String ASSIGNED = "assigned";
+    static final String ON_MY_WAY = "onmyway";
+    static final String PICKED_UP = "pickedup";
+    static final String COMPLETED = "completed";
+    static final String CANCELLED = "cancelled";
+    static final String PLANNED = "planned";
+    /** Forwarded to the cron queue, open for any driver to claim. */
+    static final String CRON = "cron";
+    /** The statuses of a driver's open orders. */
+    static final String[] ACTIVE = {ASSIGNED, ON_MY_WAY, PICKED_UP};
+
+    private OrderStatus() {
+    }
+}

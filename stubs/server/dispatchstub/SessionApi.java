@@ -1,0 +1,192 @@
+/*
+ * Part of the dispatch-server stand-in: the backup check, login with device confirmation, logout,
+ * the main screen's status poll, zones, heat map, alarm and position updates.
+ */
+package dispatchstub;
+
+import static dispatchstub.State.flag;
+import static dispatchstub.State.string;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.security.SecureRandom;
+import java.util.UUID;
+
+final class SessionApi {
+    static final String BACKUP_HOST = "atos.private-host.example";
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    static void register(Router r) {
+        State s = r.state;
+        r.open("POST", "/stub/reset", q -> {
+            s.reset();
+            return Router.Reply.ok("reset");
+        });
+        r.open("GET", "/", q -> BACKUP_HOST.equals(q.host)
+                ? Router.Reply.json(s.data.getAsJsonObject("backup"))
+                : Router.Reply.fail(404, "not_found"));
+        r.open("POST", "/driver/login", q -> login(s, q));
+        r.open("POST", "/driver/device/confirm", q -> {
+            String code = s.smsCodes.get(q.field("phone"));
+            JsonObject driver = s.find("drivers", "phone", q.field("phone"));
+            if (code == null || driver == null || !code.equals(q.field("confirmCode"))) {
+                return Router.Reply.fail("code_incorrect");
+            }
+            s.smsCodes.remove(q.field("phone"));
+            String key = UUID.randomUUID().toString();
+            driver.getAsJsonArray("devices").add(key);
+            return Router.Reply.ok(key);
+        });
+        r.get("/driver/logout", q -> {
+            if (s.orders(q.driverId(), OrderStatus.ACTIVE).size() > 0) {
+                return Router.Reply.fail("open_orders");
+            }
+            s.logout(q.driver);
+            return Router.Reply.ok("ok");
+        });
+        r.get("/driver/fullstatus", q -> Router.Reply.ok(fullStatus(s, q.driver)));
+        r.get("/driver/zones/get", q -> Router.Reply.ok(zones(s)));
+        r.get("/driver/zones/get/{details}", q -> Router.Reply.ok(zones(s)));
+        r.get("/driver/heatmap", q -> {
+            JsonArray points = new JsonArray();
+            for (JsonElement e : s.list("orders")) {
+                JsonObject order = e.getAsJsonObject();
+                if (order.has("pickupLat") && !string(order, "pickupLat").isEmpty()) {
+                    JsonObject point = new JsonObject();
+                    point.add("lat", order.get("pickupLat"));
+                    point.add("lng", order.get("pickupLong"));
+                    points.add(point);
+                }
+            }
+            return Router.Reply.ok(points);
+        });
+        r.get("/driver/alarm/enable", q -> {
+            q.driver.addProperty("alarm", true);
+            return Router.Reply.ok("alarm_on");
+        });
+        r.get("/driver/alarm/disable", q -> {
+            q.driver.addProperty("alarm", false);
+            return Router.Reply.ok("alarm_off");
+        });
+        r.get("/driver/position/update/{lat}/{lng}", q -> {
+            double lat = Double.parseDouble(q.param(0));
+            double lng = Double.parseDouble(q.param(1));
+            q.driver.addProperty("lat", lat);
+            q.driver.addProperty("lng", lng);
+            JsonObject zone = s.zoneAt(lat, lng);
+            if (zone != null && flag(s.company(), "auto_zone_switch")) {
+                q.driver.addProperty("zoneId", zone.get("id").getAsString());
+            }
+            return Router.Reply.ok("ok");
+        });
+    }
+
+    private static Router.Reply login(State s, Router.Request q) {
+        JsonObject driver = s.find("drivers", "phone", q.field("phone"));
+        if (driver == null || !driver.get("pin").getAsString().equals(q.field("pin"))) {
+            return Router.Reply.fail("invalid_phone_or_pin");
+        }
+        String version = q.field("version");
+        if (version != null && compareVersions(version, s.data.get("min_version").getAsString()) < 0) {
+            return Router.Reply.fail("old_version");
+        }
+        String deviceKey = q.field("deviceKey");
+        if (deviceKey == null || !driver.getAsJsonArray("devices").contains(new com.google.gson.JsonPrimitive(deviceKey))) {
+            String code = String.format("%04d", RANDOM.nextInt(10000));
+            s.smsCodes.put(driver.get("phone").getAsString(), code);
+            Log.line("SMS to " + driver.get("phone").getAsString() + ": code " + code);
+            return Router.Reply.fail("device_unconfirmed");
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("token", s.login(driver));
+        message.add("company", s.company());
+        message.add("driver", s.driverJson(driver));
+        message.add("zone", s.zoneJson(s.zone(string(driver, "zoneId"))));
+        message.add("features", s.data.get("features"));
+        message.add("price_list", s.data.get("price_list"));
+        message.add("holiday_list", s.data.get("holiday_list"));
+        JsonObject novitus = s.data.getAsJsonObject("novitus");
+        message.add("novitus_url", novitus.get("url"));
+        message.add("novitus_key", novitus.get("key"));
+        message.add("android_update_notify", s.data.get("android_update_notify"));
+        message.add("android_ver", s.data.get("android_ver"));
+        return Router.Reply.ok(message);
+    }
+
+    /** Negative, zero or positive as version a is older than, equal to or newer than b. */
+    static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i]) : 0;
+            int r = i < y.length ? Integer.parseInt(y[i]) : 0;
+            if (p != r) {
+                return Integer.compare(p, r);
+            }
+        }
+        return 0;
+    }
+
+    private static JsonArray zones(State s) {
+        JsonArray zones = new JsonArray();
+        for (JsonElement e : s.list("zones")) {
+            zones.add(s.zoneJson(e.getAsJsonObject()));
+        }
+        return zones;
+    }
+
+    private static JsonObject fullStatus(State s, JsonObject driver) {
+        String id = driver.get("id").getAsString();
+        JsonObject message = new JsonObject();
+        message.addProperty("forwarded_cron", s.orders(null, OrderStatus.CRON).size());
+        message.addProperty("waiting", s.orders(id, OrderStatus.WAITING).size());
+        message.addProperty("waiting_price", s.orders(id, OrderStatus.WAITING_PRICE).size());
+        JsonArray others = new JsonArray();
+        for (JsonElement e : s.list("drivers")) {
+            JsonObject other = e.getAsJsonObject();
+            if (other == driver || !flag(other, "loggedIn") || !other.has("lat")) {
+                continue;
+            }
+            String breakType = string(other, "breakType");
+            boolean onBreak = "BREAK".equals(string(other, "state"));
+            JsonObject row = new JsonObject();
+            row.add("id", other.get("id"));
+            row.add("locationLat", other.get("lat"));
+            row.add("locationLong", other.get("lng"));
+            row.add("displayText", other.get("displayText"));
+            row.add("sideNumber", other.get("sideNumber"));
+            row.add("destZoneName", other.get("destZoneName"));
+            row.addProperty("busy", s.orders(string(other, "id"), OrderStatus.ACTIVE).size() > 0);
+            row.addProperty("finishing_up", flag(other, "finishingUp"));
+            row.addProperty("break", onBreak);
+            row.addProperty("has_break_type", onBreak && breakType != null && !breakType.isEmpty());
+            row.addProperty("break_out_city", onBreak && "OUT_CITY".equals(breakType));
+            row.addProperty("break_taxi_stop", onBreak && "TAXI_STOP".equals(breakType));
+            others.add(row);
+        }
+        message.add("others", others);
+        JsonObject status = new JsonObject();
+        status.add("driver", s.driverJson(driver));
+        JsonObject zone = s.zone(string(driver, "zoneId"));
+        if (zone != null) {
+            status.add("current_zone", s.zoneJson(zone));
+            status.add("current_city", s.group(zone.get("zoneGroupId").getAsString()));
+        }
+        JsonArray active = s.orders(id, OrderStatus.ACTIVE);
+        int withNotes = 0;
+        for (JsonElement e : active) {
+            if (e.getAsJsonObject().has("clientNotesCount") && e.getAsJsonObject().get("clientNotesCount").getAsInt() > 0) {
+                withNotes++;
+            }
+        }
+        status.addProperty("active_orders", active.size());
+        status.addProperty("active_orders_with_notes", withNotes);
+        message.add("status", status);
+        return message;
+    }
+
+    private SessionApi() {
+    }
+}
