@@ -17,6 +17,22 @@ final class OrderStatus {
     /** The statuses of a driver's open orders. */
     static final String[] ACTIVE = {ASSIGNED, ON_MY_WAY, PICKED_UP};
 
+    /** The status as the driver's screens show it; OrderAdapter and OpenOrdersActivity compare two. */
+    static String text(String status) {
+        switch (status == null ? "" : status) {
+            case WAITING: return "Oczekuje na potwierdzenie";
+            case WAITING_PRICE: return "Oczekuje na potwierdzenie ceny";
+            case ASSIGNED: return "Przydzielone";
+            case ON_MY_WAY: return "Dojazd";
+            case PICKED_UP: return "W drodze";
+            case COMPLETED: return "Zakończone";
+            case CANCELLED: return "Anulowane";
+            case PLANNED: return "Zaplanowane";
+            case CRON: return "Do przejęcia";
+            default: return "";
+        }
+    }
+
     private OrderStatus() {
     }
 }

@@ -151,6 +151,32 @@ final class State {
         return result;
     }
 
+    JsonObject order(String id) {
+        return find("orders", "id", id);
+    }
+
+    /**
+     * The order as TaxiOrderDTO reads it: the stored record without the server's own fields, with
+     * its driver and the driver's status text.
+     */
+    JsonObject orderJson(JsonObject order) {
+        JsonObject json = order.deepCopy();
+        json.remove("driverId");
+        json.remove("status");
+        String driverId = string(order, "driverId");
+        if (driverId != null) {
+            JsonObject driver = new JsonObject();
+            driver.addProperty("id", driverId);
+            driver.add("displayText", driver(driverId).get("displayText"));
+            json.add("driver", driver);
+        }
+        json.addProperty("status_driver", OrderStatus.text(string(order, "status")));
+        if (!json.has("plannedTags")) {
+            json.add("plannedTags", new JsonArray());
+        }
+        return json;
+    }
+
     static String string(JsonObject o, String key) {
         return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : null;
     }
