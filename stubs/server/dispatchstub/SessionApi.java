@@ -89,7 +89,7 @@ final class SessionApi {
             return Router.Reply.fail("invalid_phone_or_pin");
         }
         String version = q.field("version");
-        if (version != null && compareVersions(version, s.data.get("min_version").getAsString()) < 0) {
+        if (version != null && compareVersions(version, versionSetting(s, driver, "min_version")) < 0) {
             return Router.Reply.fail("old_version");
         }
         String deviceKey = q.field("deviceKey");
@@ -102,7 +102,7 @@ final class SessionApi {
         JsonObject message = new JsonObject();
         message.addProperty("token", s.login(driver));
         message.add("company", s.company());
-        message.add("driver", s.driverJson(driver));
+        message.add("driver", driverJson(s, driver));
         message.add("zone", s.zoneJson(s.zone(string(driver, "zoneId"))));
         message.add("features", s.data.get("features"));
         message.add("price_list", s.data.get("price_list"));
@@ -111,8 +111,24 @@ final class SessionApi {
         message.add("novitus_url", novitus.get("url"));
         message.add("novitus_key", novitus.get("key"));
         message.add("android_update_notify", s.data.get("android_update_notify"));
-        message.add("android_ver", s.data.get("android_ver"));
+        message.addProperty("android_ver", versionSetting(s, driver, "android_ver"));
         return Router.Reply.ok(message);
+    }
+
+    /**
+     * The server's min_version or android_ver, or the driver's own where the seed gives one (a
+     * staged roll-out to single drivers).
+     */
+    private static String versionSetting(State s, JsonObject driver, String key) {
+        return driver.has(key) ? string(driver, key) : s.data.get(key).getAsString();
+    }
+
+    /** The driver as DriverDTO reads it, without the driver's own version settings. */
+    private static JsonObject driverJson(State s, JsonObject driver) {
+        JsonObject json = s.driverJson(driver);
+        json.remove("min_version");
+        json.remove("android_ver");
+        return json;
     }
 
     /** Negative, zero or positive as version a is older than, equal to or newer than b. */
@@ -168,7 +184,7 @@ final class SessionApi {
         }
         message.add("others", others);
         JsonObject status = new JsonObject();
-        status.add("driver", s.driverJson(driver));
+        status.add("driver", driverJson(s, driver));
         JsonObject zone = s.zone(string(driver, "zoneId"));
         if (zone != null) {
             status.add("current_zone", s.zoneJson(zone));

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -45,6 +46,8 @@ public abstract class ServerTest {
     protected static final String DEVICE_KEY = "device-key-1";
 
     protected Application app;
+    /** Main screens opened by loginToMain; paused after the test so their polling timers stop. */
+    private final List<ActivityController<MainActivity>> mains = new java.util.ArrayList<>();
 
     @Before
     public void setUpServer() throws Exception {
@@ -63,6 +66,11 @@ public abstract class ServerTest {
 
     @After
     public void stopService() throws Exception {
+        for (ActivityController<MainActivity> main : mains) {
+            if (!main.get().isDestroyed()) {
+                main.pause();
+            }
+        }
         Field instance = AtosService.class.getDeclaredField("atosService");
         instance.setAccessible(true);
         Object service = instance.get(null);
@@ -127,7 +135,9 @@ public abstract class ServerTest {
         storeLogin(PHONE, PIN, DEVICE_KEY);
         Robolectric.buildActivity(LoginActivity.class).setup();
         Intent main = waitForStarted(MainActivity.class);
-        return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
+        mains.add(controller);
+        return controller.get();
     }
 
     /** Waits until some activity starts {@code type} and returns that intent. */
