@@ -327,13 +327,13 @@ public class DriverPhotoActivity extends AppCompatActivity implements AtosServic
     public void handleResponseError(int requestID, int code, String message) {
         // Busy is cleared for every error, so the buttons become usable again.
         setBusy(false);
-        // A 404 on the photo address or the photo content means there is no photo. The placeholder
-        // is shown instead of an error toast.
-        if(requestID == 73 && code == 404){
+        // A 404 on the photo address or the photo content (code 2, as for any other 4xx) means
+        // there is no photo. The placeholder is shown instead of an error toast.
+        if(requestID == 73 && code == 2){
             photo.setImageBitmap(noPhotoPlaceholder);
             return;
         }
-        else if(requestID == 71 && code == 404){
+        else if(requestID == 71 && code == 2){
             photo.setImageBitmap(noPhotoPlaceholder);
             return;
         }

@@ -83,7 +83,8 @@ public class ManualActivity extends AppCompatActivity implements AtosServiceResp
                                 .build();
 
                         // Wykonaj żądanie
-                        try (Response response = client.newCall(newRequest).execute()) {
+                        try {
+                            Response response = client.newCall(newRequest).execute();
                             if (response.body() != null) {
                                 // The MIME type is left null, and the encoding comes from the
                                 // content-encoding header, defaulting to "utf-8".

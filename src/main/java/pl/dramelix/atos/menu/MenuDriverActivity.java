@@ -220,17 +220,17 @@ public class MenuDriverActivity extends AppCompatActivity implements MenuItemAda
      * activity and returns false.
      */
     private boolean isNotOnBreak(@Nullable AtosState.DriverBreakTypes action) {
-        if(AtosState.onBreak && action != null && action != AtosState.DriverBreakTypes.BREAK) {
+        if(AtosState.onBreak && action != AtosState.DriverBreakTypes.BREAK) {
             Toast.makeText(this, getString(R.string.on_break), Toast.LENGTH_LONG).show();
             finish();
             return false;
         }
-        if(AtosState.onBreakOutCity && action != null && action != AtosState.DriverBreakTypes.OUT_CITY) {
+        if(AtosState.onBreakOutCity && action != AtosState.DriverBreakTypes.OUT_CITY) {
             Toast.makeText(this, getString(R.string.out_city), Toast.LENGTH_LONG).show();
             finish();
             return false;
         }
-        if(AtosState.onBreakTaxiStop && action != null && action != AtosState.DriverBreakTypes.TAXI_STOP) {
+        if(AtosState.onBreakTaxiStop && action != AtosState.DriverBreakTypes.TAXI_STOP) {
             Toast.makeText(this, getString(R.string.taxi_stop), Toast.LENGTH_LONG).show();
             finish();
             return false;
