@@ -48,8 +48,9 @@ public final class DispatchServer {
         Router router = new Router(state);
         SessionApi.register(router);
         DriverApi.register(router);
-        OrderApi.register(router);
+        // MoneyApi before OrderApi: its cashless checks come before the plain order close.
         MoneyApi.register(router);
+        OrderApi.register(router);
 
         HttpsServer server = HttpsServer.create(new InetSocketAddress(ip, port), 50);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
