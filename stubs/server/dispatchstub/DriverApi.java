@@ -194,24 +194,6 @@ final class DriverApi {
             String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(image));
             return Router.Reply.bytes(type == null ? "image/jpeg" : type, image);
         });
-        r.get("/driver/ksef/status", q -> {
-            JsonObject ksef = s.find("ksef", "driverId", q.driverId());
-            if (ksef == null) {
-                return Router.Reply.fail("ksef_not_available");
-            }
-            String validTo = string(ksef, "validTo");
-            JsonObject status = new JsonObject();
-            status.add("required", ksef.get("required"));
-            status.add("selfBilling", ksef.get("selfBilling"));
-            status.addProperty("hasCredential", validTo != null);
-            if (validTo != null) {
-                long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(validTo));
-                status.addProperty("expired", days < 0);
-                status.addProperty("daysToExpiry", days);
-            }
-            status.add("validTo", ksef.get("validTo"));
-            return Router.Reply.ok(status);
-        });
         r.get("/driver/calendar/url", q -> flag(s.company(), "calendar_available")
                 ? Router.Reply.ok(string(s.company(), "calendar_url") + "/" + q.driverId())
                 : Router.Reply.fail("calendar_unavailable"));
