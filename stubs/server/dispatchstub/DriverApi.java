@@ -307,7 +307,8 @@ final class DriverApi {
     }
 
     /** The other logged-in drivers' positions and states, as the zone maps draw them. */
-    private static JsonArray others(State s, JsonObject driver) {
+    /** The other logged-in drivers' positions and states, as the map markers read them. */
+    static JsonArray others(State s, JsonObject driver) {
         JsonArray rows = new JsonArray();
         for (JsonElement e : s.list("drivers")) {
             JsonObject other = e.getAsJsonObject();

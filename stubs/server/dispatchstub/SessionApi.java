@@ -159,30 +159,7 @@ final class SessionApi {
         message.addProperty("forwarded_cron", s.orders(null, OrderStatus.CRON).size());
         message.addProperty("waiting", s.orders(id, OrderStatus.WAITING).size());
         message.addProperty("waiting_price", s.orders(id, OrderStatus.WAITING_PRICE).size());
-        JsonArray others = new JsonArray();
-        for (JsonElement e : s.list("drivers")) {
-            JsonObject other = e.getAsJsonObject();
-            if (other == driver || !flag(other, "loggedIn") || !other.has("lat")) {
-                continue;
-            }
-            String breakType = string(other, "breakType");
-            boolean onBreak = "BREAK".equals(string(other, "state"));
-            JsonObject row = new JsonObject();
-            row.add("id", other.get("id"));
-            row.add("locationLat", other.get("lat"));
-            row.add("locationLong", other.get("lng"));
-            row.add("displayText", other.get("displayText"));
-            row.add("sideNumber", other.get("sideNumber"));
-            row.add("destZoneName", other.get("destZoneName"));
-            row.addProperty("busy", s.orders(string(other, "id"), OrderStatus.ACTIVE).size() > 0);
-            row.addProperty("finishing_up", flag(other, "finishingUp"));
-            row.addProperty("break", onBreak);
-            row.addProperty("has_break_type", onBreak && breakType != null && !breakType.isEmpty());
-            row.addProperty("break_out_city", onBreak && "OUT_CITY".equals(breakType));
-            row.addProperty("break_taxi_stop", onBreak && "TAXI_STOP".equals(breakType));
-            others.add(row);
-        }
-        message.add("others", others);
+        message.add("others", DriverApi.others(s, driver));
         JsonObject status = new JsonObject();
         status.add("driver", driverJson(s, driver));
         JsonObject zone = s.zone(string(driver, "zoneId"));
