@@ -166,7 +166,7 @@ final class Router implements HttpHandler {
         }
 
         static Reply json(JsonObject object) {
-            return new Reply(200, "application/json", GSON.toJson(object).getBytes(StandardCharsets.UTF_8));
+            return new Reply(200, "application/json; charset=utf-8", GSON.toJson(object).getBytes(StandardCharsets.UTF_8));
         }
 
         static Reply bytes(String contentType, byte[] body) {
@@ -181,7 +181,7 @@ final class Router implements HttpHandler {
             JsonObject object = new JsonObject();
             object.addProperty("success", success);
             object.add("message", message instanceof JsonElement ? (JsonElement) message : GSON.toJsonTree(message));
-            return new Reply(code, "application/json", GSON.toJson(object).getBytes(StandardCharsets.UTF_8));
+            return new Reply(code, "application/json; charset=utf-8", GSON.toJson(object).getBytes(StandardCharsets.UTF_8));
         }
     }
 }

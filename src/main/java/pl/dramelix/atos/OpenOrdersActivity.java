@@ -752,15 +752,15 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
         dialog.setPositiveButton(true, getString(R.string.blacklist_term_standard), view -> {
             confirmDialog1.dismiss();
             if (isCancel) {
-                AtosService.getInstance(OpenOrdersActivity.this).cancelOrderAndBlacklist(orderId, isAll, false, OpenOrdersActivity.this);
+                AtosService.getInstance(OpenOrdersActivity.this).cancelOrderAndBlacklist(orderId, !isAll, false, OpenOrdersActivity.this);
             } else {
                 // Cashless completions hand blacklisting to CashlessCloseActivity and finish.
                 // Other completions and all cancellations go straight to the service.
                 if (completeBlacklistCashless) {
-                    CashlessCloseActivity.startBlacklist(this, orderId, isAll, false);
+                    CashlessCloseActivity.startBlacklist(this, orderId, !isAll, false);
                     finish();
                 } else {
-                    AtosService.getInstance(OpenOrdersActivity.this).completeOrderAndBlacklist(orderId, isAll, false, OpenOrdersActivity.this);
+                    AtosService.getInstance(OpenOrdersActivity.this).completeOrderAndBlacklist(orderId, !isAll, false, OpenOrdersActivity.this);
                 }
             }
         });
@@ -769,13 +769,13 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
             dialog.setAuxButton(true, getString(R.string.blacklist_term_permanent), view -> {
                 confirmDialog1.dismiss();
                 if (isCancel) {
-                    AtosService.getInstance(OpenOrdersActivity.this).cancelOrderAndBlacklist(orderId, isAll, true, OpenOrdersActivity.this);
+                    AtosService.getInstance(OpenOrdersActivity.this).cancelOrderAndBlacklist(orderId, !isAll, true, OpenOrdersActivity.this);
                 } else {
                     if (completeBlacklistCashless) {
-                        CashlessCloseActivity.startBlacklist(this, orderId, isAll, true);
+                        CashlessCloseActivity.startBlacklist(this, orderId, !isAll, true);
                         finish();
                     } else {
-                        AtosService.getInstance(OpenOrdersActivity.this).completeOrderAndBlacklist(orderId, isAll, true, OpenOrdersActivity.this);
+                        AtosService.getInstance(OpenOrdersActivity.this).completeOrderAndBlacklist(orderId, !isAll, true, OpenOrdersActivity.this);
                     }
                 }
             });

@@ -375,7 +375,7 @@ public class PlanOrderActivity extends AppCompatActivity
                             // their earlier values.
                             if (!plannedDateTime.isEmpty() && plannedDateTime.split(" ").length == 2) {
                                 plannedDate = plannedDateTime.split(" ")[0];
-                                plannedTime = plannedDateTime.split(" ")[1];
+                                plannedTime = plannedDateTime.split(" ")[1].substring(0, 5);
                             } else {
                                 Log.e(TAG, "Invalid plannedTime contents: " + order.plannedPickupDate);
                                 plannedDateTime = "";

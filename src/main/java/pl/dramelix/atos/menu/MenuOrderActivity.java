@@ -339,7 +339,7 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
                 } else {
                     Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
                 }
-                finish();
+                if(orders == null || orders.length() != 1) finish();
             } catch (JSONException e) {
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
                 Log.e(TAG, "JSONException: " + e.getMessage());

@@ -1,0 +1,125 @@
+package pl.dramelix.atos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Environment;
+
+import com.google.android.gms.maps.GoogleMap;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Showing an order (details, number, call, SMS, callback, copy, navigation), editing its address, playing its recordings. */
+public class OrderShowTest extends OrderScreens {
+    private ShowOrderActivity show(String order) {
+        ShowOrderActivity show = start(ShowOrderActivity.class, new Intent(app, ShowOrderActivity.class).putExtra("order", order));
+        waitFor(() -> show.findViewById(R.id.clOrderDetails).isShown());
+        return show;
+    }
+
+    @Test
+    public void orderDetailsAndTheRevealedNumberToCallOrText() {
+        login();
+        AtosState.setHideCallerId(app, true);
+        ShowOrderActivity show = show("601");
+        assertEquals("Przydzielone", shown(show, R.id.tvShowOrderStatus));
+        assertEquals("60****456", shown(show, R.id.tvShowOrderNumber));
+        assertEquals("Narutowicza 5, Lublin", shown(show, R.id.tvShowOrderAddress));
+        assertEquals("Lipowa 12, Lublin", shown(show, R.id.tvShowOrderDestinationAddress));
+        assertEquals("Kombi", shown(show, R.id.tvShowOrderTags));
+        assertEquals(2, map(show, R.id.mapShowOrder).getMarkers().size());
+        click(show, R.id.btnShowOrderReveal);
+        answer(R.id.btnDialogConfirmPositive);
+        waitFor(() -> shown(show, R.id.tvShowOrderNumber).equals("600123456"));
+        click(show, R.id.btnShowOrderCall);
+        Intent call = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:600123456", call.getAction() + " " + call.getData());
+        click(show, R.id.btnShowOrderSMS);
+        Intent sms = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO + " smsto:600123456", sms.getAction() + " " + sms.getData());
+    }
+
+    @Test
+    public void callbackToTheClientAndCopyOfTheOrder() {
+        login();
+        ShowOrderActivity show = show("601");
+        click(show, R.id.btnShowOrderContactClient);
+        waitForToast("OK!");
+        assertTrue(stubLog().contains("Callback: driver 601 to 600123456"));
+        click(show, R.id.btnCopyOrder);
+        answer(R.id.btnDialogConfirmPositive);
+        waitForToast(app.getString(R.string.ok));
+        assertEquals(2, texts(list("0")).stream().filter(row -> row.contains("Narutowicza 5, Lublin")).count());
+    }
+
+    @Test
+    public void navigateToThePickup() {
+        login();
+        ShowOrderActivity show = show("601");
+        click(show, R.id.btnShowOrderNavToAddress);
+        Intent nav = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW + " http://maps.google.com/maps?daddr=51.245,22.558", nav.getAction() + " " + nav.getData());
+        assertTrue(show.isFinishing());
+    }
+
+    @Test
+    public void editTheOrderAddress() {
+        login();
+        click(show("601"), R.id.btnEditAddress);
+        OrderEditActivity edit = next(OrderEditActivity.class);
+        waitFor(() -> shown(edit, R.id.etOrderEditPickup).equals("Narutowicza"));
+        GoogleMap map = map(edit, R.id.mapOrderEditMap);
+        type(edit, R.id.etOrderEditPickup, "Zamojska 3");
+        waitFor(() -> !map.getMarkers().isEmpty() && map.getMarkers().get(0).getPosition().latitude == 51.2425);
+        type(edit, R.id.etOrderEditPickupComment, "Brama od podwórza");
+        click(edit, "editUpdate");
+        waitForToast(app.getString(R.string.ok));
+        assertTrue(edit.isFinishing());
+        ShowOrderActivity show = show("601");
+        assertEquals("Zamojska 3, Lublin", shown(show, R.id.tvShowOrderAddress));
+        assertEquals("Brama od podwórza", shown(show, R.id.tvOrderComment));
+    }
+
+    @Test
+    public void playBackTheOrdersRecordings() throws Exception {
+        File saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "atos_recording.ogg");
+        List<Integer> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (!source.equals(DataSource.toDataSource(app, android.net.Uri.fromFile(saved)))) {
+                return null;
+            }
+            // The file the app saved, read as a WAV file: its length from the header.
+            ByteBuffer wav = ByteBuffer.wrap(readAll(saved)).order(ByteOrder.LITTLE_ENDIAN);
+            assertEquals("RIFF", new String(wav.array(), 0, 4));
+            played.add(wav.getInt(40) * 1000 / wav.getInt(28));
+            return new ShadowMediaPlayer.MediaInfo(played.get(played.size() - 1), 0);
+        });
+        tile(menu(), R.string.menu_order_playback);
+        row(next(OpenOrdersActivity.class), "Narutowicza 5, Lublin").performClick();
+        PlaybackActivity playback = next(PlaybackActivity.class);
+        waitFor(() -> shown(playback, R.id.tvPlaybackStatus).equals(app.getString(R.string.playback_play)));
+        assertEquals("1/2", shown(playback, R.id.tvRecordingCounter));
+        click(playback, "goNext");
+        waitFor(() -> played.size() == 2 && shown(playback, R.id.tvPlaybackStatus).equals(app.getString(R.string.playback_play)));
+        assertEquals("2/2", shown(playback, R.id.tvRecordingCounter));
+        assertEquals(List.of(1000, 2000), played);
+    }
+
+    private static byte[] readAll(File file) {
+        try {
+            return Files.readAllBytes(file.toPath());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,178 @@
+/* Part of the dispatch-server stand-in: forwarding orders (to a zone, quick, cron queue and claim), tags, positions. */
+package dispatchstub;
+
+import static dispatchstub.State.flag;
+import static dispatchstub.State.string;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+final class ForwardApi {
+    private static final List<String> MODES = Arrays.asList("normal", "quick", "cron_quick", "cron_zones", "force_address");
+
+    static void register(Router r) {
+        State s = r.state;
+        r.get("/driver/tags/get", q -> Router.Reply.ok(s.list("tags")));
+        r.get("/driver/position/get/allothers", q -> {
+            JsonArray others = new JsonArray();
+            for (JsonElement e : s.list("drivers")) {
+                JsonObject other = e.getAsJsonObject();
+                if (other == q.driver || !flag(other, "loggedIn")) {
+                    continue;
+                }
+                boolean onBreak = "BREAK".equals(string(other, "state"));
+                String breakType = string(other, "breakType");
+                JsonObject row = new JsonObject();
+                row.add("id", other.get("id"));
+                row.add("locationLat", other.get("lat"));
+                row.add("locationLong", other.get("lng"));
+                row.add("displayText", other.get("displayText"));
+                row.add("sideNumber", other.get("sideNumber"));
+                row.add("destZoneName", other.get("destZoneName"));
+                row.addProperty("busy", s.orders(string(other, "id"), OrderStatus.ACTIVE).size() > 0);
+                row.addProperty("finishing_up", flag(other, "finishingUp"));
+                row.addProperty("break", onBreak);
+                row.addProperty("has_break_type", onBreak && breakType != null && !breakType.isEmpty());
+                row.addProperty("break_out_city", onBreak && "OUT_CITY".equals(breakType));
+                row.addProperty("break_taxi_stop", onBreak && "TAXI_STOP".equals(breakType));
+                others.add(row);
+            }
+            return Router.Reply.ok(others);
+        });
+        r.get("/driver/orders/validforward/{id}/mode/{mode}", q -> {
+            String mode = q.param(1);
+            JsonObject order = open(s, q);
+            if (order == null || !MODES.contains(mode)) {
+                return Router.Reply.fail(order == null ? "not_your_order" : "invalid_mode");
+            }
+            if (!flag(s.data.getAsJsonObject("features"), mode.startsWith("cron") ? "cronForwardEnabled" : "forwardEnabled")) {
+                return Router.Reply.fail("function_not_available");
+            }
+            String street = string(order, "pickupStreet");
+            return Router.Reply.ok(!mode.equals("force_address") || (street != null && !street.trim().isEmpty()));
+        });
+        r.post("/driver/orders/updateaddress/{id}", q -> {
+            JsonObject order = open(s, q);
+            if (order == null) {
+                return Router.Reply.fail("not_your_order");
+            }
+            String city = q.field("city");
+            GeoApi.Place place = GeoApi.geocode(s, q.field("street") + " " + q.field("number")
+                    + (city == null || city.isEmpty() ? "" : ", " + city));
+            if (place == null) {
+                return Router.Reply.fail("address_not_found");
+            }
+            GeoApi.setPoint(order, "pickup", place);
+            return Router.Reply.ok("ok");
+        });
+        r.post("/driver/orders/forwardasterisk/{id}/zone/{zoneId}", q -> {
+            JsonObject order = open(s, q);
+            if (order == null || s.zone(q.param(1)) == null) {
+                return Router.Reply.fail(order == null ? "not_your_order" : "zone_not_found");
+            }
+            JsonObject driver = OrderApi.freeDriver(s, q.driverId(), q.param(1), true);
+            if (driver == null) {
+                return Router.Reply.fail("no_driver_in_zone");
+            }
+            setTags(s, order, q.field("tags"), "1".equals(q.field("replaceTags")));
+            forward(order, q.driver, driver);
+            return Router.Reply.ok(driver.get("displayText"));
+        });
+        r.get("/driver/orders/simpleforwardasterisk/{id}", q -> {
+            JsonObject order = open(s, q);
+            if (order == null) {
+                return Router.Reply.fail("not_your_order");
+            }
+            String zone = OrderApi.zoneOf(s, order);
+            JsonObject driver = OrderApi.freeDriver(s, q.driverId(), zone != null ? zone : string(q.driver, "zoneId"), false);
+            if (driver == null) {
+                return Router.Reply.fail("no_driver_available");
+            }
+            forward(order, q.driver, driver);
+            return Router.Reply.ok(driver.get("displayText"));
+        });
+        r.get("/driver/orders/forwardcron/{id}", q -> cron(s, q, null));
+        r.post("/driver/orders/forwardcron/{id}", q -> {
+            if (s.zone(q.field("zone")) == null) {
+                return Router.Reply.fail("zone_not_found");
+            }
+            return cron(s, q, q.field("zone"));
+        });
+        r.get("/driver/orders/forwardedcron", q -> Router.Reply.ok(OrderApi.json(s, s.orders(null, OrderStatus.CRON))));
+        r.get("/driver/orders/claim/{id}", q -> {
+            JsonObject order = s.order(q.param(0));
+            if (order == null || !OrderStatus.CRON.equals(string(order, "status"))) {
+                return Router.Reply.fail("already_claimed");
+            }
+            String zone = string(order, "cronZoneId");
+            if (zone != null && !zone.equals(string(q.driver, "zoneId"))) {
+                return Router.Reply.fail("other_zone");
+            }
+            order.add("driverId", q.driver.get("id"));
+            order.addProperty("status", OrderStatus.ASSIGNED);
+            order.addProperty("driverConfirmedTime", OrderApi.now());
+            order.remove("cronZoneId");
+            return Router.Reply.ok("ok");
+        });
+    }
+
+    /** The driver's order not closed yet (and not waiting for confirmation), or null. */
+    private static JsonObject open(State s, Router.Request q) {
+        JsonObject order = OrderApi.own(s, q);
+        return order != null && Arrays.asList(OrderStatus.ACTIVE).contains(string(order, "status")) ? order : null;
+    }
+
+    /** Hands the order to the other driver, who has to confirm it. */
+    private static void forward(JsonObject order, JsonObject from, JsonObject to) {
+        order.add("driverId", to.get("id"));
+        order.addProperty("status", OrderStatus.WAITING);
+        order.addProperty("driverConfirmedTime", "");
+        order.add("forwardedBy", from.get("id"));
+        order.add("fromDriver", from.get("displayText"));
+    }
+
+    /** Puts the order in the cron queue, for any driver or for the drivers of one zone. */
+    private static Router.Reply cron(State s, Router.Request q, String zoneId) {
+        JsonObject order = open(s, q);
+        if (order == null) {
+            return Router.Reply.fail("not_your_order");
+        }
+        if (zoneId != null) {
+            order.addProperty("cronZoneId", zoneId);
+            setTags(s, order, q.field("tags"), "1".equals(q.field("replaceTags")));
+        }
+        order.addProperty("status", OrderStatus.CRON);
+        order.addProperty("driverId", (String) null);
+        order.add("forwardedBy", q.driver.get("id"));
+        order.add("fromDriver", q.driver.get("displayText"));
+        return Router.Reply.ok("ok");
+    }
+
+    /** Sets the order's tags from the JSON array of tag ids the app sent; without replace, adds them. */
+    static void setTags(State s, JsonObject order, String ids, boolean replace) {
+        JsonArray tags = replace || !order.has("plannedTags") ? new JsonArray() : order.getAsJsonArray("plannedTags");
+        for (JsonElement id : JsonParser.parseString(ids == null || ids.equals("null") ? "[]" : ids).getAsJsonArray()) {
+            JsonObject tag = s.find("tags", "id", id.getAsString());
+            if (tag != null && !tags.toString().contains(tag.toString())) {
+                JsonObject entry = new JsonObject();
+                entry.add("tag", tag.deepCopy());
+                tags.add(entry);
+            }
+        }
+        List<String> names = new ArrayList<>();
+        for (JsonElement e : tags) {
+            names.add(e.getAsJsonObject().getAsJsonObject("tag").get("name").getAsString());
+        }
+        order.add("plannedTags", tags);
+        order.addProperty("tagsString", String.join(", ", names));
+    }
+
+    private ForwardApi() {
+    }
+}
