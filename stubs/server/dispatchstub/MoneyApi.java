@@ -95,33 +95,6 @@ final class MoneyApi {
             }
             return Router.Reply.ok("ok");
         });
-        // Cashless orders are checked here first; every order is then closed as OrderApi closes it.
-        r.get("/driver/orders/complete/{id}", q -> {
-            Router.Reply refusal = CashlessApi.closeCheck(s, q, false);
-            return refusal != null ? refusal : OrderApi.close(s, q, OrderStatus.COMPLETED);
-        });
-        // The flag is 1 for this driver's own blacklist and 0 for the whole company's.
-        r.post("/driver/orders/complete/{id}/blacklist/{flag}", q -> {
-            Router.Reply refusal = CashlessApi.closeCheck(s, q, false);
-            if (refusal != null) {
-                return refusal;
-            }
-            Router.Reply reply = OrderApi.close(s, q, OrderStatus.COMPLETED);
-            JsonObject order = OrderApi.own(s, q);
-            String phone = order == null ? null : string(order, "number");
-            if (order != null && OrderStatus.COMPLETED.equals(string(order, "status")) && phone != null
-                    && !phone.isEmpty() && !phone.equals("000000000")) {
-                JsonObject entry = new JsonObject();
-                entry.addProperty("phone", phone);
-                entry.addProperty("driverId", "1".equals(q.param(1)) ? q.driverId() : null);
-                entry.addProperty("permanent", "1".equals(q.field("permanent")));
-                entry.addProperty("date", OrderApi.now());
-                s.list("blacklist").add(entry);
-                Log.line("Blacklist: " + phone + " for " + ("1".equals(q.param(1)) ? "driver " + q.driverId() : "all drivers")
-                        + ("1".equals(q.field("permanent")) ? ", permanent" : ", standard"));
-            }
-            return reply;
-        });
     }
 
     static boolean active(JsonObject order) {
