@@ -75,8 +75,14 @@ public class DriverZonesTest extends DriverMenuBase {
         assertTrue(visible(queue, R.id.queue_button_confirm_price));
 
         View root = queue.findViewById(R.id.clQueue);
-        withText(root, "Strefa >").performClick();
-        waitFor(() -> column(list, R.id.tv_line_1).equals(Arrays.asList("102")));
+        String allZones = queue.getTitle().toString();
+        // The zones arrive in their own reply; until then "Strefa >" has nothing to move to.
+        waitFor(() -> {
+            if (queue.getTitle().toString().equals(allZones)) {
+                withText(root, "Strefa >").performClick();
+            }
+            return column(list, R.id.tv_line_1).equals(Arrays.asList("102"));
+        });
         assertEquals("Kolejka (Strefa: Centrum/Lublin)", queue.getTitle().toString());
         withText(root, "Strefa >").performClick();
         waitFor(() -> column(list, R.id.tv_line_1).equals(Arrays.asList("181")));
