@@ -13,9 +13,6 @@ import com.google.android.gms.maps.SupportMapFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
@@ -40,33 +37,6 @@ public abstract class DriverSessionTest extends ServerTest {
     protected static final String FREE_PHONE = "600100403";
     protected static final String FREE_PIN = "4030";
     protected static final String FREE_KEY = "device-key-403";
-
-    private final List<ActivityController<MainActivity>> mains = new ArrayList<>();
-
-    @After
-    public void pauseMainScreens() {
-        for (ActivityController<MainActivity> main : mains) {
-            if (!main.get().isDestroyed()) {
-                main.pause();
-            }
-        }
-    }
-
-    /** Logs the driver in with a stored login, as the start does, and opens the main screen. */
-    protected ActivityController<MainActivity> openMain(String phone, String pin, String deviceKey) {
-        storeLogin(phone, pin, deviceKey);
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
-                waitForStarted(MainActivity.class)).setup();
-        track(main);
-        return main;
-    }
-
-    /** Pauses the main screen after the test. */
-    protected MainActivity track(ActivityController<MainActivity> main) {
-        mains.add(main);
-        return main.get();
-    }
 
     /** Waits for the main screen's first status poll (the title carries the car). */
     protected static void waitForStatus(MainActivity main) {

@@ -16,10 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,25 +64,13 @@ public abstract class OrderScreens extends ServerTest {
     /** The seeded driver who holds the order seed (ids 601-641). */
     static final String DRIVER_PHONE = "600100601";
 
-    private ActivityController<MainActivity> main;
-
     /** Logs the order driver in and returns the main screen once its status poll has arrived. */
     protected MainActivity login() {
         // The driver has let the app run in the background, so no battery prompt covers the main screen.
         shadowOf(app.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        storeLogin(DRIVER_PHONE, "6011", "device-key-601");
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        main = Robolectric.buildActivity(MainActivity.class, waitForStarted(MainActivity.class)).setup();
+        MainActivity main = openMain(DRIVER_PHONE, "6011", "device-key-601").get();
         waitFor(() -> AtosState.currentOrderCount > 0);
-        return main.get();
-    }
-
-    /** The main screen polls on timer threads until paused; pausing it keeps its polls out of the next test. */
-    @After
-    public void leaveMain() {
-        if (main != null) {
-            main.pause();
-        }
+        return main;
     }
 
     protected <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -132,12 +132,23 @@ public abstract class ServerTest {
 
     /** Logs the seeded driver in through the login screen and returns the main screen. */
     protected MainActivity loginToMain() {
-        storeLogin(PHONE, PIN, DEVICE_KEY);
+        return openMain(PHONE, PIN, DEVICE_KEY).get();
+    }
+
+    /** Logs the driver in with a stored login, as the start does, and opens the main screen. */
+    protected ActivityController<MainActivity> openMain(String phone, String pin, String deviceKey) {
+        storeLogin(phone, pin, deviceKey);
         Robolectric.buildActivity(LoginActivity.class).setup();
-        Intent main = waitForStarted(MainActivity.class);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, main).setup();
-        mains.add(controller);
-        return controller.get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                waitForStarted(MainActivity.class)).setup();
+        track(main);
+        return main;
+    }
+
+    /** Pauses the main screen after the test. */
+    protected MainActivity track(ActivityController<MainActivity> main) {
+        mains.add(main);
+        return main.get();
     }
 
     /** Waits until some activity starts {@code type} and returns that intent. */
