@@ -745,13 +745,6 @@ public class LoginActivity extends AppCompatActivity implements AtosServiceRespo
                     AtosState.setConfirmedPriceMode(context, company.confirmedPriceMode);
                     Log.d(TAG, "Confirmed price mode: " + AtosState.getConfirmedPriceMode(context));
 
-                    // The distance counter is reset only on the first login that finds it
-                    // uninitialized. Later logins keep the accumulated distance.
-                    if (!AtosState.getWasCounterInitialized(context)) {
-                        AtosState.ResetDistance(context);
-                        AtosState.setWasCounterInitialized(context, true);
-                    }
-
                     // Every feature flag read with getBoolean is required, and a missing one
                     // aborts the login through the outer catch. Only cashlessEnabled and
                     // clientNotesEnabled are optional, defaulting to false.
@@ -829,6 +822,13 @@ public class LoginActivity extends AppCompatActivity implements AtosServiceRespo
 
                     } catch (JSONException ex) {
                         Log.e(TAG, "PriceList error: " + ex.getMessage());
+                    }
+
+                    // The distance counter is reset only on the first login that finds it
+                    // uninitialized. Later logins keep the accumulated distance.
+                    if (!AtosState.getWasCounterInitialized(context)) {
+                        AtosState.ResetDistance(context);
+                        AtosState.setWasCounterInitialized(context, true);
                     }
 
                     // Delay before opening the main screen, so the navigation app can start first

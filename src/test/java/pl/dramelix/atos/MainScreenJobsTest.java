@@ -193,20 +193,22 @@ public class MainScreenJobsTest extends DriverSessionTest {
         assertEquals(updates, AtosState.locationUpdates);
     }
 
+    /** On a fresh install (no meter stored yet), the first login's meter starts at the login's initial fare. */
     @Test
-    public void distanceMeterCountsStopsResetsAndSwitchesTariff() {
+    public void distanceMeterCountsStopsResetsAndSwitchesTariff() throws Exception {
         MainActivity main = openMain(BUSY_PHONE, BUSY_PIN, BUSY_KEY).get();
         waitForStatus(main);
         startGps();
         main.findViewById(R.id.btnMore).performClick();
         View meter = main.findViewById(R.id.btnDistanceMeter);
         assertEquals(View.VISIBLE, meter.getVisibility());
-        double start = AtosState.getCurrentOrderCost(app);
+        double initial = seed().getJSONObject("price_list").getDouble("carInitial");
+        assertEquals(String.format(Locale.getDefault(), "%.2f PLN", initial), text(main, R.id.tvCurrentCost));
 
         drive(51.26, 22.57);
         drive(51.269, 22.57);
         assertEquals(1.0, AtosState.getCurrentOrderDistance(app), 0.01);
-        double cityKm = AtosState.getCurrentOrderCost(app) - start;
+        double cityKm = AtosState.getCurrentOrderCost(app) - initial;
         assertTrue(cityKm > 0);
 
         meter.performClick();
@@ -214,6 +216,7 @@ public class MainScreenJobsTest extends DriverSessionTest {
         assertFalse(AtosState.getDistanceMeterEnabled(app));
         assertEquals(String.format(Locale.getDefault(), "%.2f km", AtosState.getCurrentOrderDistance(app)),
                 text(main, R.id.tvCurrentDistance));
+        assertEquals(String.format(Locale.getDefault(), "%.2f PLN", initial + cityKm), text(main, R.id.tvCurrentCost));
         drive(51.278, 22.57);
         assertEquals(1.0, AtosState.getCurrentOrderDistance(app), 0.01);
 

@@ -1,6 +1,7 @@
 package pl.dramelix.atos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -53,6 +54,8 @@ public class OrderShowTest extends OrderScreens {
     public void callbackToTheClientAndCopyOfTheOrder() {
         login();
         ShowOrderActivity show = show("601");
+        // The company shows numbers, so there is nothing to reveal.
+        assertFalse(show.findViewById(R.id.btnShowOrderReveal).isShown());
         click(show, R.id.btnShowOrderContactClient);
         waitForToast("OK!");
         assertTrue(stubLog().contains("Callback: driver 601 to 600123456"));
