@@ -16,7 +16,7 @@ final class CashlessApi {
     static void register(Router r) {
         State s = r.state;
         r.get("/driver/cashless/candidates", q -> {
-            if (!flag(s.data.getAsJsonObject("features"), "cashlessEnabled")) {
+            if (!flag(s.features(q.driver), "cashlessEnabled")) {
                 return refuse("cashless_unavailable", "module_disabled", null, null);
             }
             String order = q.field("order");
@@ -42,7 +42,7 @@ final class CashlessApi {
             return Router.Reply.ok(result);
         });
         r.post("/driver/cashless/assign/{id}", q -> {
-            if (!flag(s.data.getAsJsonObject("features"), "cashlessEnabled")) {
+            if (!flag(s.features(q.driver), "cashlessEnabled")) {
                 return refuse("cashless_unavailable", "module_disabled", null, null);
             }
             JsonObject order = OrderApi.own(s, q);

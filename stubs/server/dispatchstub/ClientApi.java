@@ -202,7 +202,7 @@ final class ClientApi {
     }
 
     private static Router.Reply notesRefusal(State s, Router.Request q) {
-        if (!flag(s.data.getAsJsonObject("features"), "clientNotesEnabled")) {
+        if (!flag(s.features(q.driver), "clientNotesEnabled")) {
             return Router.Reply.fail("function_not_available");
         }
         JsonObject order = OrderApi.own(s, q);
@@ -213,7 +213,7 @@ final class ClientApi {
     }
 
     private static Router.Reply noteRefusal(State s, Router.Request q) {
-        if (!flag(s.data.getAsJsonObject("features"), "clientNotesEnabled")) {
+        if (!flag(s.features(q.driver), "clientNotesEnabled")) {
             return Router.Reply.fail("function_not_available");
         }
         JsonObject note = s.find("clientNotes", "id", q.param(0));

@@ -1,7 +1,7 @@
 /*
  * Part of the dispatch-server stand-in: the driver menu's calls (breaks, priority, finishing up,
  * driver class, go to zone, destination zone, the queues, messages, cars, profile, photo, KSeF
- * status, calendar), the manual pages and the call recording the debug screen plays.
+ * status, calendar), the manual and calendar pages and the call recording the debug screen plays.
  */
 package dispatchstub;
 
@@ -63,7 +63,7 @@ final class DriverApi {
             return Router.Reply.ok("ok");
         });
         r.get("/driver/class/{class}", q -> {
-            if (!flag(s.company(), "driver_switch_class")) {
+            if (!flag(s.company(q.driver), "driver_switch_class")) {
                 return Router.Reply.fail("function_not_available");
             }
             if (!q.param(0).equals("0") && !q.param(0).equals("1")) {
@@ -194,10 +194,11 @@ final class DriverApi {
             String type = URLConnection.guessContentTypeFromStream(new ByteArrayInputStream(image));
             return Router.Reply.bytes(type == null ? "image/jpeg" : type, image);
         });
-        r.get("/driver/calendar/url", q -> flag(s.company(), "calendar_available")
-                ? Router.Reply.ok(string(s.company(), "calendar_url") + "/" + q.driverId())
+        r.get("/driver/calendar/url", q -> flag(s.company(q.driver), "calendar_available")
+                ? Router.Reply.ok(string(s.company(q.driver), "calendar_url") + "/" + q.driverId())
                 : Router.Reply.fail("calendar_unavailable"));
         r.open("GET", "/manual/kierowca", q -> manualPage(s, q));
+        r.open("GET", "/calendar/{driverId}", q -> calendarPage(s, q.param(0)));
         r.get("/driver/orders/recording/{id}", q -> {
             JsonObject recording = s.find("callRecordings", "orderId", q.param(0));
             return recording == null ? Router.Reply.fail(404, "no_recording")
@@ -266,7 +267,7 @@ final class DriverApi {
             return Router.Reply.ok("open_orders");
         }
         JsonObject shift = shift(s, driver);
-        if (shift.get("breaksToday").getAsInt() >= s.company().get("break_limit").getAsInt()) {
+        if (shift.get("breaksToday").getAsInt() >= s.company(driver).get("break_limit").getAsInt()) {
             return Router.Reply.fail("break_limit");
         }
         int completed = 0;
@@ -275,7 +276,7 @@ final class DriverApi {
                 completed++;
             }
         }
-        if (completed < s.company().get("break_min_orders").getAsInt()) {
+        if (completed < s.company(driver).get("break_min_orders").getAsInt()) {
             return Router.Reply.fail("break_minimum_orders");
         }
         shift.addProperty("breaksToday", shift.get("breaksToday").getAsInt() + 1);
@@ -411,6 +412,24 @@ final class DriverApi {
             return html(404, "Nie znaleziono", "<p>Nie ma takiej strony instrukcji.</p>");
         }
         return html(200, string(page, "title"), string(page, "html"));
+    }
+
+    /** The calendar page the calendar URL points at: the driver's planned orders, by their time. */
+    private static Router.Reply calendarPage(State s, String driverId) {
+        if (s.driver(driverId) == null) {
+            return html(404, "Nie znaleziono", "<p>Nie ma takiego kierowcy.</p>");
+        }
+        List<JsonObject> planned = new ArrayList<>();
+        for (JsonElement e : s.orders(driverId, OrderStatus.PLANNED)) {
+            planned.add(e.getAsJsonObject());
+        }
+        planned.sort(Comparator.comparing(o -> string(o, "plannedTime")));
+        StringBuilder rows = new StringBuilder();
+        for (JsonObject order : planned) {
+            rows.append("<li>").append(string(order, "plannedTime"), 0, 16).append(" – ").append(string(order, "pickupStreet"))
+                    .append(' ').append(string(order, "pickupNumber")).append(", ").append(string(order, "pickupCity")).append("</li>");
+        }
+        return html(200, "Kalendarz", rows.length() == 0 ? "<p>Brak zaplanowanych kursów.</p>" : "<ul>" + rows + "</ul>");
     }
 
     private static Router.Reply html(int code, String title, String body) {

@@ -25,7 +25,7 @@ final class ForwardApi {
             if (order == null || !MODES.contains(mode)) {
                 return Router.Reply.fail(order == null ? "not_your_order" : "invalid_mode");
             }
-            if (!flag(s.data.getAsJsonObject("features"), mode.startsWith("cron") ? "cronForwardEnabled" : "forwardEnabled")) {
+            if (!flag(s.features(q.driver), mode.startsWith("cron") ? "cronForwardEnabled" : "forwardEnabled")) {
                 return Router.Reply.fail("function_not_available");
             }
             String street = string(order, "pickupStreet");

@@ -70,7 +70,7 @@ final class OrderApi {
             return Router.Reply.ok(result);
         });
         r.get("/driver/orders/allopen", q -> {
-            if (!flag(s.data.getAsJsonObject("features"), "displayAllOpenEnabled")) {
+            if (!flag(s.features(q.driver), "displayAllOpenEnabled")) {
                 return Router.Reply.fail("function_not_available");
             }
             return Router.Reply.ok(json(s, s.orders(null, open())));
@@ -120,7 +120,7 @@ final class OrderApi {
         });
 
         r.get("/driver/orders/create/{phone}", q -> {
-            if (!flag(s.data.getAsJsonObject("features"), "manualOrderEnabled")) {
+            if (!flag(s.features(q.driver), "manualOrderEnabled")) {
                 return Router.Reply.fail("function_not_available");
             }
             if (flag(q.driver, "photoExpired")) {
@@ -153,14 +153,14 @@ final class OrderApi {
         });
         r.get("/driver/orders/reveal/{id}", q -> {
             JsonObject order = own(s, q);
-            if (!flag(s.data.getAsJsonObject("features"), "revealCallerIdEnabled")) {
+            if (!flag(s.features(q.driver), "revealCallerIdEnabled")) {
                 return Router.Reply.fail("function_not_available");
             }
             return order == null ? Router.Reply.fail("not_your_order") : Router.Reply.ok(order.get("number"));
         });
         r.get("/driver/orders/call/{id}", q -> {
             JsonObject order = own(s, q);
-            if (!flag(s.data.getAsJsonObject("features"), "callbackEnabled")) {
+            if (!flag(s.features(q.driver), "callbackEnabled")) {
                 return Router.Reply.fail("function_not_available");
             }
             if (order == null) {
@@ -318,7 +318,7 @@ final class OrderApi {
         order.addProperty("number", phone);
         order.addProperty("dateCreated", now());
         order.addProperty("driverConfirmedTime", now());
-        order.addProperty("paymentType", string(s.company(), "default_payment_method"));
+        order.addProperty("paymentType", string(s.company(s.driver(driverId)), "default_payment_method"));
         order.addProperty("isAddressEditable", true);
         order.add("plannedTags", new JsonArray());
         return order;

@@ -37,7 +37,7 @@ final class PaperApi {
         });
         r.get("/driver/orders/downloadreceipt/{id}", q -> {
             JsonObject receipt = OrderApi.own(s, q) == null ? null : receipt(s, q.param(0));
-            return receipt == null ? Router.Reply.fail(404, "no_receipt") : Router.Reply.bytes("image/png", image(s, receipt));
+            return receipt == null ? Router.Reply.fail(404, "no_receipt") : Router.Reply.bytes("image/png", image(s, q.driver, receipt));
         });
         r.post("/driver/orders/sendreceipt/{id}", q -> {
             if (OrderApi.own(s, q) == null) {
@@ -87,7 +87,7 @@ final class PaperApi {
             return Router.Reply.bytes("application/pdf", invoicePdf(s, invoice));
         });
         r.get("/driver/settlements", q -> {
-            if (!flag(s.data.getAsJsonObject("features"), "cashlessEnabled") && s.find("ksef", "driverId", q.driverId()) == null) {
+            if (!flag(s.features(q.driver), "cashlessEnabled") && s.find("ksef", "driverId", q.driverId()) == null) {
                 return Router.Reply.fail("function_not_available");
             }
             String month = q.field("month") != null ? q.field("month") : LocalDate.now().toString().substring(0, 7);
@@ -122,8 +122,8 @@ final class PaperApi {
     }
 
     /** The receipt printed as a 384-dot strip: one row of glyph blocks for each character of each line. */
-    private static byte[] image(State s, JsonObject receipt) throws Exception {
-        JsonObject company = s.company();
+    private static byte[] image(State s, JsonObject driver, JsonObject receipt) throws Exception {
+        JsonObject company = s.company(driver);
         List<String> lines = new ArrayList<>(List.of(string(company, "invoice_company"), "NIP " + string(company, "invoice_nip"),
                 "PARAGON FISKALNY", string(receipt, "number"), string(receipt, "date"),
                 "Kurs taxi " + MoneyApi.money(receipt.get("price").getAsDouble()),
@@ -173,8 +173,8 @@ final class PaperApi {
         JsonObject json = invoice.deepCopy();
         json.remove("driverId");
         json.addProperty("kindString", self ? "Faktura VAT (samofakturowanie)" : "Faktura za opłaty");
-        json.addProperty("sellerName", self ? string(driver, "driverCompanyName") : string(s.company(), "invoice_company"));
-        json.addProperty("buyerName", self ? string(s.company(), "invoice_company") : string(driver, "driverCompanyName"));
+        json.addProperty("sellerName", self ? string(driver, "driverCompanyName") : string(s.company(driver), "invoice_company"));
+        json.addProperty("buyerName", self ? string(s.company(driver), "invoice_company") : string(driver, "driverCompanyName"));
         json.addProperty("gross", self ? receivable(s, string(invoice, "driverId"), month)
                 : settlement == null ? 0 : settlement.get("fees").getAsDouble());
         json.addProperty("statusString", "accepted".equals(string(invoice, "status")) ? "Przyjęta w KSeF" : "Wysłana do KSeF");
@@ -270,7 +270,7 @@ final class PaperApi {
         double receivable = receivable(s, driverId, month);
         double fees = settlement.get("fees").getAsDouble();
         List<String> lines = new ArrayList<>(List.of("Nota ksiegowa " + string(settlement, "noteNumber"),
-                "Okres: " + month, "Wystawca: " + string(s.company(), "invoice_company"),
+                "Okres: " + month, "Wystawca: " + string(s.company(driver), "invoice_company"),
                 "Kierowca: " + string(driver, "firstName") + " " + string(driver, "lastName") + ", " + string(driver, "driverCompanyName"), ""));
         for (JsonObject order : rides(s, driverId, month, false)) {
             lines.add(string(order, "dateCompleted") + "  " + string(order.getAsJsonObject("cashlessClient"), "name")

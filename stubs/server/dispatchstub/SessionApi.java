@@ -76,7 +76,7 @@ final class SessionApi {
             q.driver.addProperty("lat", lat);
             q.driver.addProperty("lng", lng);
             JsonObject zone = s.zoneAt(lat, lng);
-            if (zone != null && flag(s.company(), "auto_zone_switch")) {
+            if (zone != null && flag(s.company(q.driver), "auto_zone_switch")) {
                 q.driver.addProperty("zoneId", zone.get("id").getAsString());
             }
             return Router.Reply.ok("ok");
@@ -101,13 +101,13 @@ final class SessionApi {
         }
         JsonObject message = new JsonObject();
         message.addProperty("token", s.login(driver));
-        message.add("company", s.company());
+        message.add("company", s.company(driver));
         message.add("driver", driverJson(s, driver));
         message.add("zone", s.zoneJson(s.zone(string(driver, "zoneId"))));
-        message.add("features", s.data.get("features"));
+        message.add("features", s.features(driver));
         message.add("price_list", s.data.get("price_list"));
         message.add("holiday_list", s.data.get("holiday_list"));
-        JsonObject novitus = s.data.getAsJsonObject("novitus");
+        JsonObject novitus = s.settings(driver, "novitus");
         message.add("novitus_url", novitus.get("url"));
         message.add("novitus_key", novitus.get("key"));
         message.add("android_update_notify", s.data.get("android_update_notify"));

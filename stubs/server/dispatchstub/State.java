@@ -37,8 +37,27 @@ final class State {
         return Integer.toString(nextId++);
     }
 
-    JsonObject company() {
-        return data.getAsJsonObject("company");
+    JsonObject company(JsonObject driver) {
+        return settings(driver, "company");
+    }
+
+    JsonObject features(JsonObject driver) {
+        return settings(driver, "features");
+    }
+
+    /**
+     * The server's settings of one kind ("company", "features", "novitus") as this driver's login
+     * gives them: with the values that the driver's seed record names under "own" over them.
+     */
+    JsonObject settings(JsonObject driver, String kind) {
+        JsonObject merged = data.getAsJsonObject(kind).deepCopy();
+        JsonObject own = driver.has("own") ? driver.getAsJsonObject("own").getAsJsonObject(kind) : null;
+        if (own != null) {
+            for (Map.Entry<String, JsonElement> e : own.entrySet()) {
+                merged.add(e.getKey(), e.getValue());
+            }
+        }
+        return merged;
     }
 
     JsonArray list(String name) {
@@ -87,6 +106,7 @@ final class State {
         JsonObject copy = driver.deepCopy();
         copy.remove("pin");
         copy.remove("devices");
+        copy.remove("own");
         return copy;
     }
 

@@ -79,8 +79,8 @@ public class DriverBreaksTest extends DriverMenuBase {
     /** While on one kind of break, the menu refuses the other breaks, priority and go to zone. */
     @Test
     public void menuRefusesOtherJobsDuringABreak() {
+        // Driver 103's company settings offer go to zone (no automatic zone switching).
         login("600100202", "3456", "device-key-3");
-        AtosState.setAutoZoneSwitch(app, false);
         for (int label : new int[]{R.string.menu_driver_break_on, R.string.menu_driver_break_taxi_stop_on,
                 R.string.menu_driver_use_priority, R.string.menu_driver_go_to_zone}) {
             ShadowToast.reset();

@@ -57,6 +57,11 @@ public abstract class DriverMenuBase extends ServerTest {
         return login(PHONE, PIN, DEVICE_KEY);
     }
 
+    /** Driver 404 of a service company (id "4"), without automatic zone switching. */
+    protected MainActivity loginServiceDriver() {
+        return login("600100404", "4040", "device-key-404");
+    }
+
     /** Taps the main screen's driver button; the main screen pauses behind the menu. */
     protected MenuDriverActivity driverMenu() {
         withText(main.get().findViewById(android.R.id.content), "Kierowca").performClick();

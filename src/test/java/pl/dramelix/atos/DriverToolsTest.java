@@ -23,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,20 +60,22 @@ public class DriverToolsTest extends DriverMenuBase {
     }
 
     @Test
-    public void calendarLoadsTheServersUrl() {
-        login();
+    public void calendarShowsThePlannedOrders() throws IOException {
+        login("600100601", "6011", "device-key-601");
         tile(driverMenu(), R.string.menu_driver_calendar).performClick();
         CalendarActivity calendar = started(CalendarActivity.class);
         WebView web = calendar.findViewById(R.id.wvCalendar);
         waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
-        assertEquals("https://primary.dispatch.example/calendar/1", shadowOf(web).getLastLoadedUrl());
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertEquals("https://primary.dispatch.example/calendar/601", url);
+        // The WebView fetches the page itself, without the session's token.
+        String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(page, page.contains("<li>2026-12-24 10:30 \u2013 Północna"));
     }
 
     @Test
     public void networkTestSendsQueueRequestsInBatches() {
-        login();
-        // A service company's driver (company "4") has the tile.
-        AtosState.setServiceMode(app, true);
+        loginServiceDriver();
         tile(driverMenu(), R.string.menu_network_test).performClick();
         NetworkTestActivity test = started(NetworkTestActivity.class);
         ((EditText) test.findViewById(R.id.etRequestCount)).setText("5");

@@ -20,9 +20,7 @@ import pl.dramelix.atos.menu.MenuDriverActivity;
 public class DriverZonesTest extends DriverMenuBase {
     @Test
     public void goToZonePickedOnTheMap() {
-        login();
-        // A company without automatic zone switching offers the tile.
-        AtosState.setAutoZoneSwitch(app, false);
+        loginServiceDriver();
         tile(driverMenu(), R.string.menu_driver_go_to_zone).performClick();
         GoToZoneActivity goTo = started(GoToZoneActivity.class);
         RecyclerView list = goTo.findViewById(R.id.forward_to_zone_list);

@@ -12,8 +12,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import pl.dramelix.atos.service.NovitusService;
-
 /** Closing an order with a fiscal receipt printed through the printer service (CloseOrderParagon). */
 public class FiscalReceiptTest extends MoneyTest {
     private CloseOrderParagon open(String orderId) {
@@ -95,14 +93,14 @@ public class FiscalReceiptTest extends MoneyTest {
         prepaid.findViewById(R.id.btnCloseChangeDiscount).performClick();
         assertEquals(app.getString(R.string.order_was_market_prepaid), dialogText(latestDialog()));
 
-        AtosState.setModifyPriceEnabled(false, app);
-        CloseOrderParagon fixed = open("701");
-        fixed.findViewById(R.id.btnCloseParagonUseManual).performClick();
-        assertEquals(app.getString(R.string.price_modify_disabled), dialogText(latestDialog()));
-
         CloseOrderParagon confirmed = start(CloseOrderParagon.class, "orderId", "703");
         press(waitForDialog(null, app.getString(R.string.confirmed_price_unable_to_close)), R.id.btnDialogConfirmPositive);
         assertTrue(confirmed.isFinishing());
+
+        login(FIXED_PRICE_DRIVER);
+        CloseOrderParagon fixed = open("712");
+        fixed.findViewById(R.id.btnCloseParagonUseManual).performClick();
+        assertEquals(app.getString(R.string.price_modify_disabled), dialogText(latestDialog()));
     }
 
     @Test
@@ -120,14 +118,14 @@ public class FiscalReceiptTest extends MoneyTest {
      */
     @Test
     public void printerKeyAndAlreadyClosedOrder() throws Exception {
-        login();
-        NovitusService.getInstance(app).setToken("wrong-key");
-        CloseOrderParagon screen = open("704");
-        screen.findViewById(R.id.btnCloseParagonPrint).performClick();
+        login(FIXED_PRICE_DRIVER);
+        CloseOrderParagon refused = open("712");
+        refused.findViewById(R.id.btnCloseParagonPrint).performClick();
         waitForDialog(null, app.getString(R.string.novitus_response_error));
-        assertTrue(screen.findViewById(R.id.btnCloseParagonPrint).isEnabled());
+        assertTrue(refused.findViewById(R.id.btnCloseParagonPrint).isEnabled());
 
-        NovitusService.getInstance(app).setToken("novitus-key-1");
+        login();
+        CloseOrderParagon screen = open("704");
         for (int i = 0; i < 2; i++) {
             AlertDialog before = latestDialog();
             screen.findViewById(R.id.btnCloseParagonPrint).performClick();

@@ -36,6 +36,8 @@ public abstract class MoneyTest extends ServerTest {
     protected static final String[] DRIVER = {"600100700", "7000", "device-key-700"};
     /** A seeded driver without car registration, side number or NIP. */
     protected static final String[] NO_DATA_DRIVER = {"600100701", "7010", "device-key-701"};
+    /** A seeded driver whose company does not let drivers change prices (order 712), given an outdated printer key. */
+    protected static final String[] FIXED_PRICE_DRIVER = {"600100702", "7020", "device-key-702"};
 
     @Before
     public void forgetFileProviderRoots() throws Exception {

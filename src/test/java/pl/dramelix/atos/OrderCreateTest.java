@@ -48,10 +48,13 @@ public class OrderCreateTest extends OrderScreens {
 
     @Test
     public void newPricedOrderWithSuggestionsRouteAndPrice() {
-        login();
+        MainActivity main = loginMaskedPriceDriver();
         AtosState.lastLocationLat = 51.245;
         AtosState.lastLocationLong = 22.558;
-        OrderPriceActivity price = start(OrderPriceActivity.class, new Intent(app, OrderPriceActivity.class));
+        // In confirmed-price mode a new order starts with its price.
+        click(main, "orderStartClick");
+        answer(R.id.btnDialogConfirmPositive);
+        OrderPriceActivity price = next(OrderPriceActivity.class);
         waitFor(() -> shown(price, R.id.etNewOrderPriceAddressPickup).equals("Narutowicza, Lublin"));
         type(price, R.id.etNewOrderPricePhone, "600123456");
         AutoCompleteTextView dest = price.findViewById(R.id.etNewOrderPriceAddressDestination);

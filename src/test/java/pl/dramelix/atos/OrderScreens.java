@@ -66,9 +66,18 @@ public abstract class OrderScreens extends ServerTest {
 
     /** Logs the order driver in and returns the main screen once its status poll has arrived. */
     protected MainActivity login() {
+        return login(DRIVER_PHONE, "6011", "device-key-601");
+    }
+
+    /** Driver 602, whose company masks caller ids and confirms prices (order 650). */
+    protected MainActivity loginMaskedPriceDriver() {
+        return login("600100602", "6021", "device-key-602");
+    }
+
+    private MainActivity login(String phone, String pin, String deviceKey) {
         // The driver has let the app run in the background, so no battery prompt covers the main screen.
         shadowOf(app.getSystemService(android.os.PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-        MainActivity main = openMain(DRIVER_PHONE, "6011", "device-key-601").get();
+        MainActivity main = openMain(phone, pin, deviceKey).get();
         waitFor(() -> AtosState.currentOrderCount > 0);
         return main;
     }

@@ -30,9 +30,8 @@ public class OrderShowTest extends OrderScreens {
 
     @Test
     public void orderDetailsAndTheRevealedNumberToCallOrText() {
-        login();
-        AtosState.setHideCallerId(app, true);
-        ShowOrderActivity show = show("601");
+        loginMaskedPriceDriver();
+        ShowOrderActivity show = show("650");
         assertEquals("Przydzielone", shown(show, R.id.tvShowOrderStatus));
         assertEquals("60****456", shown(show, R.id.tvShowOrderNumber));
         assertEquals("Narutowicza 5, Lublin", shown(show, R.id.tvShowOrderAddress));
