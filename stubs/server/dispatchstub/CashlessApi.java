@@ -94,7 +94,7 @@ final class CashlessApi {
             }
             String payment = q.field("paymentType");
             if (!"cash".equals(payment) && !"card".equals(payment)) {
-                return Router.Reply.fail("invalid_payment_type");
+                return Router.Reply.fail("Nieprawidłowa forma płatności.");
             }
             order.addProperty("cashless", false);
             order.remove("cashlessClient");

@@ -51,7 +51,7 @@ final class DriverApi {
         r.get("/driver/priority", q -> {
             JsonObject shift = shift(s, q.driver);
             if (flag(shift, "priorityUsed")) {
-                return Router.Reply.fail("priority_used");
+                return Router.Reply.fail("Priorytet został już wykorzystany.");
             }
             shift.addProperty("priorityUsed", true);
             shift.addProperty("priority", true);
@@ -64,10 +64,10 @@ final class DriverApi {
         });
         r.get("/driver/class/{class}", q -> {
             if (!flag(s.company(), "driver_switch_class")) {
-                return Router.Reply.fail("function_not_available");
+                return Router.Reply.fail("Zmiana klasy kierowcy jest niedostępna.");
             }
             if (!q.param(0).equals("0") && !q.param(0).equals("1")) {
-                return Router.Reply.fail("invalid_class");
+                return Router.Reply.fail("Nieznana klasa kierowcy.");
             }
             q.driver.addProperty("driverClass", Integer.parseInt(q.param(0)));
             return Router.Reply.ok("ok");
@@ -92,7 +92,7 @@ final class DriverApi {
         r.get("/driver/destzone/setzone/{zoneId}", q -> {
             JsonObject zone = s.zone(q.param(0));
             if (zone == null) {
-                return Router.Reply.fail("zone_not_found");
+                return Router.Reply.fail("Nie znaleziono strefy.");
             }
             q.driver.addProperty("destZone", zone.get("id").getAsString());
             q.driver.addProperty("destZoneName", zone.get("name").getAsString());

@@ -15,6 +15,8 @@ import java.util.List;
 
 final class ForwardApi {
     private static final List<String> MODES = Arrays.asList("normal", "quick", "cron_quick", "cron_zones", "force_address");
+    /** The refusal when the order is not the driver's open order; the forward screens show it as it is. */
+    private static final String NOT_OPEN = "Nie masz takiego otwartego zlecenia.";
 
     static void register(Router r) {
         State s = r.state;
@@ -23,10 +25,10 @@ final class ForwardApi {
             String mode = q.param(1);
             JsonObject order = open(s, q);
             if (order == null || !MODES.contains(mode)) {
-                return Router.Reply.fail(order == null ? "not_your_order" : "invalid_mode");
+                return Router.Reply.fail(order == null ? NOT_OPEN : "Nieznany sposób przekazania zlecenia.");
             }
             if (!flag(s.data.getAsJsonObject("features"), mode.startsWith("cron") ? "cronForwardEnabled" : "forwardEnabled")) {
-                return Router.Reply.fail("function_not_available");
+                return Router.Reply.fail("Przekazywanie zleceń jest niedostępne.");
             }
             String street = string(order, "pickupStreet");
             return Router.Reply.ok(!mode.equals("force_address") || (street != null && !street.trim().isEmpty()));
@@ -34,13 +36,13 @@ final class ForwardApi {
         r.post("/driver/orders/updateaddress/{id}", q -> {
             JsonObject order = open(s, q);
             if (order == null) {
-                return Router.Reply.fail("not_your_order");
+                return Router.Reply.fail(NOT_OPEN);
             }
             String city = q.field("city");
             GeoApi.Place place = GeoApi.geocode(s, q.field("street") + " " + q.field("number")
                     + (city == null || city.isEmpty() ? "" : ", " + city));
             if (place == null) {
-                return Router.Reply.fail("address_not_found");
+                return Router.Reply.fail("Nie znaleziono adresu.");
             }
             GeoApi.setPoint(order, "pickup", place);
             return Router.Reply.ok("ok");
@@ -48,11 +50,11 @@ final class ForwardApi {
         r.post("/driver/orders/forwardasterisk/{id}/zone/{zoneId}", q -> {
             JsonObject order = open(s, q);
             if (order == null || s.zone(q.param(1)) == null) {
-                return Router.Reply.fail(order == null ? "not_your_order" : "zone_not_found");
+                return Router.Reply.fail(order == null ? NOT_OPEN : "Nie znaleziono strefy.");
             }
             JsonObject driver = OrderApi.freeDriver(s, q.driverId(), q.param(1), true);
             if (driver == null) {
-                return Router.Reply.fail("no_driver_in_zone");
+                return Router.Reply.fail("Brak wolnego kierowcy w tej strefie.");
             }
             setTags(s, order, q.field("tags"), "1".equals(q.field("replaceTags")));
             forward(order, q.driver, driver);
@@ -61,12 +63,12 @@ final class ForwardApi {
         r.get("/driver/orders/simpleforwardasterisk/{id}", q -> {
             JsonObject order = open(s, q);
             if (order == null) {
-                return Router.Reply.fail("not_your_order");
+                return Router.Reply.fail(NOT_OPEN);
             }
             String zone = OrderApi.zoneOf(s, order);
             JsonObject driver = OrderApi.freeDriver(s, q.driverId(), zone != null ? zone : string(q.driver, "zoneId"), false);
             if (driver == null) {
-                return Router.Reply.fail("no_driver_available");
+                return Router.Reply.fail("Brak wolnego kierowcy.");
             }
             forward(order, q.driver, driver);
             return Router.Reply.ok(driver.get("displayText"));
@@ -74,7 +76,7 @@ final class ForwardApi {
         r.get("/driver/orders/forwardcron/{id}", q -> cron(s, q, null));
         r.post("/driver/orders/forwardcron/{id}", q -> {
             if (s.zone(q.field("zone")) == null) {
-                return Router.Reply.fail("zone_not_found");
+                return Router.Reply.fail("Nie znaleziono strefy.");
             }
             return cron(s, q, q.field("zone"));
         });
@@ -115,7 +117,7 @@ final class ForwardApi {
     private static Router.Reply cron(State s, Router.Request q, String zoneId) {
         JsonObject order = open(s, q);
         if (order == null) {
-            return Router.Reply.fail("not_your_order");
+            return Router.Reply.fail(NOT_OPEN);
         }
         if (zoneId != null) {
             order.addProperty("cronZoneId", zoneId);

@@ -128,13 +128,13 @@ final class GeoApi {
             JsonObject order = OrderApi.own(s, q);
             if (order == null || !Arrays.asList(OrderStatus.ACTIVE).contains(string(order, "status"))
                     || !flag(order, "isAddressEditable")) {
-                return Router.Reply.fail("not_your_order");
+                return Router.Reply.fail("Nie można zmienić adresu tego zlecenia.");
             }
             Place pickup = geocode(s, q.field("pickupAddress"));
             String dest = q.field("destinationAddress").trim();
             Place destination = dest.isEmpty() ? null : geocode(s, dest);
             if (pickup == null || (!dest.isEmpty() && destination == null)) {
-                return Router.Reply.fail(pickup == null ? "invalid_pickup" : "invalid_destination");
+                return Router.Reply.fail(pickup == null ? "Nie znaleziono adresu odbioru." : "Nie znaleziono adresu docelowego.");
             }
             setPoint(order, "pickup", pickup);
             if (destination == null) {

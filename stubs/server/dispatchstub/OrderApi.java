@@ -31,7 +31,7 @@ final class OrderApi {
         r.get("/driver/orders/open", q -> Router.Reply.ok(json(s, s.orders(q.driverId(), OrderStatus.ACTIVE))));
         r.get("/driver/orders/get/{id}", q -> {
             JsonObject order = s.order(q.param(0));
-            return order == null ? Router.Reply.fail("order_not_found") : Router.Reply.ok(json(s, order));
+            return order == null ? Router.Reply.fail("Nie znaleziono zlecenia.") : Router.Reply.ok(json(s, order));
         });
         r.get("/driver/orders/onmyway/{id}", q -> move(s, q, OrderStatus.ON_MY_WAY));
         r.get("/driver/orders/pickup/{id}", q -> {
@@ -71,7 +71,7 @@ final class OrderApi {
         });
         r.get("/driver/orders/allopen", q -> {
             if (!flag(s.data.getAsJsonObject("features"), "displayAllOpenEnabled")) {
-                return Router.Reply.fail("function_not_available");
+                return Router.Reply.fail("Podgląd wszystkich otwartych zleceń jest niedostępny.");
             }
             return Router.Reply.ok(json(s, s.orders(null, open())));
         });
@@ -145,7 +145,7 @@ final class OrderApi {
         r.get("/driver/orders/copy/{id}", q -> {
             JsonObject order = own(s, q);
             if (order == null) {
-                return Router.Reply.fail("not_your_order");
+                return Router.Reply.fail("To nie jest Twoje zlecenie.");
             }
             JsonObject copy = copy(s, order, q.driverId());
             s.list("orders").add(copy);
@@ -161,14 +161,14 @@ final class OrderApi {
         r.get("/driver/orders/call/{id}", q -> {
             JsonObject order = own(s, q);
             if (!flag(s.data.getAsJsonObject("features"), "callbackEnabled")) {
-                return Router.Reply.fail("function_not_available");
+                return Router.Reply.fail("Oddzwanianie do klienta jest niedostępne.");
             }
             if (order == null) {
-                return Router.Reply.fail("not_your_order");
+                return Router.Reply.fail("To nie jest Twoje zlecenie.");
             }
             String number = string(order, "number");
             if (number == null || !number.matches("\\d{9}") || number.equals("000000000")) {
-                return Router.Reply.fail("no_number");
+                return Router.Reply.fail("Zlecenie nie ma numeru klienta.");
             }
             Log.line("Callback: driver " + string(q.driver, "displayText") + " to " + number);
             return Router.Reply.ok("ok");

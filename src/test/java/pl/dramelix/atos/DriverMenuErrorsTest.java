@@ -33,7 +33,7 @@ public class DriverMenuErrorsTest extends DriverMenuBase {
         waitForToast("OK!");
         MenuDriverActivity menu = driverMenu();
         tapAndConfirm(menu, R.string.menu_driver_use_priority);
-        waitForToast("priority_used");
+        waitForToast("Priorytet został już wykorzystany.");
         assertTrue(menu.isFinishing());
 
         menu = driverMenu();

@@ -51,7 +51,7 @@ public class OrderRulesTest extends OrderScreens {
         waitFor(() -> tags.findViewById(R.id.buttonForwardTags).isEnabled());
         click(tags, R.id.buttonForwardTags);
         answer(R.id.btnDialogConfirmPositive);
-        assertEquals("no_driver_in_zone", dialogMessage());
+        assertEquals("Brak wolnego kierowcy w tej strefie.", dialogMessage());
         answer(R.id.btnDialogConfirmNeutral);
         assertTrue(tags.findViewById(R.id.buttonForwardTags).isEnabled());
         assertTrue(text(row(list("0"), "Narutowicza 5, Lublin")).startsWith("Przydzielone|"));
@@ -60,7 +60,7 @@ public class OrderRulesTest extends OrderScreens {
                 .putExtra("order", "603").putExtra("forwardOrderMode", "quick"));
         type(address, R.id.etUpdateAddressStreet, "Wiejska 1");
         click(address, "updateConfirm");
-        waitForToast("address_not_found");
+        waitForToast("Nie znaleziono adresu.");
         assertEquals("", shown(address, R.id.etUpdateAddressStreet));
     }
 
@@ -131,7 +131,7 @@ public class OrderRulesTest extends OrderScreens {
         waitFor(() -> shown(edit, R.id.etOrderEditPickup).equals("Narutowicza"));
         type(edit, R.id.etOrderEditPickup, "Wiejska 1");
         click(edit, "editUpdate");
-        waitForToast("invalid_pickup");
+        waitForToast("Nie znaleziono adresu odbioru.");
         assertTrue(edit.isFinishing());
     }
 }
