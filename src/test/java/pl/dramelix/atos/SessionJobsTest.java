@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import pl.dramelix.atos.service.AtosService;
+
 public class SessionJobsTest extends DriverSessionTest {
     private LoginActivity openLogin() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -185,6 +187,19 @@ public class SessionJobsTest extends DriverSessionTest {
         waitFor(() -> !login.findViewById(R.id.pbLogin).isShown());
         assertEquals("https://primary.dispatch.example", prefs().getString("atos_service_url", null));
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    /** A stored address in plain http is not used; requests go to the default address. */
+    @Test
+    public void plainHttpServiceAddressFallsBackToDefault() throws Exception {
+        appPrefs().put(LoginActivity.PREFERENCE_DEVICE_KEY, DEVICE_KEY);
+        LoginActivity login = openLogin();
+        AtosService.getInstance(app).setAtosServiceUrl("http://primary.dispatch.example");
+        int log = serverLogSize();
+        type(login, PHONE, PIN);
+        login.findViewById(R.id.buttonLogin).performClick();
+        assertNotNull(waitForStarted(MainActivity.class));
+        assertTrue(serverLog(log).contains("POST atos.taxi-operator.example/driver/login"));
     }
 
     private static void enterLogoPin(LoginActivity login, String pin) {

@@ -192,12 +192,16 @@ public class AtosService {
     // keep the address they were built with.
     final String serviceUrl =
         sharedPreferences.getString(ATOS_SERVICE_URL, defaultServiceUrl);
-    // The stored address is used only if it ends with the domain suffix tested here or equals
-    // develServiceUrl exactly. Anything else falls back to defaultServiceUrl. For example, an
-    // otherwise valid address with a trailing "/" fails the suffix test and is replaced by the
-    // default. The check runs on every read, so a rejected value stays in preferences but is never
-    // used.
-    if (serviceUrl.endsWith(".dispatch.example") || serviceUrl.equals(develServiceUrl)) {
+    // The stored address is used only if it is an https address that ends with the domain suffix
+    // tested here and whose parsed host ends with it too, or if it equals develServiceUrl exactly.
+    // Anything else falls back to defaultServiceUrl. For example, an otherwise valid address with
+    // a trailing "/" fails the suffix test and is replaced by the default, and so does one in
+    // plain http. The check runs on every read, so a rejected value stays in preferences but is
+    // never used.
+    final Uri uri = Uri.parse(serviceUrl);
+    if ((serviceUrl.endsWith(".dispatch.example") && "https".equalsIgnoreCase(uri.getScheme())
+        && uri.getHost() != null && uri.getHost().endsWith(".dispatch.example"))
+        || serviceUrl.equals(develServiceUrl)) {
       return serviceUrl;
     } else {
       return defaultServiceUrl;
