@@ -2,7 +2,8 @@
  * Part of the dispatch-server stand-in: the Novitus fiscal printer service at
  * novitus.printer.example, which can't be had here. It checks the API key, prints (registers) a
  * taxi course given as JSON and answers its TransactionID; a course whose ExternalID it has
- * already printed is answered with the same transaction, so no receipt is printed twice.
+ * already printed is answered with the same transaction, so no receipt is printed twice. Its
+ * earlier address of the course route answers with a permanent redirect to the current one.
  */
 package dispatchstub;
 
@@ -21,6 +22,8 @@ final class NovitusApi {
 
     static void register(Router r) {
         State s = r.state;
+        // The service's earlier address of the course route, moved for good to the current one.
+        r.open("POST", "/api/taxi/registerCourse", q -> Router.Reply.moved("https://" + HOST + "/taxi/registerCourse"));
         r.open("POST", "/taxi/registerCourse", q -> {
             if (!HOST.equals(q.host)) {
                 return Router.Reply.fail(404, "not_found");

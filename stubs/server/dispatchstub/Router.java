@@ -69,6 +69,9 @@ final class Router implements HttpHandler {
         }
         byte[] body = reply.body();
         exchange.getResponseHeaders().set("Content-Type", reply.contentType());
+        if (reply.location() != null) {
+            exchange.getResponseHeaders().set("Location", reply.location());
+        }
         exchange.sendResponseHeaders(reply.code(), body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -151,8 +154,12 @@ final class Router implements HttpHandler {
         }
     }
 
-    /** A reply: an HTTP status, a content type and a body. */
-    record Reply(int code, String contentType, byte[] body) {
+    /** A reply: an HTTP status, a content type, a body and, for a redirect, where to. */
+    record Reply(int code, String contentType, byte[] body, String location) {
+        Reply(int code, String contentType, byte[] body) {
+            this(code, contentType, body, null);
+        }
+
         static Reply ok(Object message) {
             return envelope(200, true, message);
         }
@@ -175,6 +182,11 @@ final class Router implements HttpHandler {
 
         static Reply status(int code) {
             return new Reply(code, "text/plain", new byte[0]);
+        }
+
+        /** A permanent redirect (308), which keeps the method and the body. */
+        static Reply moved(String location) {
+            return new Reply(308, "text/plain", new byte[0], location);
         }
 
         private static Reply envelope(int code, boolean success, Object message) {

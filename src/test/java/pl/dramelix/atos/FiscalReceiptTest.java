@@ -12,6 +12,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import pl.dramelix.atos.service.NovitusService;
+
 /** Closing an order with a fiscal receipt printed through the printer service (CloseOrderParagon). */
 public class FiscalReceiptTest extends MoneyTest {
     private CloseOrderParagon open(String orderId) {
@@ -113,8 +115,9 @@ public class FiscalReceiptTest extends MoneyTest {
     }
 
     /**
-     * A wrong printer key prints nothing and Print may be pressed again; a course printed before
-     * (here for an order already closed) keeps its transaction, and the close is refused.
+     * A wrong printer key or a moved printer address prints nothing and Print may be pressed
+     * again; a course printed before (here for an order already closed) keeps its transaction, and
+     * the close is refused.
      */
     @Test
     public void printerKeyAndAlreadyClosedOrder() throws Exception {
@@ -122,6 +125,11 @@ public class FiscalReceiptTest extends MoneyTest {
         CloseOrderParagon refused = open("712");
         refused.findViewById(R.id.btnCloseParagonPrint).performClick();
         waitForDialog(null, app.getString(R.string.novitus_response_error));
+        assertTrue(refused.findViewById(R.id.btnCloseParagonPrint).isEnabled());
+        NovitusService.getInstance(app).setUrl("https://novitus.printer.example/api");
+        AlertDialog keyError = latestDialog();
+        refused.findViewById(R.id.btnCloseParagonPrint).performClick();
+        waitForDialog(keyError, app.getString(R.string.novitus_response_error));
         assertTrue(refused.findViewById(R.id.btnCloseParagonPrint).isEnabled());
 
         login();

@@ -67,6 +67,13 @@ class NovitusPostRequest extends StringRequest {
                                         action,
                                         NovitusService.Error.INVALID_AUTH,
                                         "Authentication error: " + error.networkResponse.statusCode);
+                            } else {
+                                // Any other status, e.g. a redirect that was not followed, is a
+                                // service error.
+                                listener.handleNovitusError(
+                                        action,
+                                        NovitusService.Error.SERVICE_ERROR,
+                                        "Unexpected response: " + error.networkResponse.statusCode);
                             }
                         } else {
                             // Covers cases with no HTTP response, e.g. a timeout or no network.
