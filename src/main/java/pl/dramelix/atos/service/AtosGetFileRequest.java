@@ -43,6 +43,10 @@ class AtosGetFileRequest extends Request<byte[]> {
                                 handler.handleResponseError(action, 2, "Application error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_MULT_CHOICE) {
                                 handler.handleResponseError(action, 3, "Authentication error");
+                            } else {
+                                // Any other status, e.g. a 3xx other than 300, is reported as code
+                                // 1 with the number in the message.
+                                handler.handleResponseError(action, 1, "Unexpected response: " + error.networkResponse.statusCode);
                             }
                         } else {
                             // No HTTP response at all, such as a timeout or no connection, maps to

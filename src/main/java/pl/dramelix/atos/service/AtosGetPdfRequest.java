@@ -48,6 +48,10 @@ class AtosGetPdfRequest extends Request<byte[]> {
                                 handler.handleResponseError(action, 2, "Application error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_MULT_CHOICE) {
                                 handler.handleResponseError(action, 3, "Authentication error");
+                            } else {
+                                // Any other status, e.g. a 3xx other than 300, is reported as code
+                                // 1 with the number in the message.
+                                handler.handleResponseError(action, 1, "Unexpected response: " + error.networkResponse.statusCode);
                             }
                         } else {
                             handler.handleResponseError(action, 0, "Service unavailable");

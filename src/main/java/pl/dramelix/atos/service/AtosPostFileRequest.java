@@ -44,6 +44,9 @@ public class AtosPostFileRequest extends Request<byte[]> {
                                 handler.handleResponseError(action, 2, "Application error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_MULT_CHOICE) {
                                 handler.handleResponseError(action, 3, "Authentication error");
+                            } else {
+                                // Remaining statuses report code 1 with the number appended.
+                                handler.handleResponseError(action, 1, "Unexpected response: " + error.networkResponse.statusCode);
                             }
                         } else {
                             handler.handleResponseError(action, 0, "Service unavailable");
