@@ -143,6 +143,9 @@ public class CashlessUtils {
             case "function_not_available":
                 text = context.getString(R.string.function_not_available);
                 break;
+            case "rate_limited":
+                text = context.getString(R.string.result_success_false);
+                break;
             default:
                 if (message.isEmpty()) {
                     text = context.getString(R.string.result_success_false);
