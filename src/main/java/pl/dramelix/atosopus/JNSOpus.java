@@ -56,6 +56,7 @@ public class JNSOpus {
     }
 
     public boolean initEncoder(int samplerate, int channels, int application) {
+        destroyEncoder();
         encoderPtr = nativeEncoderCreate(samplerate, channels, application);
         // A zero handle means creation failed, so encode then returns -1.
         return encoderPtr != 0;
@@ -72,7 +73,7 @@ public class JNSOpus {
         if (encoderPtr == 0) {
             return -1;
         }
-        return nativeEncode(encoderPtr, pcm, pcmOffset, encBuff, encBuffLen);
+        return nativeEncode(encoderPtr, pcm, pcmOffset, encBuff, pcmLen);
     }
 
     public void destroyEncoder() {
@@ -85,6 +86,7 @@ public class JNSOpus {
     }
 
     public boolean initDecoder(int sampleRate, int channels) {
+        destroyDecoder();
         decoderPtr = nativeDecoderCreate(sampleRate, channels);
         return decoderPtr != 0;
     }
@@ -93,14 +95,14 @@ public class JNSOpus {
         if (decoderPtr == 0) {
             return -1;
         }
-        return nativeDecode(decoderPtr, encBuff, encDataLength, pcm, pcmMaxLength);
+        return nativeDecode(decoderPtr, encBuff, 0, pcm, 0);
     }
 
     public int decode(byte[] encBuff, int encDataLength, int encBuffOff, byte[] pcm, int pcmOff, int pcmMaxLength, int sid) {
         if (decoderPtr == 0) {
             return -1;
         }
-        return nativeDecode(decoderPtr, encBuff, encBuffOff, pcm, pcmMaxLength);
+        return nativeDecode(decoderPtr, encBuff, encBuffOff, pcm, pcmOff);
     }
 
     public void destroyDecoder() {
