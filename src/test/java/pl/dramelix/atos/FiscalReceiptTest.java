@@ -12,8 +12,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import pl.dramelix.atos.service.NovitusService;
-
 /** Closing an order with a fiscal receipt printed through the printer service (CloseOrderParagon). */
 public class FiscalReceiptTest extends MoneyTest {
     private CloseOrderParagon open(String orderId) {
@@ -126,11 +124,13 @@ public class FiscalReceiptTest extends MoneyTest {
         refused.findViewById(R.id.btnCloseParagonPrint).performClick();
         waitForDialog(null, app.getString(R.string.novitus_response_error));
         assertTrue(refused.findViewById(R.id.btnCloseParagonPrint).isEnabled());
-        NovitusService.getInstance(app).setUrl("https://novitus.printer.example/api");
+
+        login(MOVED_PRINTER_DRIVER);
+        CloseOrderParagon moved = open("713");
         AlertDialog keyError = latestDialog();
-        refused.findViewById(R.id.btnCloseParagonPrint).performClick();
+        moved.findViewById(R.id.btnCloseParagonPrint).performClick();
         waitForDialog(keyError, app.getString(R.string.novitus_response_error));
-        assertTrue(refused.findViewById(R.id.btnCloseParagonPrint).isEnabled());
+        assertTrue(moved.findViewById(R.id.btnCloseParagonPrint).isEnabled());
 
         login();
         CloseOrderParagon screen = open("704");

@@ -38,6 +38,8 @@ public abstract class MoneyTest extends ServerTest {
     protected static final String[] NO_DATA_DRIVER = {"600100701", "7010", "device-key-701"};
     /** A seeded driver whose company does not let drivers change prices (order 712), given an outdated printer key. */
     protected static final String[] FIXED_PRICE_DRIVER = {"600100702", "7020", "device-key-702"};
+    /** A seeded driver (order 713) whose login reply gives the printer service's earlier, moved address. */
+    protected static final String[] MOVED_PRINTER_DRIVER = {"600100703", "7030", "device-key-703"};
 
     @Before
     public void forgetFileProviderRoots() throws Exception {
