@@ -353,8 +353,8 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
     }
 
     /**
-     * A prepaid order always rejects a manual price. An order with a server-calculated price
-     * rejects it unless price modification is enabled.
+     * A prepaid or cashless order always rejects a manual price. An order with a
+     * server-calculated price rejects it unless price modification is enabled.
      */
     public void onUseManual(View v) {
         if (orderDTO == null)
@@ -368,6 +368,9 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
                 dlg.getDialog().dismiss();
             });
             dlg.getDialog().show();
+        } else if (orderDTO.cashless) {
+            DialogConfirm.getMessageDialog(this, getLayoutInflater(), getString(R.string.error),
+                    getString(R.string.cashless_payment_fixed)).getDialog().show();
         } else if (orderDTO.calculatedPrice > 0 && !AtosState.isModifyPriceEnabled(getApplicationContext())) {
             DialogConfirm dlg = DialogConfirm.getMessageDialog(this, getLayoutInflater(), getString(R.string.error),
                     getString(R.string.price_modify_disabled));

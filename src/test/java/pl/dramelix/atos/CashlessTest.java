@@ -132,6 +132,8 @@ public class CashlessTest extends MoneyTest {
         CloseOrderParagon paragon = start(CloseOrderParagon.class, receipt);
         waitFor(() -> paragon.findViewById(R.id.btnCloseParagonPrint).isEnabled());
         assertEquals("35,00", text(paragon, R.id.tvCloseParagonPriceFinal));
+        paragon.findViewById(R.id.btnCloseParagonUseManual).performClick();
+        assertEquals(app.getString(R.string.cashless_payment_fixed), dialogText(latestDialog()));
         AlertDialog before = latestDialog();
         paragon.findViewById(R.id.btnCloseParagonPrint).performClick();
         press(waitForDialog(before, app.getString(R.string.receipt_send_msg)), R.id.btnDialogConfirmNegative);
