@@ -491,13 +491,16 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
 
     /**
      * Printing and closing happen in two phases. The first press sends the course to the fiscal
-     * printer through registerCourse. Once printSuccess is set, every later press skips the
-     * printer and only retries closeOrder, so a failed close never registers the course a second
-     * time.
+     * printer through registerCourse. Once the printer has answered with a transaction id, a later
+     * press only retries saving it, and once printSuccess is set, only closeOrder, so a failed
+     * save or close never registers the course a second time.
      */
     public void onClosePrint(View v) {
         if (printSuccess) {
             closeOrder();
+        } else if (transactionId != null) {
+            setControls(false);
+            AtosService.getInstance(getApplicationContext()).novitusSaveTransactionId(orderId, transactionId, this);
         } else {
             // check if values are set correctly
             float closingCost = Float.parseFloat(finalPrice.replace(",", "."));

@@ -12,6 +12,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import pl.dramelix.atos.service.AtosService;
+
 /** Closing an order with a fiscal receipt printed through the printer service (CloseOrderParagon). */
 public class FiscalReceiptTest extends MoneyTest {
     private CloseOrderParagon open(String orderId) {
@@ -110,6 +112,25 @@ public class FiscalReceiptTest extends MoneyTest {
         press(waitForDialog(null, app.getString(R.string.close_paragon_invalid_driver_data)), R.id.btnDialogConfirmPositive);
         assertTrue(screen.isFinishing());
         assertFalse(screen.findViewById(R.id.btnCloseParagonPrint).isEnabled());
+    }
+
+    /** The receipt is printed but its transaction is not saved: Print again saves it and prints nothing more. */
+    @Test
+    public void printAgainAfterTheTransactionWasNotSaved() throws Exception {
+        login();
+        CloseOrderParagon screen = open("701");
+        String token = app.getSharedPreferences(app.getString(R.string.atos_preferences), 0).getString("atos_token", null);
+        AtosService.getInstance(app).setToken("expired");
+        int from = stubLog().length();
+        screen.findViewById(R.id.btnCloseParagonPrint).performClick();
+        waitForDialog(null, app.getString(R.string.result_response_error));
+        AtosService.getInstance(app).setToken(token);
+        AlertDialog before = latestDialog();
+        screen.findViewById(R.id.btnCloseParagonPrint).performClick();
+        press(waitForDialog(before, app.getString(R.string.receipt_send_msg)), R.id.btnDialogConfirmNegative);
+        waitFor(screen::isFinishing);
+        assertEquals("NVT-000001", order("701").getString("transactionId"));
+        assertEquals(1, stubLog().substring(from).split("/taxi/registerCourse").length - 1);
     }
 
     /**
