@@ -200,8 +200,8 @@ public class ConfirmOrderActivity extends AppCompatActivity
         calendar.set(Calendar.MINUTE, minute);
 
         // A time already past on the selected day moves to the next day. Otherwise the date
-        // becomes today. For example, at 22:00 with today selected, picking 07:30 gives tomorrow
-        // at 07:30.
+        // becomes today, and a time already past today moves to tomorrow. For example, at 22:00
+        // with today or tomorrow selected, picking 07:30 gives tomorrow at 07:30.
         Date dateTest = calendar.getTime();
         if(dateTest.before(new Date())) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
@@ -210,6 +210,9 @@ public class ConfirmOrderActivity extends AppCompatActivity
             calendar.set(Calendar.YEAR, defaultCalendar.get(Calendar.YEAR));
             calendar.set(Calendar.MONTH, defaultCalendar.get(Calendar.MONTH));
             calendar.set(Calendar.DAY_OF_MONTH, defaultCalendar.get(Calendar.DAY_OF_MONTH));
+            if(calendar.getTime().before(new Date())) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
         }
 
         selectedDate = calendar.getTime();

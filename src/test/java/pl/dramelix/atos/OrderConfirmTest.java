@@ -47,6 +47,11 @@ public class OrderConfirmTest extends OrderScreens {
         click(show, R.id.btnShowOrderConfirmArrival);
         ConfirmOrderActivity confirm = next(ConfirmOrderActivity.class);
         waitFor(() -> confirm.findViewById(R.id.btnConfirm30).isEnabled());
+        for (int i = 0; i < 2; i++) {
+            click(confirm, "setTime");
+            pick(0, 0);
+        }
+        assertEquals(java.time.LocalDate.now().plusDays(1) + " 00:00", shown(confirm, R.id.tvConfirmDate));
         SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         String before = minutes.format(new Date(System.currentTimeMillis() + 1800000));
         click(confirm, R.id.btnConfirm30);
