@@ -246,6 +246,8 @@ public class ConfirmOrderPriceActivity extends AppCompatActivity implements Atos
             etAmount.setText("");
         }
 
+        // The map is cleared first, so a refresh replaces the earlier markers and route line.
+        map.clear();
         processMapInfo(order);
 
         etPickup.addTextChangedListener(pickupWatcher);

@@ -77,6 +77,8 @@ public class OrderConfirmTest extends OrderScreens {
         type(confirm, R.id.etUpdateAddressAmount, "35");
         click(confirm, R.id.btnUpdatePrice);
         waitFor(() -> shown(confirm, R.id.etUpdateAddressAmount).equals("35,00"));
+        assertEquals(2, map(confirm, R.id.mapShowOrderConfirmPrice).getMarkers().size());
+        assertEquals(1, map(confirm, R.id.mapShowOrderConfirmPrice).getPolylines().size());
         click(confirm, R.id.btnConfirmPrice);
         answer(R.id.btnDialogConfirmPositive);
         waitForFinish(confirm);
