@@ -63,6 +63,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
     private final List<Marker> markers = new ArrayList<>();
     private List<ZoneDTO> zonesDataset;
     private DriverZoneMapHelper mapHelper;
+    private AlertDialog confirmDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,6 +121,15 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
             // The mode itself is still passed on to later screens. When no order id was given,
             // nothing is validated, so no zone can ever be picked.
             AtosService.getInstance(this).validateOrderForward(orderId, forceAddress ? "force_address" : forwardOrderMode, this);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A quick mode's confirm dialog is shown again by the validation that onResume starts.
+        if(confirmDialog != null) {
+            confirmDialog.dismiss();
         }
     }
 
@@ -269,6 +279,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
                     if (forwardOrderMode.equals(MODE_QUICK)) {
                         DialogConfirm d = new DialogConfirm(this, getLayoutInflater());
                         AlertDialog dialog = d.getDialog();
+                        confirmDialog = dialog;
                         // The dialog cannot be dismissed by back or an outside tap. Cancel closes
                         // the screen, and confirm sends the forward and waits for its response.
                         dialog.setCancelable(false);
@@ -287,6 +298,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
                     } else if (forwardOrderMode.equals(MODE_CRON_QUICK)) {
                         DialogConfirm d = new DialogConfirm(this, getLayoutInflater());
                         AlertDialog dialog = d.getDialog();
+                        confirmDialog = dialog;
                         dialog.setCancelable(false);
                         d.setTitle(getString(R.string.menu_order_forward_cron));
                         d.setMessage(getString(R.string.confirm_forward_cron));

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Forwarding an order: to a zone with tags, quick, to the cron queue (quick or with a zone), and after an address update. */
 public class OrderForwardTest extends OrderScreens {
@@ -60,7 +64,13 @@ public class OrderForwardTest extends OrderScreens {
     @Test
     public void quickForward() {
         forward(R.string.menu_order_forward_simple, "Narutowicza 5, Lublin");
-        ForwardToZoneActivity forward = next(ForwardToZoneActivity.class);
+        ActivityController<ForwardToZoneActivity> screen = Robolectric.buildActivity(ForwardToZoneActivity.class,
+                waitForStarted(ForwardToZoneActivity.class)).setup();
+        ForwardToZoneActivity forward = screen.get();
+        Dialog asked = dialog();
+        screen.pause().resume();
+        waitFor(() -> ShadowDialog.getLatestDialog() != asked);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         answer(R.id.btnDialogConfirmPositive);
         assertEquals(app.getString(R.string.order_forwarded_to_asterisk), dialogMessage());
         answer(R.id.btnDialogConfirmPositive);
