@@ -365,7 +365,9 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
                         }
 
                         ZoneDTO zoneDTO = ZoneDTO.fromJSONObject(zone);
-                        zonesDataset.add(zoneDTO);
+                        if(zoneDTO != null) {
+                            zonesDataset.add(zoneDTO);
+                        }
 
                         // A zone without a polyline is still listed, but it gets no polygon, so it
                         // can only be picked from the list.

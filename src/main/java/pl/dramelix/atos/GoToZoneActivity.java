@@ -230,7 +230,9 @@ public class GoToZoneActivity extends AppCompatActivity implements OnMapReadyCal
                             }
                         }
                         
-                        zonesDataset.add(zone);
+                        if(zone != null) {
+                            zonesDataset.add(zone);
+                        }
 
                         if(!jsonObject.isNull("polyline")){
                             // Example: "#FF0000" parses to 0xFFFF0000, and subtracting 0x99000000
