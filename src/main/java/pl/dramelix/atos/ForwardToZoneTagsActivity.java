@@ -230,7 +230,6 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
                 if(jsonObj.getBoolean("success")) {
                     JSONObject orderObj = jsonObj.getJSONObject("message");
                     taxiOrderDTO = TaxiOrderDTO.fromJSONObject(orderObj);
-                    updateTagList();
                 } else {
                     Toast.makeText(getApplicationContext(), getString(R.string.result_success_false), Toast.LENGTH_LONG).show();
                     Log.e(TAG, "Unable to get tags");
@@ -239,8 +238,10 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
                 Log.e(TAG, "JSONException: " + e.getMessage());
                 Toast.makeText(getApplicationContext(), getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
             }
-            // Runs on success, failure and parse error alike, so the button never stays locked
-            // after the order request finishes.
+            // Runs on success, failure and parse error alike, so the tags are listed, unchecked
+            // without the order, and the button never stays locked after the order request
+            // finishes.
+            updateTagList();
             UILocked(false);
         }
 
@@ -400,10 +401,11 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
 
     /**
      * Unlocks for any request id, including the startup loads, so a failed tag load leaves the
-     * button usable with no tags selected.
+     * button usable with no tags selected. A failed order load still lists the loaded tags.
      */
     @Override
     public void handleResponseError(int viewId, int responseCode, String errorMessage) {
+        if(viewId == 27) updateTagList();
         UILocked(false);
         Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
         Log.e(TAG, errorMessage);

@@ -55,6 +55,10 @@ public class OrderRulesTest extends OrderScreens {
         answer(R.id.btnDialogConfirmNeutral);
         assertTrue(tags.findViewById(R.id.buttonForwardTags).isEnabled());
         assertTrue(text(row(list("0"), "Narutowicza 5, Lublin")).startsWith("Przydzielone|"));
+        ForwardToZoneTagsActivity gone = start(ForwardToZoneTagsActivity.class, new Intent(app, ForwardToZoneTagsActivity.class)
+                .putExtra("orderId", "999").putExtra("zoneId", "3"));
+        waitFor(() -> gone.findViewById(R.id.buttonForwardTags).isEnabled());
+        assertTrue(((android.view.ViewGroup) gone.findViewById(R.id.lvForwardTags)).getChildCount() > 0);
 
         ForwardUpdateAddress address = start(ForwardUpdateAddress.class, new Intent(app, ForwardUpdateAddress.class)
                 .putExtra("order", "603").putExtra("forwardOrderMode", "quick"));
