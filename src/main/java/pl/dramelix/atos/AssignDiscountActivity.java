@@ -217,6 +217,7 @@ public class AssignDiscountActivity extends AppCompatActivity implements AtosSer
                         // Card exists - ask for confirmation
                         DialogConfirm dialogConfirm = DialogConfirm.getMessageDialog(this, getLayoutInflater(), getString(R.string.card_exists), getString(R.string.card_exists_desc));
                         dialogConfirm.setPositiveButton(true, getString(R.string.confirm_assign_discount), (view) -> {
+                            dialogConfirm.getDialog().dismiss();
                             assignDiscountActual();
                         }, R.drawable.menu_item_background_green);
                         dialogConfirm.setNeutralButton(true, getString(R.string.cancel), (view) -> {
