@@ -99,6 +99,8 @@ public class CashlessCloseActivity extends AppCompatActivity implements AtosServ
     @Override
     protected void onResume() {
         super.onResume();
+        // A close or release still pending keeps the screen busy until its own answer arrives.
+        if(requestInProgress) return;
         setBusy(true);
         AtosService.getInstance(this).getOrder(orderId, this);
     }
