@@ -353,8 +353,8 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
     }
 
     /**
-     * A prepaid order always rejects a manual price. An order with a server-calculated price
-     * rejects it unless price modification is enabled.
+     * A prepaid or cashless order always rejects a manual price. An order with a
+     * server-calculated price rejects it unless price modification is enabled.
      */
     public void onUseManual(View v) {
         if (orderDTO == null)
@@ -368,6 +368,9 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
                 dlg.getDialog().dismiss();
             });
             dlg.getDialog().show();
+        } else if (orderDTO.cashless) {
+            DialogConfirm.getMessageDialog(this, getLayoutInflater(), getString(R.string.error),
+                    getString(R.string.cashless_payment_fixed)).getDialog().show();
         } else if (orderDTO.calculatedPrice > 0 && !AtosState.isModifyPriceEnabled(getApplicationContext())) {
             DialogConfirm dlg = DialogConfirm.getMessageDialog(this, getLayoutInflater(), getString(R.string.error),
                     getString(R.string.price_modify_disabled));
@@ -488,13 +491,16 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
 
     /**
      * Printing and closing happen in two phases. The first press sends the course to the fiscal
-     * printer through registerCourse. Once printSuccess is set, every later press skips the
-     * printer and only retries closeOrder, so a failed close never registers the course a second
-     * time.
+     * printer through registerCourse. Once the printer has answered with a transaction id, a later
+     * press only retries saving it, and once printSuccess is set, only closeOrder, so a failed
+     * save or close never registers the course a second time.
      */
     public void onClosePrint(View v) {
         if (printSuccess) {
             closeOrder();
+        } else if (transactionId != null) {
+            setControls(false);
+            AtosService.getInstance(getApplicationContext()).novitusSaveTransactionId(orderId, transactionId, this);
         } else {
             // check if values are set correctly
             float closingCost = Float.parseFloat(finalPrice.replace(",", "."));

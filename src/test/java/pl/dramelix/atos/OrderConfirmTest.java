@@ -47,6 +47,11 @@ public class OrderConfirmTest extends OrderScreens {
         click(show, R.id.btnShowOrderConfirmArrival);
         ConfirmOrderActivity confirm = next(ConfirmOrderActivity.class);
         waitFor(() -> confirm.findViewById(R.id.btnConfirm30).isEnabled());
+        for (int i = 0; i < 2; i++) {
+            click(confirm, "setTime");
+            pick(0, 0);
+        }
+        assertEquals(java.time.LocalDate.now().plusDays(1) + " 00:00", shown(confirm, R.id.tvConfirmDate));
         SimpleDateFormat minutes = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
         String before = minutes.format(new Date(System.currentTimeMillis() + 1800000));
         click(confirm, R.id.btnConfirm30);
@@ -72,6 +77,8 @@ public class OrderConfirmTest extends OrderScreens {
         type(confirm, R.id.etUpdateAddressAmount, "35");
         click(confirm, R.id.btnUpdatePrice);
         waitFor(() -> shown(confirm, R.id.etUpdateAddressAmount).equals("35,00"));
+        assertEquals(2, map(confirm, R.id.mapShowOrderConfirmPrice).getMarkers().size());
+        assertEquals(1, map(confirm, R.id.mapShowOrderConfirmPrice).getPolylines().size());
         click(confirm, R.id.btnConfirmPrice);
         answer(R.id.btnDialogConfirmPositive);
         waitForFinish(confirm);
