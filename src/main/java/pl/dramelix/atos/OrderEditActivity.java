@@ -68,7 +68,8 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
     private static final String TAG = "ATOS/OrderEdit";
     /**
      * True while a tracked request is in flight. onResume, onMapReady and the edit buttons check
-     * it so only one order load or save runs at a time. Any reply or error clears it.
+     * it so only one order load or save runs at a time. The load's or save's reply or error clears
+     * it.
      */
     private boolean requestInProgress = false;
 
@@ -132,6 +133,13 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
             // Request order data from server
             AtosService.getInstance(this).getOrder(orderId, this);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A lookup still waiting on the timer is dropped with the screen.
+        if (autocompleteTimer != null) autocompleteTimer.cancel();
+        super.onDestroy();
     }
 
     // Map ready
@@ -371,9 +379,11 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
 
     /**
      * Redraws everything from the order. map.clear() removes old markers and the route first, so
-     * repeated calls do not stack them.
+     * repeated calls do not stack them. Before the map is ready nothing is drawn; onMapReady then
+     * loads the order again and its reply draws it.
      */
     private void processMapInfo(TaxiOrderDTO order) {
+        if (map == null) return;
         map.clear();
 
         if (order.pickupGPSAvailable()) {
@@ -444,9 +454,11 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
 
     @Override
     public void handleServiceResponse(int callerId, JSONObject result) {
-        // Cleared for every callerId, including geocode and suggestion replies.
-        requestInProgress = false;
-        pbOrderEditProgress.setVisibility(View.GONE);
+        // Cleared only by the tracked order load and save, not by geocode and suggestion replies.
+        if (callerId == 27 || callerId == 97) {
+            requestInProgress = false;
+            pbOrderEditProgress.setVisibility(View.GONE);
+        }
 
         try {
             // Geocode reply for pickup: message holds lat and lng as strings.
@@ -495,6 +507,10 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
                     return;
                 }
                 order = TaxiOrderDTO.fromJSONObject(result.getJSONObject("message"));
+                // The watchers of an earlier load are removed, so a reload neither stacks them nor
+                // lets setValues start lookups.
+                etOrderEditPickup.removeTextChangedListener(pickupWatcher);
+                etOrderEditDestination.removeTextChangedListener(destinationWatcher);
                 setValues();
                 processMapInfo(order);
                 // Must run after setValues so the initial field text does not trigger lookups.
@@ -547,8 +563,10 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
 
     @Override
     public void handleResponseError(int callerId, int errorCode, String errMsg) {
-        requestInProgress = false;
-        pbOrderEditProgress.setVisibility(View.GONE);
+        if (callerId == 27 || callerId == 97) {
+            requestInProgress = false;
+            pbOrderEditProgress.setVisibility(View.GONE);
+        }
 
         Log.e(TAG, String.format(Locale.getDefault(), "[%d][%d] %s", callerId, errorCode, errMsg));
         Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();

@@ -3,13 +3,17 @@ package pl.dramelix.atos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -78,8 +82,15 @@ public class OrderShowTest extends OrderScreens {
     public void editTheOrderAddress() {
         login();
         click(show("601"), R.id.btnEditAddress);
-        OrderEditActivity edit = next(OrderEditActivity.class);
+        ActivityController<OrderEditActivity> screen = Robolectric.buildActivity(OrderEditActivity.class, waitForStarted(OrderEditActivity.class)).setup();
+        OrderEditActivity edit = screen.get();
         waitFor(() -> shown(edit, R.id.etOrderEditPickup).equals("Narutowicza"));
+        // Coming back to the screen loads the order again, with the pickup field watched once.
+        TextView pickup = edit.findViewById(R.id.etOrderEditPickup);
+        int watchers = shadowOf(pickup).getWatchers().size();
+        screen.pause().resume();
+        waitFor(() -> edit.findViewById(R.id.pbOrderEditProgress).getVisibility() == android.view.View.GONE);
+        assertEquals(watchers, shadowOf(pickup).getWatchers().size());
         GoogleMap map = map(edit, R.id.mapOrderEditMap);
         type(edit, R.id.etOrderEditPickup, "Zamojska 3");
         waitFor(() -> !map.getMarkers().isEmpty() && map.getMarkers().get(0).getPosition().latitude == 51.2425);
