@@ -81,7 +81,7 @@ public class PlanOrderActivity extends AppCompatActivity
     private String plannedStreet = "";
     /**
      * Tag ids sent with the request. plannedTagsDTO holds the matching objects shown in step 4.
-     * Reloading clears and refills both together, while onTagsSelected replaces only this list.
+     * Reloading and onTagsSelected both keep the two lists in step.
      */
     private List<String> plannedTags = new ArrayList<>();
     private final List<TagDTO> plannedTagsDTO = new ArrayList<>();
@@ -487,7 +487,10 @@ public class PlanOrderActivity extends AppCompatActivity
 
     @Override
     public void onTagsSelected(List<String> tags) {
-        // Replaces the id list only; plannedTagsDTO is left as it was.
+        // plannedTagsDTO follows the ids, so step 4 shows them again when it is rebuilt; it reads
+        // only their ids.
         this.plannedTags = tags;
+        plannedTagsDTO.clear();
+        for (String tagId : tags) plannedTagsDTO.add(new TagDTO(tagId, ""));
     }
 }

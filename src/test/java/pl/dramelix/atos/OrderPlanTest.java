@@ -66,6 +66,11 @@ public class OrderPlanTest extends OrderScreens {
         click(plan, "goNextStep");
         waitFor(() -> plan.findViewById(R.id.lvPlanOrderTags) != null && ((ViewGroup) plan.findViewById(R.id.lvPlanOrderTags)).getChildCount() == 3);
         ((ViewGroup) plan.findViewById(R.id.lvPlanOrderTags)).getChildAt(1).performClick();
+        // Back to step 3 and on again: step 4 shows the tag just picked.
+        click(plan, "goPrevStep");
+        click(plan, "goNextStep");
+        waitFor(() -> plan.findViewById(R.id.lvPlanOrderTags) != null && ((ViewGroup) plan.findViewById(R.id.lvPlanOrderTags)).getChildCount() == 3);
+        assertTrue(((CheckBox) ((ViewGroup) plan.findViewById(R.id.lvPlanOrderTags)).getChildAt(1)).isChecked());
         click(plan, "goNextStep");
         waitForStarted(MainActivity.class);
         String row = text(row(list("-2"), "Narutowicza 5, Lublin"));
