@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -126,7 +127,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
         }
 
         // onFinish does not restart the timer. A new countdown starts only from onResume, the
-        // claim dialog's "no" button, or a list response with request code 90.
+        // claim dialog's "no" button, or a list response or error with request code 90.
         countDownTimer = new CountDownTimer(thisRefreshTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -863,9 +864,10 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
                     }
                     OrderAdapter adapter = new OrderAdapter(taxiOrders, OpenOrdersActivity.this, AtosState.getHideCallerId(getApplicationContext()), AtosState.getMyId(OpenOrdersActivity.this));
                     rv_orders.setAdapter(adapter);
-                    // Only code 90 re-arms the refresh countdown, and only the forwarded-cron
-                    // action passes the guard in scheduleRefreshTimer.
-                    if (requestCode == 90) scheduleRefreshTimer(false);
+                    // Only code 90 re-arms the refresh countdown, only while the screen is shown
+                    // (onResume starts it again), and only the forwarded-cron action passes the
+                    // guard in scheduleRefreshTimer.
+                    if (requestCode == 90 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) scheduleRefreshTimer(false);
                 } else {
                     Toast.makeText(OpenOrdersActivity.this, "Nie udało się wykonać polecenia", Toast.LENGTH_LONG).show();
                 }
@@ -1026,5 +1028,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
     public void handleResponseError(int requestCode, int response, String responseMessage) {
         progress.setVisibility(View.GONE);
         Toast.makeText(OpenOrdersActivity.this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
+        // A failed forwarded-cron refresh re-arms the countdown as a list reply does.
+        if (requestCode == 90 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) scheduleRefreshTimer(false);
     }
 }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -57,6 +61,23 @@ public class OrderListsTest extends OrderScreens {
         waitForToast("Zlecenie zostało przypisane do Ciebie!");
         assertTrue(list.isFinishing());
         row(list("0"), "Okopowa 3, Lublin");
+    }
+
+    @Test
+    public void cronListStopsRefreshingWhenLeft() {
+        login();
+        ActivityController<OpenOrdersActivity> cron = Robolectric.buildActivity(OpenOrdersActivity.class,
+                new Intent(app, OpenOrdersActivity.class).setAction("-6")).setup();
+        RecyclerView orders = cron.get().findViewById(R.id.orders_list);
+        waitFor(() -> orders.getAdapter() != null);
+        Object first = orders.getAdapter();
+        pass(Duration.ofSeconds(16));
+        // The refresh's reply arrives after the driver has left the list.
+        cron.pause();
+        waitFor(() -> orders.getAdapter() != first);
+        pass(Duration.ofSeconds(16));
+        list("0");
+        assertEquals(2, stubLog().split("/driver/orders/forwardedcron").length - 1);
     }
 
     @Test
