@@ -216,6 +216,7 @@ public class NewOrderPriceActivity extends AppCompatActivity implements OnMapRea
         btnUpdatePrice.setVisibility(View.GONE);
         tvConfirmPricePickupInvalid.setVisibility(View.GONE);
         tvConfirmPriceDestinationInvalid.setVisibility(View.GONE);
+        tvConfirmPricePriceInvalid.setVisibility(View.GONE);
         tvConfirmPriceInfoInvalidAddressPrice.setVisibility(View.GONE);
         tvConfirmPriceInfoEnd.setVisibility(View.GONE);
 
@@ -288,7 +289,7 @@ public class NewOrderPriceActivity extends AppCompatActivity implements OnMapRea
 
     private void processMapInfo(TaxiOrderDTO thisOrder) {
         // Old markers and the route line are removed first, so repeated lookups redraw instead of
-        // stacking overlays.
+        // stacking overlays, and a route without directions sends no earlier line.
         for (Marker m : markers) {
             m.remove();
         }
@@ -297,6 +298,7 @@ public class NewOrderPriceActivity extends AppCompatActivity implements OnMapRea
         if (mapPolyline != null) {
             mapPolyline.remove();
         }
+        stringPolyline = null;
 
         BitmapDrawable bitmapdraw;
         Bitmap markerIcon;
@@ -388,7 +390,7 @@ public class NewOrderPriceActivity extends AppCompatActivity implements OnMapRea
         // The typed amount overrides the server's calculated price, with comma read as the decimal
         // separator.
         order.calculatedPrice = Double.parseDouble(etAmount.getText().toString().replace(",", "."));
-        updateUI(false);
+        setButtonsAndInfo();
     }
 
     public void clearPhone(View v) {
@@ -406,9 +408,9 @@ public class NewOrderPriceActivity extends AppCompatActivity implements OnMapRea
     public void createNewOrderPrice(View v) {
         order.number = etPhone.getText().toString();
         order.calculatedPrice = Double.parseDouble(etAmount.getText().toString().replace(",", "."));
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The decoded polyline is encoded back to Base64 for the request. Below API 26,
-            // directions stays as received from the route reply.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && stringPolyline != null) {
+            // The decoded polyline is encoded back to Base64 for the request. Below API 26, or
+            // when no polyline was decoded, directions stays as received from the route reply.
             order.directions = new String(Base64.getEncoder().encode(stringPolyline.getBytes(StandardCharsets.UTF_8)));
         }
         AtosService.getInstance(getApplicationContext()).createOrderPrice(
