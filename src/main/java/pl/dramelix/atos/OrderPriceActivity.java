@@ -462,6 +462,15 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
         AtosService.getInstance(getApplicationContext()).reverseGeocode(AtosState.lastLocationLat, AtosState.lastLocationLong, this);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A suggestion request still waiting on the timer is dropped with the screen.
+        if (autocompleteTimer != null) {
+            autocompleteTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Recomputes which buttons and hints are visible from the validation flags and the current
      * order. Every control starts hidden and is then shown only when its condition holds, so it is
@@ -476,6 +485,7 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
 
         tvConfirmPricePickupInvalid.setVisibility(View.GONE);
         tvConfirmPriceDestinationInvalid.setVisibility(View.GONE);
+        tvConfirmPricePriceInvalid.setVisibility(View.GONE);
         tvConfirmPriceInfoInvalidAddressPrice.setVisibility(View.GONE);
         tvConfirmPriceInfoEnd.setVisibility(View.GONE);
 
@@ -588,6 +598,7 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
         if (mapPolyline != null) {
             mapPolyline.remove();
         }
+        stringPolyline = null;
 
         if (orderDTO.pickupGPSAvailable()) {
             BitmapDrawable img = (BitmapDrawable) ResourcesCompat.getDrawable(
@@ -679,11 +690,11 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
 
     /**
      * Takes the typed amount, with a comma allowed as the decimal separator, as the order price,
-     * then refreshes the buttons and input states.
+     * then refreshes the buttons and hints.
      */
     public void updatePrice(View view) {
         order.calculatedPrice = Double.parseDouble(etAmount.getText().toString().replace(",", "."));
-        updateUI(false);
+        setButtonsAndInfo();
     }
 
     public void clearPhone(View view) {
