@@ -730,12 +730,12 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
             return;
         }
 
-        Uri uri = Uri.parse("http://maps.google.com/maps?daddr=" + destination);
+        Uri uri = Uri.parse("http://maps.google.com/maps?daddr=" + Uri.encode(destination));
 
         Intent mapIntent = new Intent(Intent.ACTION_VIEW, uri);
         startActivity(mapIntent);
         // As with GPS navigation, the screen closes after launching the maps app. The address text
-        // is appended to the query as given.
+        // is appended to the query encoded.
         finish();
     }
 
