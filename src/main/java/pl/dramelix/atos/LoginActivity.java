@@ -494,6 +494,7 @@ public class LoginActivity extends AppCompatActivity implements AtosServiceRespo
 
                 Log.d(TAG, "Location settings OK!");
 
+                requestInProgress(true);
                 AtosService.getInstance(LoginActivity.this).driverLogin(phoneNumber, pin, getVersionNumber(), deviceKey, LoginActivity.this);
             }
         });
@@ -597,6 +598,8 @@ public class LoginActivity extends AppCompatActivity implements AtosServiceRespo
         dialog.setTitle(getString(R.string.gps_settings_incorrect_title));
         dialog.setMessage(getString(R.string.gps_settings_incorrect_unresolvable));
         dialog.setPositiveButton(true, null, v -> {
+            d.dismiss();
+            requestInProgress(true);
             AtosService.getInstance(LoginActivity.this).driverLogin(phoneNumber, pin, getVersionNumber(), deviceKey, LoginActivity.this);
         });
         dialog.setNegativeButton(true, null, null);
@@ -647,6 +650,7 @@ public class LoginActivity extends AppCompatActivity implements AtosServiceRespo
 
         } else if (requestType == 0) {
 
+            requestInProgress(false);
             try {
                 boolean loginSuccess = response.getBoolean("success");
 
@@ -1054,6 +1058,7 @@ public class LoginActivity extends AppCompatActivity implements AtosServiceRespo
             Log.e(TAG, "Backup service error: " + errorMessage);
             handleBackupStatus("https://primary.dispatch.example");
         } else {
+            requestInProgress(false);
             Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
         }
     }
