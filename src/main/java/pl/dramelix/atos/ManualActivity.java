@@ -15,6 +15,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -62,11 +64,11 @@ public class ManualActivity extends AppCompatActivity implements AtosServiceResp
                     // Dodaj nagłówek do oryginalnego żądania
 
                     String requestUrl = request.getUrl().toString();
-                    // Afterwards the URL contains "?key=" directly followed by the current token.
-                    if(!requestUrl.contains("?key=")){
-                        requestUrl += "?key="+token;
-                    } else if(requestUrl.contains("?key=") && !requestUrl.contains("?key="+token)) {
-                        requestUrl = requestUrl.replace("?key=", "?key="+token);
+                    // Afterwards the query's "key" parameter holds the current token, in place of
+                    // any key the URL carried.
+                    HttpUrl parsedUrl = HttpUrl.parse(requestUrl);
+                    if(parsedUrl != null){
+                        requestUrl = parsedUrl.newBuilder().setQueryParameter("key", token).build().toString();
                     }
                     Log.d(TAG, "Loading url: " + request.getUrl().getPath());
 
@@ -86,9 +88,11 @@ public class ManualActivity extends AppCompatActivity implements AtosServiceResp
                         try {
                             Response response = client.newCall(newRequest).execute();
                             if (response.body() != null) {
-                                // The MIME type is left null, and the encoding comes from the
-                                // content-encoding header, defaulting to "utf-8".
-                                return new WebResourceResponse(null, response.header("content-encoding", "utf-8"),
+                                // The MIME type and the charset come from the content-type header,
+                                // the charset defaulting to "utf-8".
+                                MediaType type = response.body().contentType();
+                                return new WebResourceResponse(type == null ? null : type.type() + "/" + type.subtype(),
+                                        type == null || type.charset() == null ? "utf-8" : type.charset().name(),
                                         response.body().byteStream()
                                 );
                             } else {
@@ -126,6 +130,7 @@ public class ManualActivity extends AppCompatActivity implements AtosServiceResp
         // A URL that was never set closes the screen.
         if(url.isEmpty()){
             this.finish();
+            return;
         }
 
         wv.loadUrl(url);

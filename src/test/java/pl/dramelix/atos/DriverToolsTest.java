@@ -56,6 +56,8 @@ public class DriverToolsTest extends DriverMenuBase {
         String page = load(web, start);
         assertTrue(page, page.contains("<h1>Instrukcja kierowcy</h1>"));
         assertTrue(load(web, "https://primary.dispatch.example/manual/kierowca?key=&page=przerwy").contains("<h1>Przerwy</h1>"));
+        // A link that carries another key is fetched with the driver's own.
+        assertTrue(load(web, "https://primary.dispatch.example/manual/kierowca?key=old&page=przerwy").contains("<h1>Przerwy</h1>"));
         assertFalse(manual.isFinishing());
     }
 
