@@ -78,8 +78,16 @@ public class NetworkTestActivity extends AppCompatActivity implements AtosServic
         requestToSendBatch = requestOkBatch = requestErrorBatch = 0;
         etNetworkTestLog.setText("");
 
-        requestToSend = Integer.parseInt(etRequestCount.getText().toString());
-        requestToSendBatch = Integer.parseInt(etConcurrentCount.getText().toString());
+        try
+        {
+            requestToSend = Integer.parseInt(etRequestCount.getText().toString());
+            requestToSendBatch = Integer.parseInt(etConcurrentCount.getText().toString());
+        }
+        catch (NumberFormatException e)
+        {
+            // An empty or unreadable field leaves its count at zero: the request count is then
+            // refused below, and the concurrency becomes one batch.
+        }
 
         if (requestToSend <= 0)
         {

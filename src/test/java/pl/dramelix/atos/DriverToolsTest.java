@@ -80,11 +80,15 @@ public class DriverToolsTest extends DriverMenuBase {
         loginServiceDriver();
         tile(driverMenu(), R.string.menu_network_test).performClick();
         NetworkTestActivity test = started(NetworkTestActivity.class);
+        EditText log = test.findViewById(R.id.etNetworkTestLog);
+        // An empty count is refused, and the test can be started again.
+        ((EditText) test.findViewById(R.id.etRequestCount)).setText("");
+        test.findViewById(R.id.btnStartTest).performClick();
+        assertEquals("Invalid request count: \n", log.getText().toString());
         ((EditText) test.findViewById(R.id.etRequestCount)).setText("5");
         ((EditText) test.findViewById(R.id.etConcurrentCount)).setText("2");
         test.findViewById(R.id.btnStartTest).performClick();
         assertTrue(test.findViewById(R.id.btnCancelTest).isEnabled());
-        EditText log = test.findViewById(R.id.etNetworkTestLog);
         waitFor(() -> log.getText().toString().contains("TEST END"));
         String text = log.getText().toString();
         assertEquals(5, text.split(" OK\n", -1).length - 1);
