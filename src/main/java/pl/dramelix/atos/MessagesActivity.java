@@ -67,9 +67,10 @@ public class MessagesActivity extends AppCompatActivity implements AtosServiceRe
         AtosService.getInstance(this).getReceivedMessages(this);
 
         Intent intent = getIntent();
-        // The "nav" extra is not cleared, so the same intent brings the prompt back on each
-        // resume.
+        // The "nav" extra is cleared once the prompt is shown, so a later resume does not bring
+        // it back.
         if(intent != null && intent.getBooleanExtra("nav", false)){
+            intent.removeExtra("nav");
             goToNav(intent.getStringExtra("navLat"), intent.getStringExtra("navLong"));
         }
     }
