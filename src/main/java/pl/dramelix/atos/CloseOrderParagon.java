@@ -636,7 +636,7 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
         if (!(order.number.isEmpty()) && !(order.number.equals("000000000"))) {
             if (AtosState.getHideCallerId(getApplicationContext())) {
                 // Keeps the first two and last three digits, so "123456789" shows as "12****789".
-                tvCustomerPhone.setText(order.number.replaceAll("\\b(\\d{2})\\d+(\\d{3})", "$1****$2"));
+                tvCustomerPhone.setText(order.number.replaceAll("\\b(\\d{2})[\\d ]+(\\d{3})", "$1****$2"));
             } else {
                 tvCustomerPhone.setText(order.number);
             }

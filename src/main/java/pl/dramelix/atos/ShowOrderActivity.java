@@ -249,7 +249,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
 
         boolean hideCallerId = AtosState.getHideCallerId(getApplicationContext());
         if (hideCallerId)
-            tvShowOrderNumber.setText(order.number.replaceAll("\\b(\\d{2})\\d+(\\d{3})", "$1****$2"));
+            tvShowOrderNumber.setText(order.number.replaceAll("\\b(\\d{2})[\\d ]+(\\d{3})", "$1****$2"));
         else
             tvShowOrderNumber.setText(order.number);
 

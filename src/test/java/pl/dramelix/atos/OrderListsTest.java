@@ -41,7 +41,7 @@ public class OrderListsTest extends OrderScreens {
         login();
         assertTrue(text(row(list("-4"), "Chodźki 9, Lublin")).contains("102"));
         String byMe = text(row(list("-5"), "Nadbystrzycka 20, Lublin"));
-        assertTrue(byMe, byMe.contains("601") && byMe.contains("102"));
+        assertTrue(byMe, byMe.contains("601") && byMe.contains("102") && byMe.contains("60****000"));
     }
 
     @Test

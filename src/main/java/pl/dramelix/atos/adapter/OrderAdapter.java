@@ -149,11 +149,11 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             // The number is shown in full only when caller ID is not hidden and the order belongs
             // to this driver (myId).
             String number = order.number;
-            // Keeps the first two and last three digits of a run of six or more digits, e.g.
-            // "600123456" -> "60****456". A run of five or fewer digits matches nothing and stays
-            // unchanged.
+            // Keeps the first two and last three digits of a run of six or more digits, spaces
+            // allowed between them, e.g. "600 123 456" -> "60****456". Five or fewer digits
+            // with no space between them match nothing and stay unchanged.
             if (hideCallerId || !TextUtils.equals(order.driverId, myId))
-                number = order.number.replaceAll("\\b(\\d{2})\\d+(\\d{3})", "$1****$2");
+                number = order.number.replaceAll("\\b(\\d{2})[\\d ]+(\\d{3})", "$1****$2");
 
             // Rows are recycled, so the else branch must also clear the listener. Otherwise a
             // hidden badge would still hold a click handler that opens another order's notes.

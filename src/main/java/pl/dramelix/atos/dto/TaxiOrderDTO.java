@@ -261,7 +261,7 @@ public class TaxiOrderDTO {
             return mobile;
         }
 
-        return mobile.replaceAll("\\b(\\d{2})\\d+(\\d{3})", "$1****$2");
+        return mobile.replaceAll("\\b(\\d{2})[\\d ]+(\\d{3})", "$1****$2");
 
     }
 
