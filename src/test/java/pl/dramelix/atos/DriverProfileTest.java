@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
+import pl.dramelix.atos.adapter.MessageAdapter;
 import pl.dramelix.atos.menu.MenuDriverActivity;
 
 public class DriverProfileTest extends DriverMenuBase {
@@ -42,6 +43,11 @@ public class DriverProfileTest extends DriverMenuBase {
         assertEquals("[ALARM] Kierowca 102 potrzebuje pomocy", column(list, R.id.tvMessageContent).get(1));
         assertFalse(rows.get(1).findViewById(R.id.clMessageBackground).getBackground() instanceof ColorDrawable);
         assertTrue(rows.get(2).findViewById(R.id.clMessageBackground).getBackground() instanceof ColorDrawable);
+        // The alarm's row reused for the next message is grey again.
+        MessageAdapter adapter = (MessageAdapter) list.getAdapter();
+        MessageAdapter.MessageViewHolder alarm = (MessageAdapter.MessageViewHolder) list.getChildViewHolder(rows.get(1));
+        adapter.bindViewHolder(alarm, 2);
+        assertTrue(alarm.itemView.findViewById(R.id.clMessageBackground).getBackground() instanceof ColorDrawable);
 
         rows.get(0).performClick();
         assertEquals(app.getString(R.string.new_nav_target_desc), dialogMessage());

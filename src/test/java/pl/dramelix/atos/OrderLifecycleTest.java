@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
+
+import pl.dramelix.atos.adapter.OrderAdapter;
 
 /** On my way, pickup, complete, cancel, and complete or cancel with the client blacklisted. */
 public class OrderLifecycleTest extends OrderScreens {
@@ -27,6 +31,14 @@ public class OrderLifecycleTest extends OrderScreens {
     public void atThePickupAddress() {
         waitForFinish(onOrder601(R.string.menu_order_notify, R.id.btnDialogConfirmPositive));
         assertTrue(text(row(list("0"), "Narutowicza 5, Lublin")).startsWith("W drodze|"));
+        // One row reused for every order, twice round: red only while it shows the order in progress.
+        RecyclerView orders = list("0").findViewById(R.id.orders_list);
+        OrderAdapter adapter = (OrderAdapter) orders.getAdapter();
+        OrderAdapter.OrderViewHolder row = adapter.createViewHolder(orders, 0);
+        for (int i = 0; i < 2 * adapter.getItemCount(); i++) {
+            adapter.bindViewHolder(row, i % adapter.getItemCount());
+            assertEquals(text(row.itemView).startsWith("W drodze|"), row.itemView.getBackground() != null);
+        }
     }
 
     @Test

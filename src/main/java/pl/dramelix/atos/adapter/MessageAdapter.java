@@ -70,6 +70,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
                 // The red background goes on the whole row container, not just the text views.
                 v.findViewById(R.id.clMessageBackground)
                         .setBackground(ContextCompat.getDrawable(v.getContext(), R.drawable.menu_item_background_red));
+            } else {
+                // A recycled row gets the layout's grey back.
+                v.findViewById(R.id.clMessageBackground).setBackgroundColor(0xFFEEEEEE);
             }
         }
 

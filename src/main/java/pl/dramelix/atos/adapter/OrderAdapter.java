@@ -215,6 +215,8 @@ public class OrderAdapter extends RecyclerView.Adapter<OrderAdapter.OrderViewHol
             // The current-driver row is hidden for this driver's own orders. Only those orders can
             // get the red background, and only with status "W drodze" once context is set.
             String driverText = order.driverText;
+            // Clears the red background a recycled row may carry from an earlier order.
+            clBackground.setBackground(null);
             if (TextUtils.equals(order.driverId, myId)) {
                 if (order.status.equals("W drodze") && context != null)
                     clBackground.setBackground(AppCompatResources.getDrawable(context, R.drawable.menu_item_background_red));
