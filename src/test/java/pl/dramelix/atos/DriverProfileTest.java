@@ -16,7 +16,9 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -24,6 +26,8 @@ import java.util.List;
 
 import pl.dramelix.atos.adapter.MessageAdapter;
 import pl.dramelix.atos.menu.MenuDriverActivity;
+import pl.dramelix.atos.service.AtosService;
+import pl.dramelix.atos.service.AtosServiceResponseListener;
 
 public class DriverProfileTest extends DriverMenuBase {
     private static int centre(ImageView view) {
@@ -55,6 +59,26 @@ public class DriverProfileTest extends DriverMenuBase {
         Intent navigation = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, navigation.getAction());
         assertEquals("http://maps.google.com/maps?daddr=51.2476,22.5686", navigation.getDataString());
+
+        // An alarm with its place: the place comes before the alarm marker.
+        String sos = "[NAV|51.2401,22.5702] [ALARM] Kierowca 111 potrzebuje pomocy";
+        boolean[] sent = {false};
+        AtosService.getInstance(app).sendMessage("1", sos, new AtosServiceResponseListener() {
+            @Override
+            public void handleServiceResponse(int method, JSONObject result) {
+                sent[0] = true;
+            }
+
+            @Override
+            public void handleResponseError(int method, int code, String message) {
+            }
+        });
+        waitFor(() -> sent[0]);
+        RecyclerView again = Robolectric.buildActivity(MessagesActivity.class).setup().get().findViewById(R.id.rvMessages);
+        waitFor(() -> again.getAdapter() != null);
+        rows(again).get(column(again, R.id.tvMessageContent).indexOf(sos)).performClick();
+        confirm();
+        assertEquals("http://maps.google.com/maps?daddr=51.2401,22.5702", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -110,10 +110,11 @@ public class DriverMessageDTO {
     public LatLng getNavTarget(){
         try{
 
-            // Both groups are greedy, so the last comma inside the brackets splits the values.
+            // Both groups are greedy but stop at a closing bracket, so the last comma inside the
+            // brackets splits the values, and a later bracketed marker is not taken in.
             // "[NAV|52.1,21.0]" gives lat "52.1" and lon "21.0". Non-numeric parts throw
             // NumberFormatException, which is caught, and null is returned.
-            final Pattern r = Pattern.compile(".*\\[NAV\\|(.*),(.*)\\].*");
+            final Pattern r = Pattern.compile(".*\\[NAV\\|([^\\]]*),([^\\]]*)\\].*");
             final Matcher m = r.matcher(this.content);
 
             if(m.find() && m.groupCount() == 2){
