@@ -2,8 +2,10 @@ package pl.dramelix.atos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
@@ -63,6 +65,12 @@ public class OrderPlanTest extends OrderScreens {
         click(plan, "goNextStep");
         waitFor(() -> plan.findViewById(R.id.spStep3Zone) != null && ((Spinner) plan.findViewById(R.id.spStep3Zone)).getCount() == 3);
         ((Spinner) plan.findViewById(R.id.spStep3Zone)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // On to step 4 and back at once, so the tags reply finds step 4 gone; then on again.
+        plan.findViewById(R.id.buttonNextStage).performClick();
+        plan.getSupportFragmentManager().executePendingTransactions();
+        plan.findViewById(R.id.buttonPrevStage).performClick();
+        waitFor(() -> ((Spinner) plan.findViewById(R.id.spStep3Zone)).getCount() == 3);
         click(plan, "goNextStep");
         waitFor(() -> plan.findViewById(R.id.lvPlanOrderTags) != null && ((ViewGroup) plan.findViewById(R.id.lvPlanOrderTags)).getChildCount() == 3);
         ((ViewGroup) plan.findViewById(R.id.lvPlanOrderTags)).getChildAt(1).performClick();

@@ -191,15 +191,20 @@ public class PlanOrderStep3 extends Fragment implements AtosServiceResponseListe
                     }
 
                 } else {
-                    // When success is false the spinner keeps its previous adapter, if any.
-                    Toast.makeText(getContext(), getString(R.string.result_success_false), Toast.LENGTH_LONG).show();
+                    // When success is false the spinner keeps its previous adapter, if any. The
+                    // toast is shown only while attached.
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), getString(R.string.result_success_false), Toast.LENGTH_LONG).show();
+                    }
                     Log.e(TAG, "Unable to get zones");
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "JSONException: " + e.getMessage());
-                Toast.makeText(getContext(),
-                        getString(R.string.result_json_exception),
-                        Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(),
+                            getString(R.string.result_json_exception),
+                            Toast.LENGTH_LONG).show();
+                }
             }
         }
     }

@@ -180,17 +180,24 @@ public class PlanOrderStep4 extends Fragment implements AtosServiceResponseListe
                         tagList.add(tag);
                     }
 
-                    // Rows are rebuilt only after the whole array has been read.
-                    updateTagList();
+                    // Rows are rebuilt only after the whole array has been read, and only while
+                    // attached.
+                    if (getContext() != null) {
+                        updateTagList();
+                    }
 
                     Log.d(TAG, "Found tags: " + tagArray.length());
                 } else {
-                    Toast.makeText(getContext(), getString(R.string.result_success_false), Toast.LENGTH_LONG).show();
+                    if (getContext() != null) {
+                        Toast.makeText(getContext(), getString(R.string.result_success_false), Toast.LENGTH_LONG).show();
+                    }
                     Log.e(TAG, "Unable to get tags");
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "JSONException: " + e.getMessage());
-                Toast.makeText(getContext(), getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
+                if (getContext() != null) {
+                    Toast.makeText(getContext(), getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
+                }
             }
         }
     }
