@@ -41,9 +41,9 @@ public class DTO {
 
             // Decimal commas are accepted, so "12,5" parses as 12.5.
             s = s.replace(",", ".");
-            // Other non-numeric text reaches parseDouble, which throws NumberFormatException.
+            // Other non-numeric text reads as 0.
             r = Double.parseDouble(s);
-        } catch (JSONException e) { }
+        } catch (JSONException | NumberFormatException e) { }
         return r;
     }
 
