@@ -254,12 +254,13 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
                 // same key is read again as an array. A reply without "message" ends in the
                 // JSONException toast.
                 String msg = res.getString("message");
-                // On failure only the toast is shown. openOrders stays null, nothing is dispatched
-                // and this screen is not finished.
+                // On failure the toast is shown and this screen finishes. openOrders stays null and
+                // nothing is dispatched.
                 if(res.getBoolean("success")) {
                     openOrders = res.getJSONArray("message");
                 } else {
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+                    finish();
                 }
 
                 if(openOrders!= null) {
@@ -796,8 +797,8 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
             startActivity(intent);
             finish();
         } else {
-            // With no open orders only the toast is shown and this screen is not finished.
             Toast.makeText(this, getString(R.string.no_open_orders), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -835,6 +836,7 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
             finish();
         } else {
             Toast.makeText(this, getString(R.string.no_open_orders), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -860,6 +862,7 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
             finish();
         } else {
             Toast.makeText(this, getString(R.string.no_open_orders), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
@@ -897,6 +900,7 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
             finish();
         } else {
             Toast.makeText(this, getString(R.string.no_open_orders), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
