@@ -44,8 +44,9 @@ public class PlaybackActivity extends AppCompatActivity implements AtosServiceRe
     private MediaPlayer mediaPlayer;
 
     /**
-     * Set only in onPrepared. Every control that touches the player checks it, because MediaPlayer
-     * does not allow start, pause or seekTo before preparation has finished.
+     * Set in onPrepared and cleared for each new player. Every control that touches the player
+     * checks it, because MediaPlayer does not allow start, pause or seekTo before preparation has
+     * finished.
      */
     private boolean prepared = false;            /** Player is prepared? */
     /**
@@ -114,6 +115,15 @@ public class PlaybackActivity extends AppCompatActivity implements AtosServiceRe
         AtosService.getInstance(this).orderRecordings(orderId, this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Modifies screen depending on current state
      */
@@ -129,16 +139,13 @@ public class PlaybackActivity extends AppCompatActivity implements AtosServiceRe
      */
     private void saveAndPlayFile(byte[] playbackFile) {
         tvPlaybackStatus.setText(R.string.playback_save_start);
-        FileOutputStream fos;
         // Every recording is written to the same file name and overwrites the previous one (append
         // is false), so only the current recording is kept on disk.
         File dir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
         File playbackFileObject = new File(dir, "atos_recording.ogg");
 
-        try {
-            fos = new FileOutputStream(playbackFileObject, false);
+        try (FileOutputStream fos = new FileOutputStream(playbackFileObject, false)) {
             fos.write(playbackFile);
-            fos.close();
         } catch (IOException e) {
             tvPlaybackStatus.setText(R.string.playback_save_error);
             Toast.makeText(PlaybackActivity.this, this.getString(R.string.recording_save_error), Toast.LENGTH_LONG).show();
@@ -151,7 +158,11 @@ public class PlaybackActivity extends AppCompatActivity implements AtosServiceRe
             Log.d(TAG, recordingUri.toString());
 
             // prepareAsync returns at once; playback begins in onPrepared, which starts the player
-            // through playbackPlayPause.
+            // through playbackPlayPause. The previous recording's player is released first.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
+            prepared = false;
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(this, recordingUri);

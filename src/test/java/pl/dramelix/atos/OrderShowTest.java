@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 
 import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -17,6 +20,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -96,6 +100,7 @@ public class OrderShowTest extends OrderScreens {
     public void playBackTheOrdersRecordings() throws Exception {
         File saved = new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "atos_recording.ogg");
         List<Integer> played = new ArrayList<>();
+        List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             if (!source.equals(DataSource.toDataSource(app, android.net.Uri.fromFile(saved)))) {
                 return null;
@@ -104,17 +109,35 @@ public class OrderShowTest extends OrderScreens {
             ByteBuffer wav = ByteBuffer.wrap(readAll(saved)).order(ByteOrder.LITTLE_ENDIAN);
             assertEquals("RIFF", new String(wav.array(), 0, 4));
             played.add(wav.getInt(40) * 1000 / wav.getInt(28));
-            return new ShadowMediaPlayer.MediaInfo(played.get(played.size() - 1), 0);
+            // Each recording takes 100 ms to prepare.
+            return new ShadowMediaPlayer.MediaInfo(played.get(played.size() - 1), 100);
+        });
+        // A call the player's state does not allow fails the test.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(player);
         });
         tile(menu(), R.string.menu_order_playback);
         row(next(OpenOrdersActivity.class), "Narutowicza 5, Lublin").performClick();
-        PlaybackActivity playback = next(PlaybackActivity.class);
-        waitFor(() -> shown(playback, R.id.tvPlaybackStatus).equals(app.getString(R.string.playback_play)));
+        ActivityController<PlaybackActivity> screen = Robolectric.buildActivity(PlaybackActivity.class, waitForStarted(PlaybackActivity.class)).setup();
+        PlaybackActivity playback = screen.get();
+        waitFor(() -> played.size() == 1);
+        pass(Duration.ofMillis(100));
+        assertEquals(app.getString(R.string.playback_play), shown(playback, R.id.tvPlaybackStatus));
         assertEquals("1/2", shown(playback, R.id.tvRecordingCounter));
         click(playback, "goNext");
-        waitFor(() -> played.size() == 2 && shown(playback, R.id.tvPlaybackStatus).equals(app.getString(R.string.playback_play)));
+        waitFor(() -> played.size() == 2);
+        // Play pressed while the next recording is still being prepared waits for it.
+        click(playback, "playbackPlayPause");
+        pass(Duration.ofMillis(100));
+        assertEquals(app.getString(R.string.playback_play), shown(playback, R.id.tvPlaybackStatus));
         assertEquals("2/2", shown(playback, R.id.tvRecordingCounter));
         assertEquals(List.of(1000, 2000), played);
+        // Each player is released once the next recording or leaving the screen replaces it.
+        assertEquals(ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf(players.get(0)).getState());
+        playback.getOnBackPressedDispatcher().onBackPressed();
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf(players.get(1)).getState());
     }
 
     private static byte[] readAll(File file) {
