@@ -589,6 +589,20 @@ public class MainActivity
     }
 
     /**
+     * The GPS updates requested in onCreate and the phone-state receiver end with this screen, so
+     * a screen left after a logout or a rotation is not kept alive by them.
+     */
+    @Override
+    protected void onDestroy() {
+        LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+        removeBroadcastReceiver();
+        super.onDestroy();
+    }
+
+    /**
      * Clears the pending action and the request guards, so nothing left over from before the pause
      * blocks input or polling. quitApp is consumed once and turned into a logout request.
      */
@@ -794,7 +808,7 @@ public class MainActivity
             @Override
             public void run() {
                 // Same single-request guard for the heatmap. The flag is cleared when the
-                // REQUEST_HEATMAP response is handled, and when the timer is rescheduled.
+                // REQUEST_HEATMAP response or error is handled, and when the timer is rescheduled.
                 if (!heatMapInProgress) {
                     heatMapInProgress = true;
                     AtosService.getInstance(MainActivity.this).heatMap(MainActivity.this);
@@ -1910,6 +1924,12 @@ public class MainActivity
         final int REQUEST_CLOSE_WITH_PARAGON = 12;
         final int REQUEST_STATUS = 14;
         final int REQUEST_FULL_STATUS = 54;
+        final int REQUEST_HEATMAP = 87;
+
+        // A failed heatmap request releases its guard, so the next heatmap poll is sent.
+        if (request == REQUEST_HEATMAP) {
+            heatMapInProgress = false;
+        }
 
         // For open-orders and paragon requests, an error only releases mainAction and shows no
         // toast.

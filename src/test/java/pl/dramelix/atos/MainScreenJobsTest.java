@@ -112,6 +112,12 @@ public class MainScreenJobsTest extends DriverSessionTest {
         assertEquals("STOP_FORCE", shadowOf(app).getNextStartedService().getAction());
         assertNull(prefs().getString(LoginActivity.PREFERENCE_PIN, null));
         assertNull(prefs().getString("atos_token", null));
+
+        // The finished screen takes no more GPS fixes once it is gone.
+        LocationManager gps = app.getSystemService(LocationManager.class);
+        assertTrue(shadowOf(gps).getLocationUpdateListeners().contains(main));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(gps).getLocationUpdateListeners().contains(main));
     }
 
     /** Touches the view for {@code millis}; both the looper clock and the wall clock move on. */
