@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.Lifecycle;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -169,6 +170,11 @@ public class QueueActivity extends AppCompatActivity implements AtosServiceRespo
         // refresh.
         if (countDownTimer != null) {
             countDownTimer.cancel();
+        }
+
+        // A reply that arrives after onPause starts no countdown; onResume refreshes again.
+        if (!getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
+            return;
         }
 
         animateProgressToValue(0);

@@ -3,8 +3,11 @@ package pl.dramelix.atos;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
+import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,7 +15,10 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import pl.dramelix.atos.menu.MenuDriverActivity;
@@ -94,6 +100,20 @@ public class DriverZonesTest extends DriverMenuBase {
         assertStartedAction(app, OpenOrdersActivity.class, "8");
         queue.findViewById(R.id.queue_button_confirm_price).performClick();
         assertStartedAction(app, OpenOrdersActivity.class, "15");
+    }
+
+    @Test
+    public void aQueueReplyAfterThePauseStartsNoCountdown() {
+        login();
+        ActivityController<QueueActivity> queue = Robolectric.buildActivity(QueueActivity.class).setup();
+        RecyclerView list = queue.get().findViewById(R.id.rv_queue);
+        waitFor(() -> list.getAdapter() != null);
+        RecyclerView.Adapter<?> shown = list.getAdapter();
+        withText(queue.get().findViewById(R.id.clQueue), "Odśwież").performClick();
+        queue.pause();
+        waitFor(() -> list.getAdapter() != shown);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals(0, ((ProgressBar) queue.get().findViewById(R.id.progressBar)).getProgress());
     }
 
     @Test
