@@ -25,4 +25,8 @@ public final class ImageProxy {
     public Bitmap toBitmap() {
         return bitmap;
     }
+
+    /** Returns the frame to the camera; the solid-colour frames hold no buffer. */
+    public void close() {
+    }
 }

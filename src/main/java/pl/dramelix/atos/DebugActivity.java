@@ -119,9 +119,9 @@ public class DebugActivity extends AppCompatActivity implements
         try {
             Log.d(TAG, "Saving recording file...");
             // Append is false, so each recording overwrites the previous atos_recording.ogg.
-            FileOutputStream fos = new FileOutputStream(file, false);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file, false)) {
+                fos.write(data);
+            }
             Log.d(TAG, "File saved");
         }
         catch (IOException e){
@@ -129,19 +129,22 @@ public class DebugActivity extends AppCompatActivity implements
         }
 
         // Runs whether or not the write above succeeded.
+        MediaPlayer mediaPlayer = new MediaPlayer();
         try {
             Log.d(TAG, "Preparing media player...");
             Uri uri = Uri.fromFile(file);
             Log.d(TAG, uri.toString());
-            MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setDataSource(DebugActivity.this, uri);
             mediaPlayer.setOnPreparedListener(DebugActivity.this);
+            // Released when playback ends, or fails, since no error listener is set.
+            mediaPlayer.setOnCompletionListener(MediaPlayer::release);
             // Does not block the UI thread. Playback starts in onPrepared.
             mediaPlayer.prepareAsync();
         }
         catch (IOException e) {
             Log.e(TAG, "IOException: " + e.getMessage());
+            mediaPlayer.release();
         }
     }
 

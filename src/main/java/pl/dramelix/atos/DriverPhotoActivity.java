@@ -223,6 +223,8 @@ public class DriverPhotoActivity extends AppCompatActivity implements AtosServic
                 // whatever the sensor orientation.
                 matrix.postRotate(image.getImageInfo().getRotationDegrees());
                 Bitmap bitmap = image.toBitmap();
+                // The bitmap is a copy, so the frame goes back to the camera here.
+                image.close();
                 Bitmap rotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                 // Fits the photo within 1000x1000 while keeping its aspect ratio.
                 rotated = resize(rotated, 1000, 1000);
