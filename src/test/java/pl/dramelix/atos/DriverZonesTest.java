@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -103,7 +104,7 @@ public class DriverZonesTest extends DriverMenuBase {
     }
 
     @Test
-    public void aQueueReplyAfterThePauseStartsNoCountdown() {
+    public void aQueueReplyAfterThePauseStartsNoCountdown() throws Exception {
         login();
         ActivityController<QueueActivity> queue = Robolectric.buildActivity(QueueActivity.class).setup();
         RecyclerView list = queue.get().findViewById(R.id.rv_queue);
@@ -112,8 +113,14 @@ public class DriverZonesTest extends DriverMenuBase {
         withText(queue.get().findViewById(R.id.clQueue), "Odśwież").performClick();
         queue.pause();
         waitFor(() -> list.getAdapter() != shown);
+        int sent = queueRequests();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-        assertEquals(0, ((ProgressBar) queue.get().findViewById(R.id.progressBar)).getProgress());
+        Thread.sleep(1500);
+        assertEquals(sent, queueRequests());
+    }
+
+    private static int queueRequests() throws Exception {
+        return Files.readString(Path.of(System.getProperty("stub.log"))).split("/driver/queue/get").length;
     }
 
     @Test
