@@ -113,6 +113,9 @@ public class DriverZonesTest extends DriverMenuBase {
         withText(queue.get().findViewById(R.id.clQueue), "Odśwież").performClick();
         queue.pause();
         waitFor(() -> list.getAdapter() != shown);
+        // The requests still on their way reach the stand-in, and their replies the screen.
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
         int sent = queueRequests();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         Thread.sleep(1500);
