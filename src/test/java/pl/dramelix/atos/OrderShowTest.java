@@ -143,10 +143,10 @@ public class OrderShowTest extends OrderScreens {
         assertEquals("2/2", shown(playback, R.id.tvRecordingCounter));
         assertEquals(List.of(1000, 2000), played);
         // Each player is released once the next recording or leaving the screen replaces it.
-        assertEquals(ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         playback.getOnBackPressedDispatcher().onBackPressed();
         screen.pause().stop().destroy();
-        assertEquals(ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf(players.get(1)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
     }
 
     private static byte[] readAll(File file) {
