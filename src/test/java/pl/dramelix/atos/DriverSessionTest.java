@@ -82,16 +82,6 @@ public abstract class DriverSessionTest extends ServerTest {
         return started;
     }
 
-    /** The stand-in's log lines (one per request) from line {@code from} on. */
-    protected static List<String> serverLog(int from) throws IOException {
-        List<String> lines = Files.readAllLines(Path.of(System.getProperty("stub.log")), StandardCharsets.UTF_8);
-        return lines.subList(Math.min(from, lines.size()), lines.size());
-    }
-
-    protected static int serverLogSize() throws IOException {
-        return serverLog(0).size();
-    }
-
     /** Sends a request to the stand-in as another device of the driver would; returns the HTTP status. */
     protected static int request(String method, String path, String token, String form) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("https://primary.dispatch.example" + path).openConnection();

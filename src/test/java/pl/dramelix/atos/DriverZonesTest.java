@@ -17,8 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -116,14 +114,10 @@ public class DriverZonesTest extends DriverMenuBase {
         // The requests still on their way reach the stand-in, and their replies the screen.
         Thread.sleep(1500);
         shadowOf(Looper.getMainLooper()).idle();
-        int sent = queueRequests();
+        int sent = serverLogSize();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         Thread.sleep(1500);
-        assertEquals(sent, queueRequests());
-    }
-
-    private static int queueRequests() throws Exception {
-        return Files.readString(Path.of(System.getProperty("stub.log"))).split("/driver/queue/get").length;
+        assertFalse(serverLog(sent).contains("GET primary.dispatch.example/driver/queue/get"));
     }
 
     @Test

@@ -166,6 +166,16 @@ public abstract class ServerTest {
         return found[0];
     }
 
+    /** The stand-in's log lines (one per request) from line {@code from} on. */
+    protected static List<String> serverLog(int from) throws IOException {
+        List<String> lines = Files.readAllLines(Path.of(System.getProperty("stub.log")), StandardCharsets.UTF_8);
+        return lines.subList(Math.min(from, lines.size()), lines.size());
+    }
+
+    protected static int serverLogSize() throws IOException {
+        return serverLog(0).size();
+    }
+
     /** The last SMS code the stand-in's SMS gateway sent to the phone (from its log). */
     protected static String smsCode(String phone) throws IOException {
         List<String> lines = Files.readAllLines(Path.of(System.getProperty("stub.log")), StandardCharsets.UTF_8);
