@@ -87,7 +87,7 @@ public abstract class DriverMenuBase extends ServerTest {
         button.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
         Intent intent = waitForStarted(QueueActivity.class);
         pauseMain();
-        return Robolectric.buildActivity(QueueActivity.class, intent).setup().get();
+        return track(Robolectric.buildActivity(QueueActivity.class, intent).setup());
     }
 
     /** The first text of each row's view with this id. */
@@ -101,7 +101,7 @@ public abstract class DriverMenuBase extends ServerTest {
 
     /** Starts the activity the last step started, as the system would. */
     protected <T extends Activity> T started(Class<T> type) {
-        return Robolectric.buildActivity(type, waitForStarted(type)).setup().get();
+        return start(type, waitForStarted(type));
     }
 
     /** The menu tile with this label. */

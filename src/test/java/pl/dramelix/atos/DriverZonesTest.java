@@ -104,20 +104,24 @@ public class DriverZonesTest extends DriverMenuBase {
     @Test
     public void aQueueReplyAfterThePauseStartsNoCountdown() throws Exception {
         login();
+        int from = serverLogSize();
         ActivityController<QueueActivity> queue = Robolectric.buildActivity(QueueActivity.class).setup();
         RecyclerView list = queue.get().findViewById(R.id.rv_queue);
         waitFor(() -> list.getAdapter() != null);
-        RecyclerView.Adapter<?> shown = list.getAdapter();
         withText(queue.get().findViewById(R.id.clQueue), "Odśwież").performClick();
         queue.pause();
-        waitFor(() -> list.getAdapter() != shown);
-        // The requests still on their way reach the stand-in, and their replies the screen.
-        Thread.sleep(1500);
+        // The start's, the resume's and the refresh's requests reach the stand-in, and the last
+        // replies the paused screen.
+        waitFor(() -> queueRequests(from) == 3);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
-        int sent = serverLogSize();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         Thread.sleep(1500);
-        assertFalse(serverLog(sent).contains("GET primary.dispatch.example/driver/queue/get"));
+        assertEquals(3, queueRequests(from));
+    }
+
+    private static long queueRequests(int from) {
+        return serverLog(from).stream().filter(line -> line.endsWith("/driver/queue/get")).count();
     }
 
     @Test

@@ -81,10 +81,6 @@ public abstract class MoneyTest extends ServerTest {
         return start(type, intent);
     }
 
-    protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     /** The order as the dispatch server now keeps it, fetched with the app's own service. */
     protected JSONObject order(String id) {
         JSONObject[] reply = new JSONObject[1];

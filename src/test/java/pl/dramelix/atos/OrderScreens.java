@@ -17,7 +17,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,10 +79,6 @@ public abstract class OrderScreens extends ServerTest {
         MainActivity main = openMain(phone, pin, deviceKey).get();
         waitFor(() -> AtosState.currentOrderCount > 0);
         return main;
-    }
-
-    protected <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** Starts the screen some screen asked for, as the system would. */

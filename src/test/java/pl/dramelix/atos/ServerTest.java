@@ -46,8 +46,8 @@ public abstract class ServerTest {
     protected static final String DEVICE_KEY = "device-key-1";
 
     protected Application app;
-    /** Main screens opened by loginToMain; paused after the test so their polling timers stop. */
-    private final List<ActivityController<MainActivity>> mains = new java.util.ArrayList<>();
+    /** Screens opened by loginToMain, start and openQueue; paused after the test so their polling timers stop. */
+    private final List<ActivityController<? extends Activity>> screens = new java.util.ArrayList<>();
 
     @Before
     public void setUpServer() throws Exception {
@@ -66,9 +66,9 @@ public abstract class ServerTest {
 
     @After
     public void stopService() throws Exception {
-        for (ActivityController<MainActivity> main : mains) {
-            if (!main.get().isDestroyed()) {
-                main.pause();
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause();
             }
         }
         Field instance = AtosService.class.getDeclaredField("atosService");
@@ -145,10 +145,15 @@ public abstract class ServerTest {
         return main;
     }
 
-    /** Pauses the main screen after the test. */
-    protected MainActivity track(ActivityController<MainActivity> main) {
-        mains.add(main);
-        return main.get();
+    /** Opens the screen the intent names; it is paused after the test. */
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        return track(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    /** Pauses the screen after the test. */
+    protected <T extends Activity> T track(ActivityController<T> screen) {
+        screens.add(screen);
+        return screen.get();
     }
 
     /** Waits until some activity starts {@code type} and returns that intent. */
@@ -167,12 +172,17 @@ public abstract class ServerTest {
     }
 
     /** The stand-in's log lines (one per request) from line {@code from} on. */
-    protected static List<String> serverLog(int from) throws IOException {
-        List<String> lines = Files.readAllLines(Path.of(System.getProperty("stub.log")), StandardCharsets.UTF_8);
+    protected static List<String> serverLog(int from) {
+        List<String> lines;
+        try {
+            lines = Files.readAllLines(Path.of(System.getProperty("stub.log")), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         return lines.subList(Math.min(from, lines.size()), lines.size());
     }
 
-    protected static int serverLogSize() throws IOException {
+    protected static int serverLogSize() {
         return serverLog(0).size();
     }
 
