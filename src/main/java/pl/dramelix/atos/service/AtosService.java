@@ -835,31 +835,31 @@ public class AtosService {
    * Zamknięcie zamówienia jako zrealizowanego i dodanie do blacklisty lub odzyskanie z blacklisty.
    *
    * @param orderId      Identyfikator zamówienia
-   * @param addToBl      Czy usunąć czy przywrócić
+   * @param blacklistMe  Czy blokada tylko dla mnie, czy dla wszystkich
    * @param permanentBan Czy blokada ma być stała
    * @param listener     Słuchacz odpowiedzi wywołania
    */
-  public void completeOrderAndBlacklist(final String orderId, final boolean addToBl,
+  public void completeOrderAndBlacklist(final String orderId, final boolean blacklistMe,
       final boolean permanentBan, final AtosServiceResponseListener listener) {
     // Delegates with a null price, so the body holds only "permanent".
-    completeOrderAndBlacklist(orderId, addToBl, permanentBan, null, listener);
+    completeOrderAndBlacklist(orderId, blacklistMe, permanentBan, null, listener);
   }
 
   /**
    * Zamknięcie zamówienia jako zrealizowanego i dodanie do blacklisty lub odzyskanie z blacklisty.
    *
    * @param orderId      Identyfikator zamówienia
-   * @param addToBl      Czy usunąć czy przywrócić
+   * @param blacklistMe  Czy blokada tylko dla mnie, czy dla wszystkich
    * @param permanentBan Czy blokada ma być stała
    * @param finalPrice   Cena końcowa
    * @param listener     Słuchacz odpowiedzi wywołania
    */
-  public void completeOrderAndBlacklist(final String orderId, final boolean addToBl,
+  public void completeOrderAndBlacklist(final String orderId, final boolean blacklistMe,
       final boolean permanentBan, final String finalPrice, final AtosServiceResponseListener listener) {
-    // addToBl chooses the last path segment, "1" or "0". permanentBan travels separately in the
-    // body as "permanent", also "1" or "0".
+    // blacklistMe chooses the last path segment: "1" blocks the client for this driver only, "0"
+    // for all drivers. permanentBan travels separately in the body as "permanent", "1" or "0".
     final String url = getAtosServiceUrl() + "/driver/orders/complete/" + orderId +
-        "/blacklist/" + (addToBl ? "1" : "0");
+        "/blacklist/" + (blacklistMe ? "1" : "0");
     final Map<String, String> params = new HashMap<>();
 
     params.put("permanent", permanentBan ? "1" : "0");
@@ -897,16 +897,16 @@ public class AtosService {
    * Anulowanie zamówienia i dodanie do blacklisty lub odzyskanie z blacklisty.
    *
    * @param orderId      Identyfikator zamówienia
-   * @param addToBl      Czy usunąć czy przywrócić
+   * @param blacklistMe  Czy blokada tylko dla mnie, czy dla wszystkich
    * @param permanentBan Czy blokada ma być stała
    * @param listener     Słuchacz odpowiedzi wywołania
    */
-  public void cancelOrderAndBlacklist(final String orderId, final boolean addToBl,
+  public void cancelOrderAndBlacklist(final String orderId, final boolean blacklistMe,
       final boolean permanentBan, final AtosServiceResponseListener listener) {
-    // Same layout as completeOrderAndBlacklist: addToBl in the path and permanentBan in the body,
-    // with no price field.
+    // Same layout as completeOrderAndBlacklist: blacklistMe in the path and permanentBan in the
+    // body, with no price field.
     final String url = getAtosServiceUrl() + "/driver/orders/cancel/" + orderId +
-        "/blacklist/" + (addToBl ? "1" : "0");
+        "/blacklist/" + (blacklistMe ? "1" : "0");
     final Map<String, String> params = new HashMap<>();
 
     params.put("permanent", permanentBan ? "1" : "0");
