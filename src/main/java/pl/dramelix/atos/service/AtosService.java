@@ -2762,12 +2762,12 @@ public class AtosService {
   /**
    * Aktualizacja informacji o notatce klienta.
    *
-   * @param clientId      Identyfikator notatki do klienta.
+   * @param noteId        Identyfikator notatki do klienta.
    * @param content       Treść notatki.
    * @param listener      Słuchacz odpowiedzi wywołania
    */
-  public void clientNotesUpdate(final String clientId, final String content, final AtosServiceResponseListener listener) {
-    final String url = getAtosServiceUrl() + "/driver/clientnotes/update/" + clientId;
+  public void clientNotesUpdate(final String noteId, final String content, final AtosServiceResponseListener listener) {
+    final String url = getAtosServiceUrl() + "/driver/clientnotes/update/" + noteId;
 
     final Map<String, String> params = new HashMap<>();
     params.put("content", content);
@@ -2786,11 +2786,11 @@ public class AtosService {
   /**
    * Usunięcie informacji o notatce klienta.
    *
-   * @param clientId      Identyfikator notatki do klienta.
+   * @param noteId        Identyfikator notatki do klienta.
    * @param listener      Słuchacz odpowiedzi wywołania
    */
-  public void clientNotesDelete(final String clientId, final AtosServiceResponseListener listener) {
-    final String url = getAtosServiceUrl() + "/driver/clientnotes/delete/" + clientId;
+  public void clientNotesDelete(final String noteId, final AtosServiceResponseListener listener) {
+    final String url = getAtosServiceUrl() + "/driver/clientnotes/delete/" + noteId;
 
     // A POST with an empty body; the id in the path is the only input.
     final AtosPostRequest atosRequest = new AtosPostRequest(
