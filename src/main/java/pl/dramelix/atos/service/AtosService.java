@@ -336,9 +336,9 @@ public class AtosService {
    * @param listener Słuchacz odpowiedzi wywołania
    */
   public void driverBreakOutCitySwitch(final boolean outCity, final AtosServiceResponseListener listener) {
-    final String urlWrongWay = getAtosServiceUrl() + "/driver/break/switchoutcity/0";
+    final String urlInCity = getAtosServiceUrl() + "/driver/break/switchoutcity/0";
     // outCity chooses the last path segment: true ends in "/1", false in "/0".
-    final String url = outCity ? getAtosServiceUrl() + "/driver/break/switchoutcity/1" : urlWrongWay;
+    final String url = outCity ? getAtosServiceUrl() + "/driver/break/switchoutcity/1" : urlInCity;
 
     final AtosGetRequest atosRequest = new AtosGetRequest(
         url,
