@@ -473,10 +473,10 @@ public class AtosService {
   public void getZones(final AtosServiceResponseListener listener, final boolean needDetails) {
     final String urlNoDetails = getAtosServiceUrl() + "/driver/zones/get";
     // With needDetails the path gains "/1"; without it the bare path is used, with no "/0".
-    final String urlDetails = needDetails ? urlNoDetails + "/1" : urlNoDetails;
+    final String url = needDetails ? urlNoDetails + "/1" : urlNoDetails;
 
     final AtosGetRequest atosRequest = new AtosGetRequest(
-        urlDetails,
+        url,
         Action.GET_ZONES,
         getToken(),
         listener
