@@ -90,15 +90,15 @@ public class AtosService {
    */
   private final SharedPreferences sharedPreferences;
 
-  private AtosService(final Context applicationContext) {
+  private AtosService(final Context context) {
     // The queue is built from the application context, so the long-lived singleton does not keep
     // the Activity or Service that first called getInstance alive. Creating the queue also starts
     // Volley's worker threads, which live as long as the instance.
-    requestQueue = Volley.newRequestQueue(applicationContext.getApplicationContext());
+    requestQueue = Volley.newRequestQueue(context.getApplicationContext());
     // The token and the service address live in this private preferences file, so both survive a
     // process restart.
-    sharedPreferences = applicationContext.getSharedPreferences(
-        applicationContext.getResources().getString(R.string.atos_preferences), Context.MODE_PRIVATE);
+    sharedPreferences = context.getSharedPreferences(
+        context.getResources().getString(R.string.atos_preferences), Context.MODE_PRIVATE);
   }
 
   private RequestQueue getRequestQueue() {
@@ -110,10 +110,10 @@ public class AtosService {
    * cannot both construct one. Only the context given on the very first call is used; contexts
    * passed later are ignored.
    */
-  public static synchronized AtosService getInstance(final Context applicationContext) {
+  public static synchronized AtosService getInstance(final Context context) {
     if (null == atosService) {
       Log.d(TAG, "Initialization");
-      atosService = new AtosService(applicationContext);
+      atosService = new AtosService(context);
     }
 
     return atosService;
