@@ -36,22 +36,22 @@ class AtosGetFileRequest extends Request<byte[]> {
                             // Order matters: 5xx is tested first, and 401 before the general 4xx
                             // test, so an authentication failure is reported as code 3, not 2.
                             if (error.networkResponse.statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                                handler.handleResponseError(action, 1, "Service error");
+                                handler.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Service error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                                handler.handleResponseError(action, 3, "Authentication error");
+                                handler.handleResponseError(action, AtosService.Error.INVALID_AUTH, "Authentication error");
                             } else if (error.networkResponse.statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                                handler.handleResponseError(action, 2, "Application error");
+                                handler.handleResponseError(action, AtosService.Error.APPLICATION_ERROR, "Application error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_MULT_CHOICE) {
-                                handler.handleResponseError(action, 3, "Authentication error");
+                                handler.handleResponseError(action, AtosService.Error.INVALID_AUTH, "Authentication error");
                             } else {
                                 // Any other status, e.g. a 3xx other than 300, is reported as code
                                 // 1 with the number in the message.
-                                handler.handleResponseError(action, 1, "Unexpected response: " + error.networkResponse.statusCode);
+                                handler.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Unexpected response: " + error.networkResponse.statusCode);
                             }
                         } else {
                             // No HTTP response at all, such as a timeout or no connection, maps to
                             // code 0.
-                            handler.handleResponseError(action, 0, "Service unavailable");
+                            handler.handleResponseError(action, AtosService.Error.SERVICE_UNAVAILABLE, "Service unavailable");
                         }
                     }
                 });

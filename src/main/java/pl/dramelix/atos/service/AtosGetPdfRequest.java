@@ -41,20 +41,20 @@ class AtosGetPdfRequest extends Request<byte[]> {
                     if (handler != null) {
                         if (error.networkResponse != null) {
                             if (error.networkResponse.statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                                handler.handleResponseError(action, 1, "Service error");
+                                handler.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Service error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                                handler.handleResponseError(action, 3, "Authentication error");
+                                handler.handleResponseError(action, AtosService.Error.INVALID_AUTH, "Authentication error");
                             } else if (error.networkResponse.statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                                handler.handleResponseError(action, 2, "Application error");
+                                handler.handleResponseError(action, AtosService.Error.APPLICATION_ERROR, "Application error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_MULT_CHOICE) {
-                                handler.handleResponseError(action, 3, "Authentication error");
+                                handler.handleResponseError(action, AtosService.Error.INVALID_AUTH, "Authentication error");
                             } else {
                                 // Any other status, e.g. a 3xx other than 300, is reported as code
                                 // 1 with the number in the message.
-                                handler.handleResponseError(action, 1, "Unexpected response: " + error.networkResponse.statusCode);
+                                handler.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Unexpected response: " + error.networkResponse.statusCode);
                             }
                         } else {
-                            handler.handleResponseError(action, 0, "Service unavailable");
+                            handler.handleResponseError(action, AtosService.Error.SERVICE_UNAVAILABLE, "Service unavailable");
                         }
                     }
                 });
@@ -102,7 +102,7 @@ class AtosGetPdfRequest extends Request<byte[]> {
         // Non-PDF responses are reported as code 2 with the server's message instead of being
         // handed over as file data.
         if (errorCode != null)
-            handler.handleResponseError(action, 2, errorCode);
+            handler.handleResponseError(action, AtosService.Error.APPLICATION_ERROR, errorCode);
         else
             handler.handleFileResponse(action, response);
     }

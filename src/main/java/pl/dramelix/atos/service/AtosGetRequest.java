@@ -37,7 +37,7 @@ class AtosGetRequest extends StringRequest {
                         } catch (JSONException ex) {
                             // Invalid JSON shares code 1 with server errors, so only the message
                             // tells them apart.
-                            listener.handleResponseError(action, 1, "Invalid response content");
+                            listener.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Invalid response content");
                         }
                     }
                 },
@@ -48,20 +48,20 @@ class AtosGetRequest extends StringRequest {
                             // 5xx is checked first, and 401 before the 4xx range, so an
                             // authentication failure gets code 3 instead of 2.
                             if (error.networkResponse.statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                                listener.handleResponseError(action, 1, "Service error");
+                                listener.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Service error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                                listener.handleResponseError(action, 3, "Authentication error");
+                                listener.handleResponseError(action, AtosService.Error.INVALID_AUTH, "Authentication error");
                             } else if (error.networkResponse.statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                                listener.handleResponseError(action, 2, "Application error");
+                                listener.handleResponseError(action, AtosService.Error.APPLICATION_ERROR, "Application error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_MULT_CHOICE) {
-                                listener.handleResponseError(action, 3, "Authentication error");
+                                listener.handleResponseError(action, AtosService.Error.INVALID_AUTH, "Authentication error");
                             } else {
                                 // Any other status, e.g. a 3xx other than 300, is reported as code
                                 // 1 with the number in the message.
-                                listener.handleResponseError(action, 1, "Unexpected response: " + error.networkResponse.statusCode);
+                                listener.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Unexpected response: " + error.networkResponse.statusCode);
                             }
                         } else {
-                            listener.handleResponseError(action, 0, "Service unavailable");
+                            listener.handleResponseError(action, AtosService.Error.SERVICE_UNAVAILABLE, "Service unavailable");
                         }
                     }
                 });

@@ -37,19 +37,19 @@ public class AtosPostFileRequest extends Request<byte[]> {
                             // 5xx is checked first, and 401 ahead of the 4xx range, so
                             // authentication failures are not reported as code 2.
                             if (error.networkResponse.statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                                handler.handleResponseError(action, 1, "Service error");
+                                handler.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Service error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                                handler.handleResponseError(action, 3, "Authentication error");
+                                handler.handleResponseError(action, AtosService.Error.INVALID_AUTH, "Authentication error");
                             } else if (error.networkResponse.statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                                handler.handleResponseError(action, 2, "Application error");
+                                handler.handleResponseError(action, AtosService.Error.APPLICATION_ERROR, "Application error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_MULT_CHOICE) {
-                                handler.handleResponseError(action, 3, "Authentication error");
+                                handler.handleResponseError(action, AtosService.Error.INVALID_AUTH, "Authentication error");
                             } else {
                                 // Remaining statuses report code 1 with the number appended.
-                                handler.handleResponseError(action, 1, "Unexpected response: " + error.networkResponse.statusCode);
+                                handler.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Unexpected response: " + error.networkResponse.statusCode);
                             }
                         } else {
-                            handler.handleResponseError(action, 0, "Service unavailable");
+                            handler.handleResponseError(action, AtosService.Error.SERVICE_UNAVAILABLE, "Service unavailable");
                         }
                     }
                 });

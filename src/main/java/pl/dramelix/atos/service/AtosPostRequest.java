@@ -36,7 +36,7 @@ class AtosPostRequest extends StringRequest {
                             listener.handleServiceResponse(action, jsonObject);
                         } catch (JSONException ex) {
                             // A non-JSON body is reported as code 1, the same code as a 5xx.
-                            listener.handleResponseError(action, 1, "Invalid response content");
+                            listener.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Invalid response content");
                         }
                     }
                 },
@@ -47,19 +47,19 @@ class AtosPostRequest extends StringRequest {
                             // 5xx first, then 401 before the 4xx range. Status 300 is treated as
                             // an authentication error, like 401.
                             if (error.networkResponse.statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                                listener.handleResponseError(action, 1, "Service error");
+                                listener.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Service error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                                listener.handleResponseError(action, 3, "Authentication error");
+                                listener.handleResponseError(action, AtosService.Error.INVALID_AUTH, "Authentication error");
                             } else if (error.networkResponse.statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                                listener.handleResponseError(action, 2, "Application error");
+                                listener.handleResponseError(action, AtosService.Error.APPLICATION_ERROR, "Application error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_MULT_CHOICE) {
-                                listener.handleResponseError(action, 3, "Authentication error");
+                                listener.handleResponseError(action, AtosService.Error.INVALID_AUTH, "Authentication error");
                             } else {
                                 // Remaining statuses report code 1 with the number appended.
-                                listener.handleResponseError(action, 1, "Unexpected response: " + error.networkResponse.statusCode);
+                                listener.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Unexpected response: " + error.networkResponse.statusCode);
                             }
                         } else {
-                            listener.handleResponseError(action, 0, "Service unavailable");
+                            listener.handleResponseError(action, AtosService.Error.SERVICE_UNAVAILABLE, "Service unavailable");
                         }
                     }
                 });
