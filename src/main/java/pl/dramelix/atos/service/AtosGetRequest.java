@@ -28,7 +28,7 @@ class AtosGetRequest extends StringRequest {
                 relativeUrl,
                 response -> {
                     // Odpowiedź dla akcji 114 nie jest logowana
-                    if (action != 114)
+                    if (action != AtosService.Action.CASHLESS_CANDIDATES)
                         Log.d(TAG, response);
                     if (listener != null) {
                         try {
@@ -70,10 +70,10 @@ class AtosGetRequest extends StringRequest {
         // ntrials is Volley's retry count, not the attempt count: 0 means a single attempt, 1
         // means one retry.
         int ntrials;
-        if (action == -1) {
+        if (action == AtosService.Action.BACKUPAPI_CHECK) {
             timeout = AtosService.backupRequestTimeout * 1000;
             ntrials = 1;
-        } else if (action == 1) {
+        } else if (action == AtosService.Action.DRIVER_POSITION_UPDATE) {
             timeout = AtosService.positionUpdateTimeout * 1000;
             ntrials = 0;
         } else {
