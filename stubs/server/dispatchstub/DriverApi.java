@@ -307,7 +307,6 @@ final class DriverApi {
         return Router.Reply.ok("break_on");
     }
 
-    /** The other logged-in drivers' positions and states, as the zone maps draw them. */
     /** The other logged-in drivers' positions and states, as the map markers read them. */
     static JsonArray others(State s, JsonObject driver) {
         JsonArray rows = new JsonArray();
