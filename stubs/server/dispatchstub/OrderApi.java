@@ -296,7 +296,7 @@ final class OrderApi {
         JsonObject other = null;
         for (JsonElement e : s.list("drivers")) {
             JsonObject driver = e.getAsJsonObject();
-            if (!flag(driver, "loggedIn") || !"FREE".equals(string(driver, "state")) || driver.get("id").getAsString().equals(except)) {
+            if (!flag(driver, "loggedIn") || !DriverApi.FREE.equals(string(driver, "state")) || driver.get("id").getAsString().equals(except)) {
                 continue;
             }
             if (zoneId == null || zoneId.equals(string(driver, "zoneId"))) {
