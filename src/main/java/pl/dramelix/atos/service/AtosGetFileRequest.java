@@ -65,9 +65,9 @@ class AtosGetFileRequest extends Request<byte[]> {
 
     @Override
     public Map<String, String> getHeaders() {
-        Map<String, String> params = new HashMap<>();
-        params.put("X-AUTH-TOKEN", authToken);
-        return params;
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-AUTH-TOKEN", authToken);
+        return headers;
     }
 
     @Override

@@ -88,8 +88,8 @@ class AtosGetRequest extends StringRequest {
 
     @Override
     public Map<String, String> getHeaders() {
-        Map<String, String> params = new HashMap<>();
-        params.put("X-AUTH-TOKEN", authToken);
-        return params;
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-AUTH-TOKEN", authToken);
+        return headers;
     }
 }

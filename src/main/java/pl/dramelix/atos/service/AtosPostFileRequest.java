@@ -63,9 +63,9 @@ public class AtosPostFileRequest extends Request<byte[]> {
 
     @Override
     public Map<String, String> getHeaders() {
-        Map<String, String> params = new HashMap<>();
-        params.put("X-AUTH-TOKEN", authToken);
-        return params;
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-AUTH-TOKEN", authToken);
+        return headers;
     }
 
     @Override

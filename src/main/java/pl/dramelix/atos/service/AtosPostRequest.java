@@ -71,9 +71,9 @@ class AtosPostRequest extends StringRequest {
 
     @Override
     public Map<String, String> getHeaders() {
-        Map<String, String> params = new HashMap<>();
-        params.put("X-AUTH-TOKEN", authToken);
-        return params;
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-AUTH-TOKEN", authToken);
+        return headers;
     }
 
     @Override

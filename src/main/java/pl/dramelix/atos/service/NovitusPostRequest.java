@@ -105,10 +105,10 @@ class NovitusPostRequest extends StringRequest {
 
     @Override
     public Map<String, String> getHeaders() {
-        Map<String, String> params = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         // This service takes its key as X-API-KEY, not the X-AUTH-TOKEN header used by the ATOS
         // requests.
-        params.put("X-API-KEY", authToken);
-        return params;
+        headers.put("X-API-KEY", authToken);
+        return headers;
     }
 }
