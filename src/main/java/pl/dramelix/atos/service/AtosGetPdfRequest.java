@@ -30,7 +30,7 @@ class AtosGetPdfRequest extends Request<byte[]> {
      * Written in parseNetworkResponse on Volley's network thread and read in deliverResponse on
      * the main thread, hence volatile.
      */
-    private volatile String errorCode;
+    private volatile String errorMessage;
 
     AtosGetPdfRequest(String relativeUrl, int action, String authToken, AtosFileResponseListener handler) {
         super(Method.GET,
@@ -81,16 +81,16 @@ class AtosGetPdfRequest extends Request<byte[]> {
         // "application/pdf;name=a.pdf".
         if (contentType == null || !contentType.toLowerCase(Locale.ROOT).startsWith("application/pdf")) {
             // Default message, kept when the body is not JSON or has no "message" field.
-            errorCode = "not_found";
+            errorMessage = "not_found";
             try {
                 JSONObject jsonResponse = new JSONObject(new String(response.data, StandardCharsets.UTF_8));
-                errorCode = jsonResponse.optString("message", errorCode);
+                errorMessage = jsonResponse.optString("message", errorMessage);
             } catch (JSONException jsonException) {
-                // The body is not JSON, so errorCode keeps "not_found".
+                // The body is not JSON, so errorMessage keeps "not_found".
                 Log.e(TAG, "Unexpected content type: " + contentType);
             }
         }
-        // Returned as success even when errorCode is set, so a 2xx body of the wrong type becomes
+        // Returned as success even when errorMessage is set, so a 2xx body of the wrong type becomes
         // an error only in deliverResponse.
         return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
     }
@@ -101,8 +101,8 @@ class AtosGetPdfRequest extends Request<byte[]> {
             return;
         // Non-PDF responses are reported as code 2 with the server's message instead of being
         // handed over as file data.
-        if (errorCode != null)
-            handler.handleResponseError(action, AtosService.Error.APPLICATION_ERROR, errorCode);
+        if (errorMessage != null)
+            handler.handleResponseError(action, AtosService.Error.APPLICATION_ERROR, errorMessage);
         else
             handler.handleFileResponse(action, response);
     }
