@@ -19,8 +19,6 @@ import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
-import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -307,7 +305,6 @@ final class DriverApi {
         return Router.Reply.ok("break_on");
     }
 
-    /** The other logged-in drivers' positions and states, as the zone maps draw them. */
     /** The other logged-in drivers' positions and states, as the map markers read them. */
     static JsonArray others(State s, JsonObject driver) {
         JsonArray rows = new JsonArray();

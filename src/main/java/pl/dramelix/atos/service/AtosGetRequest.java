@@ -28,7 +28,7 @@ class AtosGetRequest extends StringRequest {
                 relativeUrl,
                 response -> {
                     // Odpowiedź dla akcji 114 nie jest logowana
-                    if (action != 114)
+                    if (action != AtosService.Action.CASHLESS_CANDIDATES)
                         Log.d(TAG, response);
                     if (listener != null) {
                         try {
@@ -37,7 +37,7 @@ class AtosGetRequest extends StringRequest {
                         } catch (JSONException ex) {
                             // Invalid JSON shares code 1 with server errors, so only the message
                             // tells them apart.
-                            listener.handleResponseError(action, 1, "Invalid response content");
+                            listener.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Invalid response content");
                         }
                     }
                 },
@@ -48,20 +48,20 @@ class AtosGetRequest extends StringRequest {
                             // 5xx is checked first, and 401 before the 4xx range, so an
                             // authentication failure gets code 3 instead of 2.
                             if (error.networkResponse.statusCode >= HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                                listener.handleResponseError(action, 1, "Service error");
+                                listener.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Service error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
-                                listener.handleResponseError(action, 3, "Authentication error");
+                                listener.handleResponseError(action, AtosService.Error.INVALID_AUTH, "Authentication error");
                             } else if (error.networkResponse.statusCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                                listener.handleResponseError(action, 2, "Application error");
+                                listener.handleResponseError(action, AtosService.Error.APPLICATION_ERROR, "Application error");
                             } else if (error.networkResponse.statusCode == HttpURLConnection.HTTP_MULT_CHOICE) {
-                                listener.handleResponseError(action, 3, "Authentication error");
+                                listener.handleResponseError(action, AtosService.Error.INVALID_AUTH, "Authentication error");
                             } else {
                                 // Any other status, e.g. a 3xx other than 300, is reported as code
                                 // 1 with the number in the message.
-                                listener.handleResponseError(action, 1, "Unexpected response: " + error.networkResponse.statusCode);
+                                listener.handleResponseError(action, AtosService.Error.SERVICE_ERROR, "Unexpected response: " + error.networkResponse.statusCode);
                             }
                         } else {
-                            listener.handleResponseError(action, 0, "Service unavailable");
+                            listener.handleResponseError(action, AtosService.Error.SERVICE_UNAVAILABLE, "Service unavailable");
                         }
                     }
                 });
@@ -70,10 +70,10 @@ class AtosGetRequest extends StringRequest {
         // ntrials is Volley's retry count, not the attempt count: 0 means a single attempt, 1
         // means one retry.
         int ntrials;
-        if (action == -1) {
+        if (action == AtosService.Action.BACKUPAPI_CHECK) {
             timeout = AtosService.backupRequestTimeout * 1000;
             ntrials = 1;
-        } else if (action == 1) {
+        } else if (action == AtosService.Action.DRIVER_POSITION_UPDATE) {
             timeout = AtosService.positionUpdateTimeout * 1000;
             ntrials = 0;
         } else {
@@ -88,8 +88,8 @@ class AtosGetRequest extends StringRequest {
 
     @Override
     public Map<String, String> getHeaders() {
-        Map<String, String> params = new HashMap<>();
-        params.put("X-AUTH-TOKEN", authToken);
-        return params;
+        Map<String, String> headers = new HashMap<>();
+        headers.put("X-AUTH-TOKEN", authToken);
+        return headers;
     }
 }
