@@ -66,7 +66,7 @@ public class CarAdapter extends RecyclerView.Adapter<CarAdapter.CarViewHolder> {
             ((TextView) v.findViewById(R.id.tvDetails)).setText(String.format("%s, %s", car.carMakeModel, car.carColor));
             ((TextView) v.findViewById(R.id.tvCarType)).setText(car.carType);
 
-            TextView licenseTv = (TextView) v.findViewById(R.id.tvCarLicense);
+            TextView licenseTv = v.findViewById(R.id.tvCarLicense);
             if (car.hasLicense()) {
                 StringBuilder builder = new StringBuilder(v.getResources().getString(R.string.car_license_number,
                         car.licenseNumber.isEmpty() ? "-" : car.licenseNumber));

@@ -62,11 +62,11 @@ public class CashlessCandidateAdapter extends RecyclerView.Adapter<CashlessCandi
         public CandidateViewHolder(View itemView) {
             super(itemView);
             v = itemView;
-            tvName = (TextView) v.findViewById(R.id.tvCandidateName);
-            tvGroup = (TextView) v.findViewById(R.id.tvCandidateGroup);
-            tvPassword = (TextView) v.findViewById(R.id.tvCandidatePassword);
-            tvLimit = (TextView) v.findViewById(R.id.tvCandidateLimit);
-            btnSelect = (Button) v.findViewById(R.id.btnCandidateSelect);
+            tvName = v.findViewById(R.id.tvCandidateName);
+            tvGroup = v.findViewById(R.id.tvCandidateGroup);
+            tvPassword = v.findViewById(R.id.tvCandidatePassword);
+            tvLimit = v.findViewById(R.id.tvCandidateLimit);
+            btnSelect = v.findViewById(R.id.btnCandidateSelect);
         }
 
         public void setData(CashlessCandidateDTO candidate) {

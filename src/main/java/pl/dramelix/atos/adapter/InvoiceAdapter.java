@@ -67,7 +67,7 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.InvoiceV
         }
         ((TextView) v.findViewById(R.id.tvInvoiceStatus)).setText(statuses);
 
-        TextView ksefTv = (TextView) v.findViewById(R.id.tvInvoiceKsef);
+        TextView ksefTv = v.findViewById(R.id.tvInvoiceKsef);
         // Visibility is set in both branches, so a recycled row never keeps another invoice's
         // number.
         if (invoice.ksefNumber.isEmpty()) {

@@ -69,8 +69,8 @@ public class ZoneAdapter extends RecyclerView.Adapter<ZoneAdapter.ZoneViewHolder
         ZoneViewHolder(View v) {
             super(v);
             zoneColor = v.findViewById(R.id.v_zone_color);
-            zoneName = (TextView) v.findViewById(R.id.tv_zone_name);
-            driversCount = (TextView) v.findViewById(R.id.tv_zone_drivers);
+            zoneName = v.findViewById(R.id.tv_zone_name);
+            driversCount = v.findViewById(R.id.tv_zone_drivers);
             v.setOnClickListener(this);
         }
 

@@ -7,7 +7,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -118,7 +117,7 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
 
         UIUtils.applyGoogleInsets(findViewById(R.id.clMenuOrder));
 
-        setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         this.setTitle(getString(R.string.menu_order));
 
         // find recycler view
