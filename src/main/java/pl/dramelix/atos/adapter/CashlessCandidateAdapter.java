@@ -93,7 +93,7 @@ public class CashlessCandidateAdapter extends RecyclerView.Adapter<CashlessCandi
                 btnSelect.setEnabled(false);
                 // Only the exact reason "limit" gives the no-limit label. Any other value,
                 // including null, shows blocked.
-                btnSelect.setText("limit".equals(candidate.inactiveReason)
+                btnSelect.setText(CashlessCandidateDTO.INACTIVE_REASON_LIMIT.equals(candidate.inactiveReason)
                         ? R.string.cashless_no_limit
                         : R.string.cashless_blocked);
                 btnSelect.setBackground(ContextCompat.getDrawable(v.getContext(), R.drawable.menu_item_background_red));
