@@ -246,7 +246,7 @@ public class TaxiOrderDTO {
         JSONArray tagArray = item.getJSONArray("plannedTags");
         for (int i = 0; i < tagArray.length(); i++) {
             JSONObject oneTag = tagArray.getJSONObject(i);
-            Log.d("TaxiOrderDTO", "Existing order tag: " + DTO.getStringFromJSONObject(oneTag.getJSONObject("tag"), "name"));
+            Log.d(TAG, "Existing order tag: " + DTO.getStringFromJSONObject(oneTag.getJSONObject("tag"), "name"));
             orderDTO.tagList.add(TagDTO.fromJSONObject(oneTag.getJSONObject("tag")));
         }
 
