@@ -425,7 +425,6 @@ public class TaxiOrderDTO {
     public boolean isOrderCopyable(Context context) {
         // Copyable only with a driver assigned and no driver, price or client confirmation
         // pending.
-        boolean isOrderCopyable = !this.driverId.isEmpty() && !orderNeedsConfirm(context) && !orderNeedsConfirmPrice() && !orderNeedsConfirmPriceClient();
-        return isOrderCopyable;
+        return !this.driverId.isEmpty() && !orderNeedsConfirm(context) && !orderNeedsConfirmPrice() && !orderNeedsConfirmPriceClient();
     }
 }
