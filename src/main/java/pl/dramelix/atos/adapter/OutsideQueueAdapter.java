@@ -20,8 +20,8 @@ public class OutsideQueueAdapter extends RecyclerView.Adapter<OutsideQueueAdapte
 
     final List<DriverDTO> itemList;
 
-    public OutsideQueueAdapter(List<DriverDTO> viewHolders) {
-        this.itemList = viewHolders;
+    public OutsideQueueAdapter(List<DriverDTO> itemList) {
+        this.itemList = itemList;
     }
 
     @Override
