@@ -1,7 +1,7 @@
 package pl.dramelix.atos.dto;
 
 /**
- * Immutable description of one menu button. The background colour is stored as a raw int.
+ * Immutable description of one menu button. The background is a drawable resource id.
  */
 public class MenuItemDTO {
 
