@@ -62,11 +62,11 @@ public class CashlessCandidateAdapter extends RecyclerView.Adapter<CashlessCandi
         public CandidateViewHolder(View itemView) {
             super(itemView);
             v = itemView;
-            tvName = (TextView) v.findViewById(R.id.tvCandidateName);
-            tvGroup = (TextView) v.findViewById(R.id.tvCandidateGroup);
-            tvPassword = (TextView) v.findViewById(R.id.tvCandidatePassword);
-            tvLimit = (TextView) v.findViewById(R.id.tvCandidateLimit);
-            btnSelect = (Button) v.findViewById(R.id.btnCandidateSelect);
+            tvName = v.findViewById(R.id.tvCandidateName);
+            tvGroup = v.findViewById(R.id.tvCandidateGroup);
+            tvPassword = v.findViewById(R.id.tvCandidatePassword);
+            tvLimit = v.findViewById(R.id.tvCandidateLimit);
+            btnSelect = v.findViewById(R.id.btnCandidateSelect);
         }
 
         public void setData(CashlessCandidateDTO candidate) {
@@ -93,7 +93,7 @@ public class CashlessCandidateAdapter extends RecyclerView.Adapter<CashlessCandi
                 btnSelect.setEnabled(false);
                 // Only the exact reason "limit" gives the no-limit label. Any other value,
                 // including null, shows blocked.
-                btnSelect.setText("limit".equals(candidate.inactiveReason)
+                btnSelect.setText(CashlessCandidateDTO.INACTIVE_REASON_LIMIT.equals(candidate.inactiveReason)
                         ? R.string.cashless_no_limit
                         : R.string.cashless_blocked);
                 btnSelect.setBackground(ContextCompat.getDrawable(v.getContext(), R.drawable.menu_item_background_red));

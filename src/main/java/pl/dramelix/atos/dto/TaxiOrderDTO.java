@@ -246,7 +246,7 @@ public class TaxiOrderDTO {
         JSONArray tagArray = item.getJSONArray("plannedTags");
         for (int i = 0; i < tagArray.length(); i++) {
             JSONObject oneTag = tagArray.getJSONObject(i);
-            Log.d("TaxiOrderDTO", "Existing order tag: " + DTO.getStringFromJSONObject(oneTag.getJSONObject("tag"), "name"));
+            Log.d(TAG, "Existing order tag: " + DTO.getStringFromJSONObject(oneTag.getJSONObject("tag"), "name"));
             orderDTO.tagList.add(TagDTO.fromJSONObject(oneTag.getJSONObject("tag")));
         }
 
@@ -425,7 +425,6 @@ public class TaxiOrderDTO {
     public boolean isOrderCopyable(Context context) {
         // Copyable only with a driver assigned and no driver, price or client confirmation
         // pending.
-        boolean isOrderCopyable = !this.driverId.isEmpty() && !orderNeedsConfirm(context) && !orderNeedsConfirmPrice() && !orderNeedsConfirmPriceClient();
-        return isOrderCopyable;
+        return !this.driverId.isEmpty() && !orderNeedsConfirm(context) && !orderNeedsConfirmPrice() && !orderNeedsConfirmPriceClient();
     }
 }
