@@ -44,6 +44,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapColorScheme;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
@@ -680,7 +681,7 @@ public class MainActivity
     @Override
     public void onMapReady(@NonNull GoogleMap googleMap) {
         this.map = googleMap;
-        this.map.setMapColorScheme(2);
+        this.map.setMapColorScheme(MapColorScheme.FOLLOW_SYSTEM);
         this.mapHelper = new DriverZoneMapHelper(this, this.map);
 
         showMyLocation();
