@@ -1638,7 +1638,7 @@ public class MainActivity
                                 Iterator<Marker> markerIter = markers.iterator();
 
                                 while(markerIter.hasNext()) {
-                                    Marker existingMarker = (Marker)markerIter.next();
+                                    Marker existingMarker = markerIter.next();
                                     boolean isActive = false;
 
                                     for(int i = 0; i < otherDrivers.length(); ++i) {
