@@ -836,7 +836,7 @@ public class LoginActivity extends AppCompatActivity implements AtosServiceRespo
                     }
 
                     // Delay before opening the main screen, so the navigation app can start first
-                    int aoInt = 0;
+                    int mainScreenDelay = 0;
                     if (PreferenceManager
                             .getDefaultSharedPreferences(getApplicationContext())
                             .getBoolean("launch_yanosik_on_start", false)) {
@@ -848,7 +848,7 @@ public class LoginActivity extends AppCompatActivity implements AtosServiceRespo
                                 .getLaunchIntentForPackage("pl.neptis.yanosik.mobi.android");
                         if (launch != null) {
                             startActivity(launch);
-                            aoInt = 5000;
+                            mainScreenDelay = 5000;
                         } else Log.e(TAG, "Yanosik not found!");
                     }
 
@@ -934,7 +934,7 @@ public class LoginActivity extends AppCompatActivity implements AtosServiceRespo
                             startGpsService();
                             startActivity(mainIntent);
                         }
-                    }, aoInt);
+                    }, mainScreenDelay);
 
                 } else if (response.getString("message").equals("old_version")) {
 
