@@ -30,12 +30,12 @@ public class DialogConfirm  {
         layout = layoutInflater.inflate(R.layout.dialog_confirm, null,
                 false);
 
-        btnPositive = (Button) layout.findViewById(R.id.btnDialogConfirmPositive);
-        btnAux      = (Button) layout.findViewById(R.id.btnDialogConfirmAux);
-        btnNegative = (Button) layout.findViewById(R.id.btnDialogConfirmNegative);
-        btnNeutral  = (Button) layout.findViewById(R.id.btnDialogConfirmNeutral);
-        tvTitle     = (TextView) layout.findViewById(R.id.tvDialogConfirmTitle);
-        tvMessage   = (TextView) layout.findViewById(R.id.tvDialogConfirmMessage);
+        btnPositive = layout.findViewById(R.id.btnDialogConfirmPositive);
+        btnAux      = layout.findViewById(R.id.btnDialogConfirmAux);
+        btnNegative = layout.findViewById(R.id.btnDialogConfirmNegative);
+        btnNeutral  = layout.findViewById(R.id.btnDialogConfirmNeutral);
+        tvTitle     = layout.findViewById(R.id.tvDialogConfirmTitle);
+        tvMessage   = layout.findViewById(R.id.tvDialogConfirmMessage);
 
         builder.setView(layout);
         dialog = builder.create();

@@ -26,10 +26,10 @@ public class DialogEnter  {
         layout = layoutInflater.inflate(R.layout.dialog_enter, null,
                 false);
 
-        btnPositive = (Button) layout.findViewById(R.id.btnDialogEnterPositive);
-        btnNeutral  = (Button) layout.findViewById(R.id.btnDialogEnterNeutral);
-        tvTitle     = (TextView) layout.findViewById(R.id.tvDialogEnterTitle);
-        tvMessage   = (TextView) layout.findViewById(R.id.tvDialogEnterMessage);
+        btnPositive = layout.findViewById(R.id.btnDialogEnterPositive);
+        btnNeutral  = layout.findViewById(R.id.btnDialogEnterNeutral);
+        tvTitle     = layout.findViewById(R.id.tvDialogEnterTitle);
+        tvMessage   = layout.findViewById(R.id.tvDialogEnterMessage);
 
         builder.setView(layout);
         dialog = builder.create();
