@@ -3,7 +3,6 @@ package pl.dramelix.atos;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import pl.dramelix.atos.utils.UIUtils;
 
@@ -16,7 +15,7 @@ public class AtosPreferences extends AppCompatActivity {
 
         UIUtils.applyGoogleInsets(findViewById(R.id.clAtosPreferences));
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setTitle(R.string.menu_driver_preferences);
 
         // replace rather than add, so when the activity is recreated the restored fragment is
