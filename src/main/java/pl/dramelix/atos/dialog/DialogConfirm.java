@@ -45,10 +45,10 @@ public class DialogConfirm  {
         dialog.setCanceledOnTouchOutside(false);
 
         // Positive and neutral buttons are shown by default, aux and negative hidden
-        DialogConfirm.this.setPositiveButton(true, null, null);
-        DialogConfirm.this.setNeutralButton(true, null, null);
-        DialogConfirm.this.setAuxButton(false, null, null);
-        DialogConfirm.this.setNegativeButton(false, null, null);
+        setPositiveButton(true, null, null);
+        setNeutralButton(true, null, null);
+        setAuxButton(false, null, null);
+        setNegativeButton(false, null, null);
     }
 
     public AlertDialog getDialog() {
