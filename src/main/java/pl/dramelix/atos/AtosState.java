@@ -847,8 +847,8 @@ public class AtosState {
         return getStringPreference(context, "manual_url");
     }
 
-    public static void setManualKey(final Context context, final String url) {
-        setStringPreference(context, "manual_key", url);
+    public static void setManualKey(final Context context, final String key) {
+        setStringPreference(context, "manual_key", key);
     }
 
     public static String getManualKey(final Context context) {
