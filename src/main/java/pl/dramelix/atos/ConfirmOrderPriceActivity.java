@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapColorScheme;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.PolyUtil;
@@ -640,7 +641,7 @@ public class ConfirmOrderPriceActivity extends AppCompatActivity implements Atos
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         // Color scheme follows the system setting
-        map.setMapColorScheme(2);
+        map.setMapColorScheme(MapColorScheme.FOLLOW_SYSTEM);
         // Inputs stay locked until the order-details response (27) arrives.
         updateUI(true);
         AtosService.getInstance(this).getOrder(getIntent().getStringExtra("order"), this);

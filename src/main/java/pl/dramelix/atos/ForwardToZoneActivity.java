@@ -19,6 +19,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapColorScheme;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
@@ -171,7 +172,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
     @Override
     public void onMapReady(@NonNull GoogleMap googleMap) {
         map = googleMap;
-        map.setMapColorScheme(2);
+        map.setMapColorScheme(MapColorScheme.FOLLOW_SYSTEM);
         mapHelper = new DriverZoneMapHelper(this, map);
         // Quick modes only hide the map and never request zones or drivers, so the list stays
         // empty. The forward is offered through the confirm dialog after validation instead.
