@@ -223,9 +223,9 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
     }
 
     @Override
-    public void handleServiceResponse(int viewId, JSONObject jsonObj) {
+    public void handleServiceResponse(int requestCode, JSONObject jsonObj) {
 
-        if(viewId == 27) { // get order
+        if(requestCode == 27) { // get order
             try {
                 if(jsonObj.getBoolean("success")) {
                     JSONObject orderObj = jsonObj.getJSONObject("message");
@@ -245,7 +245,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
             UILocked(false);
         }
 
-        if(viewId == 20) {
+        if(requestCode == 20) {
             try {
                 if(jsonObj.getBoolean("success")) {
                     JSONArray tagsArray = jsonObj.getJSONArray("message");
@@ -278,7 +278,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
                 Log.e(TAG, "JSONException: " + e.getMessage());
                 Toast.makeText(getApplicationContext(), getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
             }
-        } else if(viewId == 10) {
+        } else if(requestCode == 10) {
             try {
                 if (jsonObj.getBoolean("success")) {
                     DialogConfirm dialogConfirm = new DialogConfirm(this, getLayoutInflater());
@@ -320,7 +320,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
                 UILocked(false);
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if(viewId == 36) {
+        } else if(requestCode == 36) {
             try {
                 if (jsonObj.getBoolean("success")) {
                     DialogConfirm dialogConfirm = new DialogConfirm(this, getLayoutInflater());
@@ -358,7 +358,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
                 UILocked(false);
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if(viewId == 91) {
+        } else if(requestCode == 91) {
             try {
                 if (jsonObj.getBoolean("success")) {
                     DialogConfirm dialogConfirm = new DialogConfirm(this, getLayoutInflater());
@@ -404,8 +404,8 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
      * button usable with no tags selected. A failed order load still lists the loaded tags.
      */
     @Override
-    public void handleResponseError(int viewId, int responseCode, String errorMessage) {
-        if(viewId == 27) updateTagList();
+    public void handleResponseError(int requestCode, int responseCode, String errorMessage) {
+        if(requestCode == 27) updateTagList();
         UILocked(false);
         Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
         Log.e(TAG, errorMessage);
