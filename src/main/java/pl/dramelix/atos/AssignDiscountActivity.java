@@ -73,12 +73,11 @@ public class AssignDiscountActivity extends AppCompatActivity implements AtosSer
 
     @Override
     public void handleServiceResponse(int requestCode, JSONObject data) {
-        // Request codes: 56 is the current discount, 57 the discount list, 58 and 59 assign (both
-        // handled the same way), 60 and 61 remove, and 65 the card check. Codes not listed are
-        // ignored.
+        // The two assign codes are handled the same way, as are the two remove codes. Codes not
+        // listed are ignored.
         switch (requestCode) {
             // Current discount data of the order
-            case 56:
+            case AtosService.Action.DISCOUNT_ORDER:
                 try {
                     if (data.getBoolean("success")) {
                         String cardNumberStr = data.getJSONObject("message").getString("cardNumber");
@@ -109,7 +108,7 @@ public class AssignDiscountActivity extends AppCompatActivity implements AtosSer
                 }
                 break;
             // List of available discounts
-            case 57:
+            case AtosService.Action.DISCOUNTS_GET:
                 try {
                     List<DiscountDTO> discountList = new ArrayList<>();
                     JSONArray discounts = data.getJSONArray("message");
@@ -134,7 +133,7 @@ public class AssignDiscountActivity extends AppCompatActivity implements AtosSer
                 }
                 break;
             // Discount assigned
-            case 58:
+            case AtosService.Action.DISCOUNT_SET:
                 try {
                     // Only success closes the screen. A known failure leaves it open so the user
                     // can fix the data and try again.
@@ -154,7 +153,7 @@ public class AssignDiscountActivity extends AppCompatActivity implements AtosSer
                     finish();
                 }
                 break;
-            case 59:
+            case AtosService.Action.DISCOUNT_SET_CARD:
                 try {
                     if (data.getBoolean("success")) {
                         Toast.makeText(this, getString(R.string.ok), Toast.LENGTH_LONG).show();
@@ -173,7 +172,7 @@ public class AssignDiscountActivity extends AppCompatActivity implements AtosSer
                 }
                 break;
             // Discount removed
-            case 60:
+            case AtosService.Action.DISCOUNT_REMOVE:
                 try {
                     // Removal has no "invalid_discount" branch. Any message other than
                     // "no_phone_or_client" gives the generic error.
@@ -191,7 +190,7 @@ public class AssignDiscountActivity extends AppCompatActivity implements AtosSer
                     finish();
                 }
                 break;
-            case 61:
+            case AtosService.Action.DISCOUNT_REMOVE_CARD:
                 try {
                     if (data.getBoolean("success")) {
                         Toast.makeText(this, getString(R.string.ok), Toast.LENGTH_LONG).show();
@@ -208,7 +207,7 @@ public class AssignDiscountActivity extends AppCompatActivity implements AtosSer
                 }
                 break;
             // Card existence check
-            case 65:
+            case AtosService.Action.DISCOUNT_CHECK_EXISTING_CARD:
                 try {
                     // success here means the card number is already registered, so the user must
                     // confirm before the assignment goes on. Without success, the assignment goes
@@ -280,7 +279,7 @@ public class AssignDiscountActivity extends AppCompatActivity implements AtosSer
     @Override
     public void onDiscountSelected(String discountId, String discountString) {
         // Kept in fields because assignDiscountActual may run later, from the card check response
-        // (code 65), and not from this call.
+        // (DISCOUNT_CHECK_EXISTING_CARD), and not from this call.
         this.discountId = discountId;
         this.discountString = discountString;
 
