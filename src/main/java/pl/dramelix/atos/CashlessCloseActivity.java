@@ -246,7 +246,7 @@ public class CashlessCloseActivity extends AppCompatActivity implements AtosServ
                 // The order is stored and busy cleared before the checks below. A non-cashless
                 // order finishes the screen. An order whose confirmed price cannot close shows an
                 // error and finishes only when OK is tapped.
-                case 27: // order details
+                case AtosService.Action.GET_ORDER: // order details
                     if(response.getBoolean("success")) {
                         order = TaxiOrderDTO.fromJSONObject(response.getJSONObject("message"));
                         setBusy(false);
@@ -275,8 +275,8 @@ public class CashlessCloseActivity extends AppCompatActivity implements AtosServ
 
                 // Both completion variants are handled alike. On failure, "message" carries an
                 // error code rather than order data.
-                case 11: // order completion, with or without blacklisting
-                case 34:
+                case AtosService.Action.ORDER_CLOSE_COMPLETE: // order completion, with or without blacklisting
+                case AtosService.Action.ORDER_CLOSE_COMPLETE_BLACKLIST:
                     setBusy(false);
                     if(response.getBoolean("success")) {
                         onClosed();
@@ -298,7 +298,7 @@ public class CashlessCloseActivity extends AppCompatActivity implements AtosServ
                     }
                     break;
 
-                case 116: // cashless release
+                case AtosService.Action.CASHLESS_RELEASE:
                     setBusy(false);
                     if(response.getBoolean("success")) {
                         Toast.makeText(this, getString(R.string.cashless_released), Toast.LENGTH_LONG).show();
@@ -348,7 +348,7 @@ public class CashlessCloseActivity extends AppCompatActivity implements AtosServ
         Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
         // Only a failed order load ends the screen. A failed close or release leaves it open for
         // another try.
-        if(requestCode == 27) {
+        if(requestCode == AtosService.Action.GET_ORDER) {
             finish();
         }
     }
