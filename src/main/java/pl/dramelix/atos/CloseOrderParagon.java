@@ -716,9 +716,9 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
     @Override
     public void handleServiceResponse(int action, JSONObject response) {
         switch (action) {
-            case 56:
-            case 62:
-            case 63:
+            case AtosService.Action.DISCOUNT_ORDER:
+            case AtosService.Action.DISCOUNT_ORDER_CARD:
+            case AtosService.Action.DISCOUNT_ORDER_PHONE:
                 // Order discount information
                 try {
                     // A card number of "null", "false" or empty clears the field. A failed lookup
@@ -746,7 +746,7 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
                     dlg.getDialog().show();
                 }
                 break;
-            case 27:
+            case AtosService.Action.GET_ORDER:
                 // Get order data
                 try {
                     if (response.getBoolean("success")) {
@@ -798,7 +798,7 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
                     dlg.getDialog().show();
                 }
                 break;
-            case 64:
+            case AtosService.Action.DISCOUNT_UPDATE_PHONE:
                 // Get response for order phone update, and update value on the screen
                 try {
                     if (response.getBoolean("success")) {
@@ -826,7 +826,7 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
                     dlg.getDialog().show();
                 }
                 break;
-            case 14:
+            case AtosService.Action.DRIVER_STATUS:
                 // Get current driver ID, CAR REG and SIDE #
                 try {
                     if (response.getBoolean("success")) {
@@ -871,7 +871,7 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
                     dlg.getDialog().show();
                 }
                 break;
-            case 50:
+            case AtosService.Action.ORDER_CLOSE_COMPLETE_PARAGON:
                 // Check status
                 try {
                     if (response.getBoolean("success")) {
@@ -919,7 +919,7 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
                     dlg.getDialog().show();
                 }
                 break;
-            case 53:
+            case AtosService.Action.NOVITUS_SAVE_TRANSACTION_ID:
                 // This action code is treated as the print-success signal. It unlocks the
                 // controls, marks the receipt as printed and then asks whether to send it, which
                 // completes the order.
@@ -935,7 +935,7 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
     public void handleResponseError(int action, int error, String errorMessage) {
         Log.e(TAG, errorMessage);
         // on exception - unlock controls if atos error happened when print is launched
-        if (action == 53) setControls(true);
+        if (action == AtosService.Action.NOVITUS_SAVE_TRANSACTION_ID) setControls(true);
         DialogConfirm dlg = DialogConfirm.getMessageDialog(this, getLayoutInflater(), getString(R.string.error),
                 getString(R.string.result_response_error));
         dlg.setPositiveButton(true, getString(R.string.ok), v1 -> {
