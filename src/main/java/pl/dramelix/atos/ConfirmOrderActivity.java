@@ -183,7 +183,7 @@ public class ConfirmOrderActivity extends AppCompatActivity
     @SuppressWarnings("unused")
     public void confirmTime(View view) {
         // Only market orders carry orderMarketDTO, which supplies the id here. Controls stay
-        // locked until the orderArrival response (68) or an error closes the screen.
+        // locked until the orderArrival response (ORDER_ARRIVAL) or an error closes the screen.
         if(order != null && order.isMarketOrder()) {
             uiEnabled(false);
             AtosService.getInstance(getApplicationContext()).orderArrival(
@@ -223,7 +223,7 @@ public class ConfirmOrderActivity extends AppCompatActivity
     public void handleServiceResponse(int actionRequest, JSONObject resultJSON) {
         try {
             // response to orderArrival
-            if (actionRequest == 68) {
+            if (actionRequest == AtosService.Action.ORDER_ARRIVAL) {
                 uiEnabled(true);
 
                 if(resultJSON.getBoolean("success")) {
@@ -246,11 +246,11 @@ public class ConfirmOrderActivity extends AppCompatActivity
             }
 
             // response to getOrder
-            if(actionRequest == 27) {
+            if(actionRequest == AtosService.Action.GET_ORDER) {
                 if(resultJSON.getBoolean("success")) {
                     order = TaxiOrderDTO.fromJSONObject(resultJSON.getJSONObject("message"));
                     // An order that still needs confirming is confirmed first. Controls stay
-                    // locked until the orderConfirm response (30) arrives.
+                    // locked until the orderConfirm response (ORDER_CONFIRM) arrives.
                     if(order.orderNeedsConfirm(getApplicationContext()))
                         AtosService.getInstance(getApplicationContext()).orderConfirm(
                             order.id, this);
@@ -282,7 +282,7 @@ public class ConfirmOrderActivity extends AppCompatActivity
             }
 
             // response to orderConfirm
-            if(actionRequest == 30) {
+            if(actionRequest == AtosService.Action.ORDER_CONFIRM) {
                 if(resultJSON.getBoolean("success")) {
                     if(order != null && order.isMarketOrder()) {
                         uiEnabled(true);
