@@ -443,7 +443,7 @@ public class ConfirmOrderPriceActivity extends AppCompatActivity implements Atos
     }
 
     /**
-     * Locks the inputs until the call-customer response (18) refreshes the screen.
+     * Locks the inputs until the call-customer response (CALL_CUSTOMER) refreshes the screen.
      */
     public void contactClient(View v) {
         if(order == null) return;
@@ -517,8 +517,8 @@ public class ConfirmOrderPriceActivity extends AppCompatActivity implements Atos
     @Override
     public void handleServiceResponse(int requestCode, JSONObject response) {
         try {
-            // 27: order details
-            if (requestCode == 27) {
+            // order details
+            if (requestCode == AtosService.Action.GET_ORDER) {
                 if (response.getBoolean("success")) {
                     order = TaxiOrderDTO.fromJSONObject(response.getJSONObject("message"));
 
@@ -532,16 +532,16 @@ public class ConfirmOrderPriceActivity extends AppCompatActivity implements Atos
                     Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
                     finish();
                 }
-            // 18: call customer
-            } else if(requestCode == 18){
+            // call customer
+            } else if(requestCode == AtosService.Action.CALL_CUSTOMER){
                 if (response.getBoolean("success")) {
                     Toast.makeText(this, "OK!", Toast.LENGTH_LONG).show();
                 } else {
                     Toast.makeText(this, response.getString("message"), Toast.LENGTH_LONG).show();
                 }
                 updateUI(false);
-            // 77: route update
-            } else if(requestCode == 77) {
+            // route update
+            } else if(requestCode == AtosService.Action.UPDATE_ROUTE) {
                 if (response.getBoolean("success")) {
                     order = TaxiOrderDTO.fromJSONObject(response.getJSONObject("message"));
                 } else {
@@ -575,8 +575,8 @@ public class ConfirmOrderPriceActivity extends AppCompatActivity implements Atos
                 addressValidated = true;
 
                 updateUI(false);
-            // 78: price update
-            } else if(requestCode == 78) {
+            // price update
+            } else if(requestCode == AtosService.Action.UPDATE_PRICE) {
                 Log.d(TAG, "Price updated!");
                 if (response.getBoolean("success")) {
                     order = TaxiOrderDTO.fromJSONObject(response.getJSONObject("message"));
@@ -598,8 +598,8 @@ public class ConfirmOrderPriceActivity extends AppCompatActivity implements Atos
                 priceValidated = true;
 
                 updateUI(false);
-            // 79: price confirmation
-            } else if(requestCode == 79) {
+            // price confirmation
+            } else if(requestCode == AtosService.Action.CONFIRM_PRICE) {
                 if (response.getBoolean("success")) {
                     Toast.makeText(this, getString(R.string.ok), Toast.LENGTH_LONG).show();
                     // A confirmed price ends the screen. On failure the flags are restored and the
@@ -642,7 +642,7 @@ public class ConfirmOrderPriceActivity extends AppCompatActivity implements Atos
         map = googleMap;
         // Color scheme follows the system setting
         map.setMapColorScheme(MapColorScheme.FOLLOW_SYSTEM);
-        // Inputs stay locked until the order-details response (27) arrives.
+        // Inputs stay locked until the order-details response (GET_ORDER) arrives.
         updateUI(true);
         AtosService.getInstance(this).getOrder(getIntent().getStringExtra("order"), this);
     }
