@@ -205,7 +205,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
     @Override
     public void handleServiceResponse(int requestCode, JSONObject response) {
         try {
-            if(requestCode == 88) {
+            if(requestCode == AtosService.Action.ORDER_FORWARD_CRON) {
                 // Forward for cron
                 if (response.getBoolean("success")) {
                     DialogConfirm d = new DialogConfirm(this, getLayoutInflater());
@@ -234,7 +234,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
                     dialog.show();
                 }
             }
-            else if(requestCode == 83) {
+            else if(requestCode == AtosService.Action.ORDER_FORWARD_SIMPLE_ASTERISK) {
                 // Simple forward
                 if (response.getBoolean("success")) {
                     DialogConfirm d = new DialogConfirm(this, getLayoutInflater());
@@ -261,7 +261,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
                     dialog.show();
                 }
             }
-            else if(requestCode == 41) {
+            else if(requestCode == AtosService.Action.VALIDATE_FORWARD) {
                 // Order forward validation
                 if(!response.getBoolean("success")) {
                     Toast.makeText(this, response.getString("message"), Toast.LENGTH_LONG).show();
@@ -316,7 +316,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
                     }
                 }
             }
-            else if(requestCode == 2) {
+            else if(requestCode == AtosService.Action.DRIVER_POSITION_GET_OTHERS) {
                 // Other drivers' positions
                 JSONArray drivers = response.getJSONArray("message");
                 for(int i=0; i < drivers.length(); i++) {
@@ -350,7 +350,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
                 }
             }
 
-            else if(requestCode == 4) {
+            else if(requestCode == AtosService.Action.GET_ZONES) {
                 if(response.getBoolean("success")) {
                     // Widoczne strefy
 
@@ -406,7 +406,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
                 }
             }
 
-            else if(requestCode == 10) {
+            else if(requestCode == AtosService.Action.ORDER_FORWARD_TO_ZONE) {
                 if(response.getBoolean("success")) {
                     Toast.makeText(this, "Zlecenie przekazane", Toast.LENGTH_LONG).show();
                 } else {
