@@ -31,8 +31,8 @@ import pl.dramelix.atos.utils.UIUtils;
 
 /**
  * Lets the user pick tags for forwarding an order to a zone. Startup is chained: tags arrive first
- * (20), then the order (27). The order's tags pre-check the boxes, and the button stays locked
- * until both have been handled.
+ * (GET_TAGS), then the order (GET_ORDER). The order's tags pre-check the boxes, and the button
+ * stays locked until both have been handled.
  */
 public class ForwardToZoneTagsActivity extends AppCompatActivity implements AtosServiceResponseListener {
 
@@ -225,7 +225,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
     @Override
     public void handleServiceResponse(int requestCode, JSONObject jsonObj) {
 
-        if(requestCode == 27) { // get order
+        if(requestCode == AtosService.Action.GET_ORDER) {
             try {
                 if(jsonObj.getBoolean("success")) {
                     JSONObject orderObj = jsonObj.getJSONObject("message");
@@ -245,7 +245,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
             UILocked(false);
         }
 
-        if(requestCode == 20) {
+        if(requestCode == AtosService.Action.GET_TAGS) {
             try {
                 if(jsonObj.getBoolean("success")) {
                     JSONArray tagsArray = jsonObj.getJSONArray("message");
@@ -266,7 +266,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
                     Log.d(TAG, "Found tags: " + tagsArray.length());
 
                     // Success here does not unlock the UI. Unlocking waits for the order response
-                    // (27), which also builds the checkbox list.
+                    // (GET_ORDER), which also builds the checkbox list.
                     AtosService.getInstance(getApplicationContext()).getOrder(orderId, this);
                 } else {
                     UILocked(false);
@@ -278,7 +278,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
                 Log.e(TAG, "JSONException: " + e.getMessage());
                 Toast.makeText(getApplicationContext(), getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
             }
-        } else if(requestCode == 10) {
+        } else if(requestCode == AtosService.Action.ORDER_FORWARD_TO_ZONE) {
             try {
                 if (jsonObj.getBoolean("success")) {
                     DialogConfirm dialogConfirm = new DialogConfirm(this, getLayoutInflater());
@@ -320,7 +320,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
                 UILocked(false);
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if(requestCode == 36) {
+        } else if(requestCode == AtosService.Action.ORDER_FORWARD_TO_ZONE_ASTERISK) {
             try {
                 if (jsonObj.getBoolean("success")) {
                     DialogConfirm dialogConfirm = new DialogConfirm(this, getLayoutInflater());
@@ -358,7 +358,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
                 UILocked(false);
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if(requestCode == 91) {
+        } else if(requestCode == AtosService.Action.ORDER_FORWARD_CRON_ZONE) {
             try {
                 if (jsonObj.getBoolean("success")) {
                     DialogConfirm dialogConfirm = new DialogConfirm(this, getLayoutInflater());
@@ -405,7 +405,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
      */
     @Override
     public void handleResponseError(int requestCode, int responseCode, String errorMessage) {
-        if(requestCode == 27) updateTagList();
+        if(requestCode == AtosService.Action.GET_ORDER) updateTagList();
         UILocked(false);
         Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
         Log.e(TAG, errorMessage);
