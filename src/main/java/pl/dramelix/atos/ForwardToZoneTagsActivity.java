@@ -68,9 +68,9 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
 
         // Defaults to "normal" when no mode extra is present.
         if(getIntent() != null && getIntent().getExtras() != null) {
-            forwardOrderMode = getIntent().getExtras().getString("forwardOrderMode", "normal");
+            forwardOrderMode = getIntent().getExtras().getString("forwardOrderMode", ForwardToZoneActivity.MODE_NORMAL);
         } else {
-            forwardOrderMode = "normal";
+            forwardOrderMode = ForwardToZoneActivity.MODE_NORMAL;
         }
 
         setContentView(R.layout.activity_forward_to_zone_tags);
@@ -87,7 +87,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
         tvForwardNoTags = findViewById(R.id.tvForwardNoTags);
         btnConfirm = findViewById(R.id.buttonForwardTags);
 
-        if(forwardOrderMode.equals("cron_zones")) {
+        if(forwardOrderMode.equals(ForwardToZoneActivity.MODE_CRON_ZONES)) {
             btnConfirm.setText(R.string.menu_order_forward_cron);
         } else {
             btnConfirm.setText(R.string.forward_to_zone);
@@ -163,7 +163,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
         if(lockUI) {
             btnConfirm.setText(R.string.please_wait);
         } else {
-            if(forwardOrderMode.equals("cron_zones")) {
+            if(forwardOrderMode.equals(ForwardToZoneActivity.MODE_CRON_ZONES)) {
                 btnConfirm.setText(R.string.menu_order_forward_cron);
             } else {
                 btnConfirm.setText(R.string.forward_to_zone);
@@ -181,7 +181,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
         AlertDialog dialog = dialogConfirm.getDialog();
 
         // Only "cron_zones" takes the cron path; any other mode sends the order to the zone.
-        if(forwardOrderMode.equals("cron_zones")) {
+        if(forwardOrderMode.equals(ForwardToZoneActivity.MODE_CRON_ZONES)) {
             dialogConfirm.setTitle(getString(R.string.menu_order_forward_cron));
             dialogConfirm.setMessage(String.format("Czy chcesz przekazać zlecenie wolnemu kierowcy w strefie #%s %s?", zoneNumber, zoneName));
 
