@@ -204,7 +204,7 @@ public class CashlessCloseActivity extends AppCompatActivity implements AtosServ
     private void openReceiptPath() {
         Intent intent = new Intent(this, CloseOrderParagon.class);
         intent.putExtra(EXTRA_ORDER_ID, orderId);
-        intent.putExtra("cashlessPrice", getPriceFinal());
+        intent.putExtra(CloseOrderParagon.EXTRA_CASHLESS_PRICE, getPriceFinal());
         startActivity(intent);
         finish();
     }
