@@ -8,7 +8,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,12 +47,12 @@ public class AssignDiscountActivity extends AppCompatActivity implements AtosSer
 
         UIUtils.applyGoogleInsets(findViewById(R.id.clAssignDiscount));
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         tvCurrentDiscount = findViewById(R.id.tvCurrentDiscount);
         etCardNumber = findViewById(R.id.etCardNumber);
         etDiscountDesc = findViewById(R.id.etDiscountDesc);
-        rvDiscountList = (RecyclerView) findViewById(R.id.rvDiscountList);
+        rvDiscountList = findViewById(R.id.rvDiscountList);
         LinearLayoutManager llmDiscountList = new LinearLayoutManager(this);
         rvDiscountList.setLayoutManager(llmDiscountList);
 

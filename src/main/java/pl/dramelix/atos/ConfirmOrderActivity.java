@@ -12,7 +12,6 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -69,7 +68,7 @@ public class ConfirmOrderActivity extends AppCompatActivity
 
         UIUtils.applyGoogleInsets(findViewById(R.id.clConfirmOrder));
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setTitle(R.string.confirm_order);
 
         tvConfirmDate = findViewById(R.id.tvConfirmDate);

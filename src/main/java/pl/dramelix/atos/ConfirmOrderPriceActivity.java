@@ -232,7 +232,7 @@ public class ConfirmOrderPriceActivity extends AppCompatActivity implements Atos
                             .format(
                                     Locale.getDefault(),
                                     "%.2f km",
-                                    (double) (order.finalDistance) / 1000.0)
+                                    order.finalDistance / 1000.0)
                             .replace(".", ","));
             // The comma format matches what the amount watcher and updatePrice accept back, so
             // "15,00" round-trips to 15.0.

@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -92,7 +91,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
         }
         setContentView(R.layout.activity_forward_to_zone);
         UIUtils.applyGoogleInsets(findViewById(R.id.clForwardToZone));
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         rv_zone_list = findViewById(R.id.forward_to_zone_list);
         LinearLayoutManager zLLM = new LinearLayoutManager(this);
         rv_zone_list.setLayoutManager(zLLM);
