@@ -619,8 +619,8 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
             if (null != date) {
                 // parse date to our output format
                 @SuppressLint("SimpleDateFormat")
-                SimpleDateFormat inFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
-                orderStartTime = inFormat.format(date);
+                SimpleDateFormat outFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
+                orderStartTime = outFormat.format(date);
             }
         } catch (ParseException e) {
             // log exception
@@ -630,10 +630,10 @@ public class CloseOrderParagon extends AppCompatActivity implements AtosServiceR
         // Order end time
         try {
             @SuppressLint("SimpleDateFormat")
-            SimpleDateFormat inFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
+            SimpleDateFormat outFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
             // The end time is taken when the details are processed, not when the receipt is
             // printed.
-            orderEndTime = inFormat.format(new Date());
+            orderEndTime = outFormat.format(new Date());
         } catch (Exception e) {
             Log.e(TAG, "SimpleDateFormat exception: " + e.getMessage());
         }
