@@ -10,7 +10,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,6 +18,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapColorScheme;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
@@ -91,7 +91,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
         }
         setContentView(R.layout.activity_forward_to_zone);
         UIUtils.applyGoogleInsets(findViewById(R.id.clForwardToZone));
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         rv_zone_list = findViewById(R.id.forward_to_zone_list);
         LinearLayoutManager zLLM = new LinearLayoutManager(this);
         rv_zone_list.setLayoutManager(zLLM);
@@ -171,7 +171,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
     @Override
     public void onMapReady(@NonNull GoogleMap googleMap) {
         map = googleMap;
-        map.setMapColorScheme(2);
+        map.setMapColorScheme(MapColorScheme.FOLLOW_SYSTEM);
         mapHelper = new DriverZoneMapHelper(this, map);
         // Quick modes only hide the map and never request zones or drivers, so the list stays
         // empty. The forward is offered through the confirm dialog after validation instead.
@@ -204,7 +204,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
     @Override
     public void handleServiceResponse(int requestCode, JSONObject response) {
         try {
-            if(requestCode == 88) {
+            if(requestCode == AtosService.Action.ORDER_FORWARD_CRON) {
                 // Forward for cron
                 if (response.getBoolean("success")) {
                     DialogConfirm d = new DialogConfirm(this, getLayoutInflater());
@@ -233,7 +233,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
                     dialog.show();
                 }
             }
-            else if(requestCode == 83) {
+            else if(requestCode == AtosService.Action.ORDER_FORWARD_SIMPLE_ASTERISK) {
                 // Simple forward
                 if (response.getBoolean("success")) {
                     DialogConfirm d = new DialogConfirm(this, getLayoutInflater());
@@ -260,7 +260,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
                     dialog.show();
                 }
             }
-            else if(requestCode == 41) {
+            else if(requestCode == AtosService.Action.VALIDATE_FORWARD) {
                 // Order forward validation
                 if(!response.getBoolean("success")) {
                     Toast.makeText(this, response.getString("message"), Toast.LENGTH_LONG).show();
@@ -315,7 +315,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
                     }
                 }
             }
-            else if(requestCode == 2) {
+            else if(requestCode == AtosService.Action.DRIVER_POSITION_GET_OTHERS) {
                 // Other drivers' positions
                 JSONArray drivers = response.getJSONArray("message");
                 for(int i=0; i < drivers.length(); i++) {
@@ -349,7 +349,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
                 }
             }
 
-            else if(requestCode == 4) {
+            else if(requestCode == AtosService.Action.GET_ZONES) {
                 if(response.getBoolean("success")) {
                     // Widoczne strefy
 
@@ -405,7 +405,7 @@ public class ForwardToZoneActivity extends AppCompatActivity implements
                 }
             }
 
-            else if(requestCode == 10) {
+            else if(requestCode == AtosService.Action.ORDER_FORWARD_TO_ZONE) {
                 if(response.getBoolean("success")) {
                     Toast.makeText(this, "Zlecenie przekazane", Toast.LENGTH_LONG).show();
                 } else {

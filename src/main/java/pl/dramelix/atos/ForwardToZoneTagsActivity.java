@@ -31,8 +31,8 @@ import pl.dramelix.atos.utils.UIUtils;
 
 /**
  * Lets the user pick tags for forwarding an order to a zone. Startup is chained: tags arrive first
- * (20), then the order (27). The order's tags pre-check the boxes, and the button stays locked
- * until both have been handled.
+ * (GET_TAGS), then the order (GET_ORDER). The order's tags pre-check the boxes, and the button
+ * stays locked until both have been handled.
  */
 public class ForwardToZoneTagsActivity extends AppCompatActivity implements AtosServiceResponseListener {
 
@@ -68,9 +68,9 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
 
         // Defaults to "normal" when no mode extra is present.
         if(getIntent() != null && getIntent().getExtras() != null) {
-            forwardOrderMode = getIntent().getExtras().getString("forwardOrderMode", "normal");
+            forwardOrderMode = getIntent().getExtras().getString("forwardOrderMode", ForwardToZoneActivity.MODE_NORMAL);
         } else {
-            forwardOrderMode = "normal";
+            forwardOrderMode = ForwardToZoneActivity.MODE_NORMAL;
         }
 
         setContentView(R.layout.activity_forward_to_zone_tags);
@@ -87,7 +87,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
         tvForwardNoTags = findViewById(R.id.tvForwardNoTags);
         btnConfirm = findViewById(R.id.buttonForwardTags);
 
-        if(forwardOrderMode.equals("cron_zones")) {
+        if(forwardOrderMode.equals(ForwardToZoneActivity.MODE_CRON_ZONES)) {
             btnConfirm.setText(R.string.menu_order_forward_cron);
         } else {
             btnConfirm.setText(R.string.forward_to_zone);
@@ -163,7 +163,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
         if(lockUI) {
             btnConfirm.setText(R.string.please_wait);
         } else {
-            if(forwardOrderMode.equals("cron_zones")) {
+            if(forwardOrderMode.equals(ForwardToZoneActivity.MODE_CRON_ZONES)) {
                 btnConfirm.setText(R.string.menu_order_forward_cron);
             } else {
                 btnConfirm.setText(R.string.forward_to_zone);
@@ -181,7 +181,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
         AlertDialog dialog = dialogConfirm.getDialog();
 
         // Only "cron_zones" takes the cron path; any other mode sends the order to the zone.
-        if(forwardOrderMode.equals("cron_zones")) {
+        if(forwardOrderMode.equals(ForwardToZoneActivity.MODE_CRON_ZONES)) {
             dialogConfirm.setTitle(getString(R.string.menu_order_forward_cron));
             dialogConfirm.setMessage(String.format("Czy chcesz przekazać zlecenie wolnemu kierowcy w strefie #%s %s?", zoneNumber, zoneName));
 
@@ -223,9 +223,9 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
     }
 
     @Override
-    public void handleServiceResponse(int viewId, JSONObject jsonObj) {
+    public void handleServiceResponse(int requestCode, JSONObject jsonObj) {
 
-        if(viewId == 27) { // get order
+        if(requestCode == AtosService.Action.GET_ORDER) {
             try {
                 if(jsonObj.getBoolean("success")) {
                     JSONObject orderObj = jsonObj.getJSONObject("message");
@@ -245,7 +245,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
             UILocked(false);
         }
 
-        if(viewId == 20) {
+        if(requestCode == AtosService.Action.GET_TAGS) {
             try {
                 if(jsonObj.getBoolean("success")) {
                     JSONArray tagsArray = jsonObj.getJSONArray("message");
@@ -266,7 +266,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
                     Log.d(TAG, "Found tags: " + tagsArray.length());
 
                     // Success here does not unlock the UI. Unlocking waits for the order response
-                    // (27), which also builds the checkbox list.
+                    // (GET_ORDER), which also builds the checkbox list.
                     AtosService.getInstance(getApplicationContext()).getOrder(orderId, this);
                 } else {
                     UILocked(false);
@@ -278,7 +278,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
                 Log.e(TAG, "JSONException: " + e.getMessage());
                 Toast.makeText(getApplicationContext(), getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
             }
-        } else if(viewId == 10) {
+        } else if(requestCode == AtosService.Action.ORDER_FORWARD_TO_ZONE) {
             try {
                 if (jsonObj.getBoolean("success")) {
                     DialogConfirm dialogConfirm = new DialogConfirm(this, getLayoutInflater());
@@ -320,7 +320,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
                 UILocked(false);
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if(viewId == 36) {
+        } else if(requestCode == AtosService.Action.ORDER_FORWARD_TO_ZONE_ASTERISK) {
             try {
                 if (jsonObj.getBoolean("success")) {
                     DialogConfirm dialogConfirm = new DialogConfirm(this, getLayoutInflater());
@@ -358,7 +358,7 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
                 UILocked(false);
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if(viewId == 91) {
+        } else if(requestCode == AtosService.Action.ORDER_FORWARD_CRON_ZONE) {
             try {
                 if (jsonObj.getBoolean("success")) {
                     DialogConfirm dialogConfirm = new DialogConfirm(this, getLayoutInflater());
@@ -404,8 +404,8 @@ public class ForwardToZoneTagsActivity extends AppCompatActivity implements Atos
      * button usable with no tags selected. A failed order load still lists the loaded tags.
      */
     @Override
-    public void handleResponseError(int viewId, int responseCode, String errorMessage) {
-        if(viewId == 27) updateTagList();
+    public void handleResponseError(int requestCode, int responseCode, String errorMessage) {
+        if(requestCode == AtosService.Action.GET_ORDER) updateTagList();
         UILocked(false);
         Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
         Log.e(TAG, errorMessage);
