@@ -499,7 +499,7 @@ public class MenuDriverActivity extends AppCompatActivity implements MenuItemAda
     }
 
     /**
-     * Every branch below ends in the finish() at the bottom, except requestId 121, which returns
+     * Every branch below ends in the finish() at the bottom, except KSEF_STATUS, which returns
      * early. That check runs in the background, so the menu stays open after it. For the list
      * requests the activity closes whether or not a list was opened.
      */
@@ -507,16 +507,16 @@ public class MenuDriverActivity extends AppCompatActivity implements MenuItemAda
     public void handleServiceResponse(int requestId, JSONObject jsonObject) {
         // The success flag is stored as ksef availability. The adapter is rebuilt only when that
         // value changes, which adds or removes the settlements and invoices tiles.
-        if(requestId == 121) {
+        if(requestId == AtosService.Action.KSEF_STATUS) {
             boolean ksefAvail = jsonObject.optBoolean("success", false);
             if(ksefAvail != AtosState.isKsefAvailable(getApplicationContext())) {
                 AtosState.setKsefAvailable(ksefAvail, getApplicationContext());
                 recyclerViewMenuDriver.setAdapter(getMenuItemAdapter());
             }
             return;
-        } else if(requestId == 9 || requestId == 21 ||
-                requestId == 90 || requestId == 39 ||
-                requestId == 40 || requestId == 38) {
+        } else if(requestId == AtosService.Action.GET_OPEN_ORDERS || requestId == AtosService.Action.GET_PLANNED_ORDERS ||
+                requestId == AtosService.Action.GET_FORWARDED_CRON_ORDERS || requestId == AtosService.Action.GET_ALL_OPEN_ORDERS ||
+                requestId == AtosService.Action.GET_FORWARDED_TO_ORDERS || requestId == AtosService.Action.GET_FORWARDED_FROM_ORDERS) {
             JSONArray jsonArray = null;
             try {
                 // The message is read as text first so the failure branch can show it. On success
@@ -587,7 +587,7 @@ public class MenuDriverActivity extends AppCompatActivity implements MenuItemAda
                 }
             }
             finish();
-        } else if(requestId == 3) {
+        } else if(requestId == AtosService.Action.DRIVER_LOGOUT) {
             try {
                 // On success the GPS service is stopped, the stored PIN removed and the session
                 // token cleared, and only then does the login screen open. A failure is reported
@@ -605,7 +605,7 @@ public class MenuDriverActivity extends AppCompatActivity implements MenuItemAda
             } catch (JSONException e) {
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
             }
-        } else if(requestId == 16) {
+        } else if(requestId == AtosService.Action.DRIVER_PRIORITY) {
             try{
                 String msg = jsonObject.getString("message");
                 if(jsonObject.getBoolean("success")){
@@ -616,7 +616,7 @@ public class MenuDriverActivity extends AppCompatActivity implements MenuItemAda
             } catch(JSONException e) {
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
             }
-        } else if(requestId == 6) {
+        } else if(requestId == AtosService.Action.DRIVER_BREAK) {
             try {
                 String msg = jsonObject.getString("message");
                 if(jsonObject.getBoolean("success")) {
@@ -642,7 +642,7 @@ public class MenuDriverActivity extends AppCompatActivity implements MenuItemAda
             } catch (JSONException e) {
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
             }
-        } else if(requestId == 31) {
+        } else if(requestId == AtosService.Action.DRIVER_BREAK_OUT_CITY) {
             try {
                 String msg = jsonObject.getString("message");
                 if(jsonObject.getBoolean("success")) {
@@ -663,7 +663,7 @@ public class MenuDriverActivity extends AppCompatActivity implements MenuItemAda
             } catch (JSONException e) {
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
             }
-        } else if(requestId == 45) {
+        } else if(requestId == AtosService.Action.DRIVER_BREAK_TAXI_STOP) {
             try {
                 String msg = jsonObject.getString("message");
                 if(jsonObject.getBoolean("success")) {
@@ -683,7 +683,7 @@ public class MenuDriverActivity extends AppCompatActivity implements MenuItemAda
             } catch (JSONException e) {
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
             }
-        } else if(requestId == 86) {
+        } else if(requestId == AtosService.Action.FINISHING_UP) {
             try{
                 String msg = jsonObject.getString("message");
                 if(jsonObject.getBoolean("success")){
@@ -694,7 +694,7 @@ public class MenuDriverActivity extends AppCompatActivity implements MenuItemAda
             } catch(JSONException e) {
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
             }
-        } else if(requestId == 96) {
+        } else if(requestId == AtosService.Action.SWITCH_DRIVER_CLASS) {
             try{
                 String msg = jsonObject.getString("message");
                 if(jsonObject.getBoolean("success")){
@@ -711,9 +711,9 @@ public class MenuDriverActivity extends AppCompatActivity implements MenuItemAda
 
     @Override
     public void handleResponseError(int requestId, int statusCode, String error) {
-        // Errors for requestId 121 are silent and keep the menu open. Every other error shows a
+        // Errors for KSEF_STATUS are silent and keep the menu open. Every other error shows a
         // toast and closes the activity.
-        if(requestId == 121) return;
+        if(requestId == AtosService.Action.KSEF_STATUS) return;
         Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
         finish();
     }
