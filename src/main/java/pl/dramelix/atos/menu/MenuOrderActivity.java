@@ -247,7 +247,7 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
         JSONArray openOrders = null;
 
         // open orders list
-        if(code == 9 || code == 21) {
+        if(code == AtosService.Action.GET_OPEN_ORDERS || code == AtosService.Action.GET_PLANNED_ORDERS) {
             try {
                 // "message" is read as text first so the failure toast can show it. On success the
                 // same key is read again as an array. A reply without "message" ends in the
@@ -307,7 +307,7 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if(code == 18) {
+        } else if(code == AtosService.Action.CALL_CUSTOMER) {
             try {
                 String msg = res.getString("message");
                 if(res.getBoolean("success")) {
@@ -320,7 +320,7 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if(code == 28) {
+        } else if(code == AtosService.Action.GET_WAITING_ORDERS) {
             // waiting orders
             try {
                 JSONArray orders = null;
@@ -344,7 +344,7 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if(code == 76) {
+        } else if(code == AtosService.Action.GET_WAITING_PRICE_ORDERS) {
             // waiting price orders
             try {
                 JSONArray orders = null;
@@ -364,7 +364,7 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if(code == 30) {
+        } else if(code == AtosService.Action.ORDER_CONFIRM) {
             try {
                 if(res.getBoolean("success")) {
                     Toast.makeText(this, "OK!", Toast.LENGTH_LONG).show();
@@ -378,7 +378,7 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if(code == 29) {
+        } else if(code == AtosService.Action.ORDER_EXPIRE) {
             // order expire result
             try {
                 // check if request succeeded
@@ -419,7 +419,7 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if (code == 116) {
+        } else if (code == AtosService.Action.CASHLESS_RELEASE) {
             // cashless release result
             try {
                 if (res.getBoolean("success")) {
@@ -432,7 +432,7 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if(code == 83) {
+        } else if(code == AtosService.Action.ORDER_FORWARD_SIMPLE_ASTERISK) {
             // quick forward result
             try {
                 // Success waits for the driver to press OK before finishing. The dialog cannot be
@@ -472,32 +472,32 @@ public class MenuOrderActivity extends AppCompatActivity implements MenuItemAdap
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
 
-        } else if(code == 13 ||
-                code == 66 ||
-                code == 12 ||
-                code == 32 ||
-                code == 33 ||
-                code == 11 ||
-                code == 34 ||
-                code == 35 ||
-                code == 50) {
-            // order state change results; 13 and 66 do not close the order
+        } else if(code == AtosService.Action.ORDER_PICKUP ||
+                code == AtosService.Action.ORDER_ONMYWAY ||
+                code == AtosService.Action.ORDER_CLOSE_CANCEL ||
+                code == AtosService.Action.ORDER_CLOSE_CANCEL_BLACKLIST ||
+                code == AtosService.Action.ORDER_CLOSE_CANCEL_BLACKLIST_ME ||
+                code == AtosService.Action.ORDER_CLOSE_COMPLETE ||
+                code == AtosService.Action.ORDER_CLOSE_COMPLETE_BLACKLIST ||
+                code == AtosService.Action.ORDER_CLOSE_COMPLETE_BLACKLIST_ME ||
+                code == AtosService.Action.ORDER_CLOSE_COMPLETE_PARAGON) {
+            // order state change results; ORDER_PICKUP and ORDER_ONMYWAY do not close the order
             try {
                 // get message
                 String message = res.getString("message");
                 if(res.getBoolean("success")) {
                     Toast.makeText(this, "OK!", Toast.LENGTH_LONG).show();
 
-                    // Codes 13 and 66 leave the order open, so neither the automatic meter reset
-                    // nor the reset question applies to them. With automatic reset on, the
-                    // distance is cleared without asking.
-                    if(AtosState.meterAutoResetOnClose(getApplicationContext()) && code != 13 && code != 66) {
+                    // ORDER_PICKUP and ORDER_ONMYWAY leave the order open, so neither the automatic
+                    // meter reset nor the reset question applies to them. With automatic reset on,
+                    // the distance is cleared without asking.
+                    if(AtosState.meterAutoResetOnClose(getApplicationContext()) && code != AtosService.Action.ORDER_PICKUP && code != AtosService.Action.ORDER_ONMYWAY) {
                         AtosState.ResetDistance(getApplicationContext());
                         finish();
                     } else {
                         // Without automatic reset, fiscal mode asks whether to reset the distance.
                         // Both buttons finish this screen, and only the positive one resets.
-                        if(AtosState.isFiscalEnabled(getApplicationContext()) && code != 13 && code != 66) {
+                        if(AtosState.isFiscalEnabled(getApplicationContext()) && code != AtosService.Action.ORDER_PICKUP && code != AtosService.Action.ORDER_ONMYWAY) {
                             DialogConfirm confirm = new DialogConfirm(this, getLayoutInflater());
                             AlertDialog dialog = confirm.getDialog();
                             confirm.setTitle(getString(R.string.distance_reset));
