@@ -150,8 +150,8 @@ public class PlanOrderStep3 extends Fragment implements AtosServiceResponseListe
 
     @Override
     public void handleServiceResponse(int method, JSONObject result) {
-        // 4: zones request
-        if (method == 4) {
+        // GET_ZONES: zones request
+        if (method == AtosService.Action.GET_ZONES) {
             try {
                 boolean success = result.getBoolean("success");
 
