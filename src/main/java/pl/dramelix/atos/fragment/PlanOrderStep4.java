@@ -155,8 +155,8 @@ public class PlanOrderStep4 extends Fragment implements AtosServiceResponseListe
 
     @Override
     public void handleServiceResponse(int method, JSONObject result) {
-        // 20: tags request
-        if (method == 20) {
+        // GET_TAGS: tags request
+        if (method == AtosService.Action.GET_TAGS) {
             try {
                 boolean success = result.getBoolean("success");
 
