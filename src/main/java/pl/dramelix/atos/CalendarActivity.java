@@ -6,7 +6,6 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,11 +26,11 @@ public class CalendarActivity extends AppCompatActivity implements AtosServiceRe
 
         UIUtils.applyGoogleInsets(findViewById(R.id.clCalendar));
 
-        wvCalendar = (WebView) findViewById(R.id.wvCalendar);
+        wvCalendar = findViewById(R.id.wvCalendar);
         // Scripts are enabled because the calendar page comes from a URL supplied by the server.
         wvCalendar.getSettings().setJavaScriptEnabled(true);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         setTitle(getString(R.string.menu_driver_calendar));
     }
 

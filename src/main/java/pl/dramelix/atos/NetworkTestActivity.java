@@ -52,16 +52,16 @@ public class NetworkTestActivity extends AppCompatActivity implements AtosServic
 
         UIUtils.applyGoogleInsets(findViewById(R.id.clNetworkTest));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setTitle(R.string.menu_network_test);
 
-        etRequestCount = (EditText) findViewById(R.id.etRequestCount);
-        etConcurrentCount = (EditText) findViewById(R.id.etConcurrentCount);
-        etNetworkTestLog = (EditText) findViewById(R.id.etNetworkTestLog);
-        btnStartTest = (Button) findViewById(R.id.btnStartTest);
-        btnCancelTest = (Button) findViewById(R.id.btnCancelTest);
+        etRequestCount = findViewById(R.id.etRequestCount);
+        etConcurrentCount = findViewById(R.id.etConcurrentCount);
+        etNetworkTestLog = findViewById(R.id.etNetworkTestLog);
+        btnStartTest = findViewById(R.id.btnStartTest);
+        btnCancelTest = findViewById(R.id.btnCancelTest);
     }
 
     public void startNetworkTest(View v)

@@ -50,15 +50,15 @@ public class NewOrderActivity extends AppCompatActivity implements AtosServiceRe
 
         UIUtils.applyGoogleInsets(findViewById(R.id.clNewOrder));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setTitle(getString(R.string.new_order));
 
         requestInProgress = false;
 
-        cbCashless = (CheckBox) findViewById(R.id.cbNewOrderCashless);
-        tvCashlessClient = (TextView) findViewById(R.id.tvNewOrderCashlessClient);
+        cbCashless = findViewById(R.id.cbNewOrderCashless);
+        tvCashlessClient = findViewById(R.id.tvNewOrderCashlessClient);
 
         cbCashless.setVisibility(AtosState.isCashlessEnabled(getApplicationContext()) ? View.VISIBLE : View.GONE);
 
