@@ -73,7 +73,7 @@ public class NewOrderActivity extends AppCompatActivity implements AtosServiceRe
         cashlessVerifyLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                android.content.Intent data = result.getData();
+                Intent data = result.getData();
                 // A cancelled verification, or one returning no data, leaves the client unset and
                 // sends no order.
                 if (result.getResultCode() == Activity.RESULT_OK && data != null)
