@@ -80,8 +80,8 @@ public class ForwardUpdateAddress extends AppCompatActivity implements AtosServi
     }
 
     @Override
-    public void handleServiceResponse(int viewId, JSONObject jsonObj) {
-        if(viewId == 42) {
+    public void handleServiceResponse(int requestCode, JSONObject jsonObj) {
+        if(requestCode == 42) {
             try {
                 if(jsonObj.getBoolean("success")) {
                     // The mode is passed back so the zone screen continues in the same forwarding
@@ -104,7 +104,7 @@ public class ForwardUpdateAddress extends AppCompatActivity implements AtosServi
     }
 
     @Override
-    public void handleResponseError(int viewId, int responseCode, String errorMessage) {
+    public void handleResponseError(int requestCode, int responseCode, String errorMessage) {
         Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
         Log.e(TAG, errorMessage);
     }
