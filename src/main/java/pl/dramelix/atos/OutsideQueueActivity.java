@@ -91,7 +91,7 @@ public class OutsideQueueActivity extends AppCompatActivity implements AtosServi
     }
 
     @Override
-    public void handleResponseError(int callerId, int errorCode, String errMsg) {
+    public void handleResponseError(int requestCode, int errorCode, String errMsg) {
         // The current list is kept after a failed load.
         Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
         Log.e(TAG, errMsg);
