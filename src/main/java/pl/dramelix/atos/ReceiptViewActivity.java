@@ -120,14 +120,14 @@ public class ReceiptViewActivity extends AppCompatActivity implements AtosFileRe
     /**
      * Handles response for receipt download - displays the received image
      * @param requestCode original command request code
-     * @param fileContests received file content
+     * @param fileContents received file content
      */
     @Override
-    public void handleFileResponse(int requestCode, byte[] fileContests) {
+    public void handleFileResponse(int requestCode, byte[] fileContents) {
         setBusy(false);
         // decodeByteArray returns null for data that is not a decodable image. The placeholder is
         // then shown, and printing stays refused.
-        receiptPhoto = BitmapFactory.decodeByteArray(fileContests, 0, fileContests.length);
+        receiptPhoto = BitmapFactory.decodeByteArray(fileContents, 0, fileContents.length);
         if (receiptPhoto != null) {
             bitmapValid = true;
             ivReceipt.setImageBitmap(receiptPhoto);
