@@ -198,10 +198,10 @@ public class SettlementsActivity extends AppCompatActivity implements AtosServic
                 // The group is appended in parentheses. For example, client "A" with group "B"
                 // shows "A (B)", and with no group it shows just "A". A JSON-null client becomes
                 // "".
-                String client = order.optString("group");
+                String group = order.optString("group");
                 String clientName = order.isNull("client") ? "" : order.optString("client");
                 ((TextView) row.findViewById(R.id.tvSettlementOrderClient)).setText(
-                        client.isEmpty() ? clientName : clientName + " (" + client + ")");
+                        group.isEmpty() ? clientName : clientName + " (" + group + ")");
                 ((TextView) row.findViewById(R.id.tvSettlementOrderStatus)).setText(order.optString("settlementStatusString"));
                 llOrders.addView(row);
             }
