@@ -95,16 +95,15 @@ public class SendReceiptActivity extends AppCompatActivity implements AtosServic
             return;
         }
 
-        // This local variable shadows the field, so the order's own phone stays unchanged. The
-        // typed number is trimmed, and if it is empty or "000000000" the tap is ignored without
-        // any message.
-        String orderPhone = etTargetPhone.getText().toString().trim();
-        if (orderPhone.isEmpty() || orderPhone.equals("000000000")) {
+        // The typed number is trimmed, and if it is empty or "000000000" the tap is ignored
+        // without any message. The order's own phone is left unchanged.
+        String targetPhone = etTargetPhone.getText().toString().trim();
+        if (targetPhone.isEmpty() || targetPhone.equals("000000000")) {
             return;
         }
 
         requestInProgress = true;
-        AtosService.getInstance(getApplicationContext()).sendReceipt(orderId, orderPhone, "sms", this);
+        AtosService.getInstance(getApplicationContext()).sendReceipt(orderId, targetPhone, "sms", this);
     }
 
     public void sendReceiptEmail(View v) {
