@@ -170,13 +170,13 @@ public class NetworkTestActivity extends AppCompatActivity implements AtosServic
 
     private void handleResponse()
     {
-        int countOk = requestOk + requestError;
-        int countOkBatch = requestOkBatch + requestErrorBatch;
+        int countAnswered = requestOk + requestError;
+        int countAnsweredBatch = requestOkBatch + requestErrorBatch;
 
         // The total is checked before the batch count so that a short last batch can end the test.
         // With 10 requests in batches of 4, the third batch reaches only 2 replies and never
         // matches requestToSendBatch.
-        if (countOk >= requestToSend)
+        if (countAnswered >= requestToSend)
         {
             float elapsed = (float)(new Date().getTime() - batchStart) / 1000;
             writeToLog(String.format(Locale.getDefault(), "BATCH END. Total batch time: %.2fs", elapsed));
@@ -193,7 +193,7 @@ public class NetworkTestActivity extends AppCompatActivity implements AtosServic
             return;
         }
 
-        if (requestToSendBatch > 0 && countOkBatch >= requestToSendBatch)
+        if (requestToSendBatch > 0 && countAnsweredBatch >= requestToSendBatch)
         {
             float elapsed = (float)(new Date().getTime() - batchStart) / 1000;
             writeToLog(String.format(Locale.getDefault(), "BATCH END. Total batch time: %.2fs", elapsed));
