@@ -243,11 +243,11 @@ public class ClientSummaryActivity extends AppCompatActivity implements AtosServ
      * Layout click handler. The order id is passed under the key "order", not "orderId".
      */
     public void onAssignDiscount(View view) {
-        Intent detailsActivity = new Intent(this, AssignDiscountActivity.class);
+        Intent assignDiscountIntent = new Intent(this, AssignDiscountActivity.class);
 
-        detailsActivity.putExtra("order", orderId);
+        assignDiscountIntent.putExtra("order", orderId);
 
-        startActivity(detailsActivity);
+        startActivity(assignDiscountIntent);
     }
 
     @Override
