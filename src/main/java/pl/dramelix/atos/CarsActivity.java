@@ -88,7 +88,7 @@ public class CarsActivity extends AppCompatActivity implements AtosServiceRespon
     @Override
     public void handleServiceResponse(int requestCode, JSONObject response) {
         switch(requestCode) {
-            case 69: { // driver's cars list
+            case AtosService.Action.CARS: { // driver's cars list
                 try {
                     // An unsuccessful list response changes nothing, so any previously shown
                     // adapter stays.
@@ -115,7 +115,7 @@ public class CarsActivity extends AppCompatActivity implements AtosServiceRespon
                 }
                 break;
             }
-            case 70: { // current car set
+            case AtosService.Action.CARS_SET: { // current car set
                 // The flag is cleared before any parsing, so a malformed or failed response still
                 // lets the driver pick again.
                 inProgress = false;
@@ -172,7 +172,7 @@ public class CarsActivity extends AppCompatActivity implements AtosServiceRespon
     @Override
     public void handleResponseError(int requestCode, int errorCode, String errorMessage) {
         // Only the current-car request owns the flag. A failed list load (69) leaves it as it is.
-        if(requestCode == 70) {
+        if(requestCode == AtosService.Action.CARS_SET) {
             inProgress = false;
         }
 

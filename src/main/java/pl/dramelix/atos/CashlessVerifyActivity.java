@@ -244,7 +244,7 @@ public class CashlessVerifyActivity extends AppCompatActivity implements AtosSer
 
         try
         {
-            if (requestCode == 114)
+            if (requestCode == AtosService.Action.CASHLESS_CANDIDATES)
             {
                 if (!responseObject.getBoolean("success"))
                 {
@@ -268,7 +268,7 @@ public class CashlessVerifyActivity extends AppCompatActivity implements AtosSer
                     tvEmpty.setVisibility(View.VISIBLE);
                 }
             }
-            else if (requestCode == 115)
+            else if (requestCode == AtosService.Action.CASHLESS_ASSIGN)
             {
                 if (responseObject.getBoolean("success"))
                 {

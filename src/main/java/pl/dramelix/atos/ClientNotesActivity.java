@@ -277,7 +277,7 @@ public class ClientNotesActivity extends AppCompatActivity implements AtosServic
             // handler with the generic error.
             boolean success = responseObject.getBoolean("success");
 
-            if(requestCode == 122)
+            if(requestCode == AtosService.Action.CLIENT_NOTES_LIST)
             {
                 setBusy(false);
                 if(success)
@@ -293,7 +293,7 @@ public class ClientNotesActivity extends AppCompatActivity implements AtosServic
                     showError(responseObject.optString("message", ""), true);
                 }
             }
-            else if(requestCode == 123)
+            else if(requestCode == AtosService.Action.CLIENT_NOTES_ADD)
             {
                 if(success)
                 {
@@ -309,7 +309,7 @@ public class ClientNotesActivity extends AppCompatActivity implements AtosServic
                     showError(responseObject.optString("message", ""), false);
                 }
             }
-            else if(requestCode == 124 || requestCode == 125)
+            else if(requestCode == AtosService.Action.CLIENT_NOTES_UPDATE || requestCode == AtosService.Action.CLIENT_NOTES_DELETE)
             {
                 if(success)
                 {

@@ -258,7 +258,7 @@ public class ClientSummaryActivity extends AppCompatActivity implements AtosServ
 
         switch (requestCode) {
             // client summary request
-            case 55: {
+            case AtosService.Action.CLIENT_SUMMARY: {
                 try {
                     if (response.getBoolean("success")) {
                         processStats(response.getJSONObject("message"));
