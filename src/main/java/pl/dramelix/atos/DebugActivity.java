@@ -153,7 +153,7 @@ public class DebugActivity extends AppCompatActivity implements
     @Override
     public void handleFileResponse(int requestID, byte[] content) {
         // recording file content
-        if(requestID == 15){
+        if(requestID == AtosService.Action.ORDER_RECORDING){
             // Without the permission, the bytes are kept in contentCache and saving continues in
             // onRequestPermissionsResult.
             boolean permission = ContextCompat.checkSelfPermission(getApplicationContext(),

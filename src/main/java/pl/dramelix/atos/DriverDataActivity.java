@@ -84,7 +84,7 @@ public class DriverDataActivity extends AppCompatActivity implements AtosService
     @Override
     public void handleResponseError(int requestID, int code, String message) {
         // KSeF status errors are ignored
-        if(requestID == 121){
+        if(requestID == AtosService.Action.KSEF_STATUS){
             // A failed KSeF status request must not close a screen whose profile already loaded.
             // Every other error shows a toast and finishes the activity.
             return;
@@ -119,7 +119,7 @@ public class DriverDataActivity extends AppCompatActivity implements AtosService
     @Override
     public void handleFileResponse(int requestID, byte[] content) {
         // driver photo content
-        if(requestID == 73){
+        if(requestID == AtosService.Action.DRIVER_PHOTO_GET_URL){
             setBusy(false);
             // decodeByteArray returns null for content that is not a decodable image. The
             // placeholder is shown in that case.
@@ -136,7 +136,7 @@ public class DriverDataActivity extends AppCompatActivity implements AtosService
     @Override
     public void handleServiceResponse(int requestID, JSONObject result) {
         // driver photo address
-        if(requestID == 71){
+        if(requestID == AtosService.Action.DRIVER_PHOTO_GET){
             try {
                 AtosService.getInstance(getApplicationContext()).driverPhotoGetUrl(result.getString("message"), this);
                 return;
@@ -147,7 +147,7 @@ public class DriverDataActivity extends AppCompatActivity implements AtosService
             }
         }
         // driver profile
-        else if(requestID == 94){
+        else if(requestID == AtosService.Action.DRIVER_PROFILE){
             try {
                 // If parsing fails, the screen closes before the photo or KSeF status is ever
                 // requested.
@@ -163,7 +163,7 @@ public class DriverDataActivity extends AppCompatActivity implements AtosService
             return;
         }
         // KSeF status
-        else if(requestID == 121){
+        else if(requestID == AtosService.Action.KSEF_STATUS){
             showKsefStatus(result);
         }
     }

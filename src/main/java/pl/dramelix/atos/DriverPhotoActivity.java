@@ -274,7 +274,7 @@ public class DriverPhotoActivity extends AppCompatActivity implements AtosServic
     @Override
     public void handleFileResponse(int requestID, byte[] content) {
         // driver photo content
-        if(requestID == 73){
+        if(requestID == AtosService.Action.DRIVER_PHOTO_GET_URL){
             setBusy(false);
             // A null bitmap means the content was not a decodable image, so the placeholder is
             // shown.
@@ -290,7 +290,7 @@ public class DriverPhotoActivity extends AppCompatActivity implements AtosServic
     @Override
     public void handleServiceResponse(int requestID, JSONObject result) {
         // driver photo address
-        if(requestID == 71){
+        if(requestID == AtosService.Action.DRIVER_PHOTO_GET){
             try {
                 // An unsuccessful response shows the placeholder without an error toast.
                 if(result.getBoolean("success"))
@@ -306,7 +306,7 @@ public class DriverPhotoActivity extends AppCompatActivity implements AtosServic
             }
         }
         // driver photo upload result
-        else if(requestID == 72){
+        else if(requestID == AtosService.Action.DRIVER_PHOTO_SET){
             try {
                 // After a successful upload the new photo is fetched and shown through request 73,
                 // which clears the busy state.
@@ -331,11 +331,11 @@ public class DriverPhotoActivity extends AppCompatActivity implements AtosServic
         setBusy(false);
         // A 404 on the photo address or the photo content (code 2, as for any other 4xx) means
         // there is no photo. The placeholder is shown instead of an error toast.
-        if(requestID == 73 && code == 2){
+        if(requestID == AtosService.Action.DRIVER_PHOTO_GET_URL && code == AtosService.Error.APPLICATION_ERROR){
             photo.setImageBitmap(noPhotoPlaceholder);
             return;
         }
-        else if(requestID == 71 && code == 2){
+        else if(requestID == AtosService.Action.DRIVER_PHOTO_GET && code == AtosService.Error.APPLICATION_ERROR){
             photo.setImageBitmap(noPhotoPlaceholder);
             return;
         }

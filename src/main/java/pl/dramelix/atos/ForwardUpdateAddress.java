@@ -81,7 +81,7 @@ public class ForwardUpdateAddress extends AppCompatActivity implements AtosServi
 
     @Override
     public void handleServiceResponse(int requestCode, JSONObject jsonObj) {
-        if(requestCode == 42) {
+        if(requestCode == AtosService.Action.UPDATE_ORDER_ADDRESS) {
             try {
                 if(jsonObj.getBoolean("success")) {
                     // The mode is passed back so the zone screen continues in the same forwarding

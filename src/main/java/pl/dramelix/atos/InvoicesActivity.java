@@ -92,7 +92,7 @@ public class InvoicesActivity extends AppCompatActivity implements AtosServiceRe
         // Any response ends the busy state, whatever its request code.
         setBusy(false);
         switch(requestCode) {
-            case 119: // invoice list
+            case AtosService.Action.INVOICES: // invoice list
                 try{
                     if(result.getBoolean("success")){
                         List<InvoiceDTO> invoiceList = new ArrayList<>();
@@ -123,7 +123,7 @@ public class InvoicesActivity extends AppCompatActivity implements AtosServiceRe
     @Override
     public void handleFileResponse(int requestCode, byte[] result) {
         setBusy(false);
-        if(requestCode == 120 && selectedInvoice != null) {
+        if(requestCode == AtosService.Action.INVOICE_PDF && selectedInvoice != null) {
             // Example: invoice number 123 gives "faktura_123.pdf".
             String fileName = "faktura_" + selectedInvoice.number + ".pdf";
             PdfUtils.saveAndOffer(this, fileName, result, selectedInvoice.number);
@@ -136,11 +136,11 @@ public class InvoicesActivity extends AppCompatActivity implements AtosServiceRe
         Log.e(TAG, (message == null ? "No error message" : message));
         // A missing PDF keeps the list open. Other errors show a general message, and only a list
         // failure (119) closes the screen.
-        if(requestCode == 120 && errorCode == 2) { // File not found
+        if(requestCode == AtosService.Action.INVOICE_PDF && errorCode == AtosService.Error.APPLICATION_ERROR) { // File not found
             Toast.makeText(this, getString(R.string.pdf_not_found), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, this.getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
-            if (requestCode == 119) this.finish();
+            if (requestCode == AtosService.Action.INVOICES) this.finish();
         }
     }
 }

@@ -108,7 +108,7 @@ public class MessagesActivity extends AppCompatActivity implements AtosServiceRe
         try {
             // Only code 24 is handled. A success of false leaves the list unchanged, and JSON
             // errors are only logged.
-            if (requestCode == 24) { // received messages
+            if (requestCode == AtosService.Action.MESSAGE_RECEIVED) { // received messages
                 if (result.getBoolean("success")) {
                     List<DriverMessageDTO> messages = new ArrayList<>();
                     JSONArray messageArray = result.getJSONArray("message");

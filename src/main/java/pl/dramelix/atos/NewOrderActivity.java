@@ -155,7 +155,7 @@ public class NewOrderActivity extends AppCompatActivity implements AtosServiceRe
         switch(requestCode)
         {
             // Only request code 22 is handled; any other code is ignored.
-            case 22:
+            case AtosService.Action.ORDER_CREATE:
             {
                 try
                 {

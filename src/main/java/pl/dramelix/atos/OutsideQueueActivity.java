@@ -63,7 +63,7 @@ public class OutsideQueueActivity extends AppCompatActivity implements AtosServi
 
         try {
             // Replies with success false are ignored without a message.
-            if (requestCode == 43 && result.getBoolean("success")) {
+            if (requestCode == AtosService.Action.GET_OUTSIDE_QUEUE && result.getBoolean("success")) {
                 driverList = new ArrayList<>();
                 JSONArray drivers = result.getJSONArray("message");
 
