@@ -254,7 +254,7 @@ public class PlaybackActivity extends AppCompatActivity implements AtosServiceRe
     public void handleFileResponse(int requestCode, byte[] fileContents) {
         // Only file replies with request code 85 are handled. The lock is released once saving and
         // preparation have started, before playback actually begins.
-        if (requestCode == 85) {
+        if (requestCode == AtosService.Action.ORDER_GET_RECORDING) {
             saveAndPlayFile(fileContents);
             uiLocked = false;
         }
@@ -263,7 +263,7 @@ public class PlaybackActivity extends AppCompatActivity implements AtosServiceRe
     @Override
     public void handleServiceResponse(int requestCode, JSONObject response) {
 
-        if (requestCode == 84) {
+        if (requestCode == AtosService.Action.ORDER_RECORDINGS) {
             // Got reply for recordings list
             try {
                 // The list and the index are reset before parsing, so every list reply starts
@@ -300,10 +300,10 @@ public class PlaybackActivity extends AppCompatActivity implements AtosServiceRe
     public void handleResponseError(int requestCode, int responseCode, String message) {
         // Only request codes 15 and 85 give feedback; 85 also releases the lock so the user can
         // move to another recording.
-        if (requestCode == 15) {
+        if (requestCode == AtosService.Action.ORDER_RECORDING) {
             tvPlaybackStatus.setText(R.string.playback_no_recording);
             Toast.makeText(PlaybackActivity.this, this.getString(R.string.no_recordings_available), Toast.LENGTH_LONG).show();
-        } else if (requestCode == 85) {
+        } else if (requestCode == AtosService.Action.ORDER_GET_RECORDING) {
             uiLocked = false;
             tvPlaybackStatus.setText(R.string.playback_bad_recording);
         }

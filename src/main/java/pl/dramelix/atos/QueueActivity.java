@@ -270,7 +270,7 @@ public class QueueActivity extends AppCompatActivity implements AtosServiceRespo
         // Cleared before parsing, so a malformed reply does not leave refreshing blocked.
         requestInProgress = false;
         try {
-            if (requestCode == 7) {
+            if (requestCode == AtosService.Action.GET_QUEUE) {
                 if (response.getBoolean("success")) {
 
                     // Filter queue entries by the selected zone
@@ -333,7 +333,7 @@ public class QueueActivity extends AppCompatActivity implements AtosServiceRespo
                 } else {
                     scheduleQueueTimer(false);                  // fallback refresh time
                 }
-            } else if (requestCode == 4) {
+            } else if (requestCode == AtosService.Action.GET_ZONES) {
                 // After an unsuccessful zone reply the previous list stays in place.
                 if (response.getBoolean("success")) {
 
@@ -352,7 +352,7 @@ public class QueueActivity extends AppCompatActivity implements AtosServiceRespo
             Log.e(TAG, "JSONException: " + e.getMessage());
             // Only queue replies reschedule; without this the refresh cycle would stop after a
             // malformed queue reply.
-            if (requestCode == 7) {
+            if (requestCode == AtosService.Action.GET_QUEUE) {
                 scheduleQueueTimer(false);                  // fallback refresh time
             }
         }
@@ -363,13 +363,13 @@ public class QueueActivity extends AppCompatActivity implements AtosServiceRespo
         requestInProgress = false;
 
         // Response code 3 closes the screen with no toast and no further refresh.
-        if (responseCode == 3) {
+        if (responseCode == AtosService.Error.INVALID_AUTH) {
             finish();
             return;
         }
 
         // Set the timer for the next time
-        if (requestCode == 7) {
+        if (requestCode == AtosService.Action.GET_QUEUE) {
             scheduleQueueTimer(false);                  // fallback refresh time
         }
 

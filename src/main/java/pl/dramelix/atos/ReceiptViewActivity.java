@@ -143,7 +143,7 @@ public class ReceiptViewActivity extends AppCompatActivity implements AtosFileRe
         ivReceipt.setImageBitmap(noPhotoPlaceholder);
         // Response code 2 shows a dialog whose only button closes the screen; other errors show a
         // toast and leave the screen open.
-        if (responseCode == 2) {
+        if (responseCode == AtosService.Error.APPLICATION_ERROR) {
             // No receipt available
             DialogConfirm dialog = new DialogConfirm(ReceiptViewActivity.this, getLayoutInflater());
 

@@ -122,7 +122,7 @@ public class SelectDestZoneActivity extends AppCompatActivity implements ZoneAda
      */
     @Override
     public void handleServiceResponse(int code, JSONObject response) {
-        if (code == 111) {
+        if (code == AtosService.Action.DESTZONE_GET) {
             try {
                 boolean success = response.getBoolean("success");
                 if (success) {
@@ -154,7 +154,7 @@ public class SelectDestZoneActivity extends AppCompatActivity implements ZoneAda
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
                 finish();
             }
-        } else if (code == 113) {
+        } else if (code == AtosService.Action.DESTZONE_SET) {
             try {
                 // When setting fails, the server's "message" is shown as it is. When clearing
                 // fails, a generic string is shown instead.
@@ -171,7 +171,7 @@ public class SelectDestZoneActivity extends AppCompatActivity implements ZoneAda
                 Toast.makeText(this, getString(R.string.result_json_exception), Toast.LENGTH_LONG).show();
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if (code == 112) {
+        } else if (code == AtosService.Action.DESTZONE_CLEAR) {
             try {
                 boolean success = response.getBoolean("success");
                 if (success) {

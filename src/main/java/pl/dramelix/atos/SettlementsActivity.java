@@ -252,7 +252,7 @@ public class SettlementsActivity extends AppCompatActivity implements AtosServic
         // The busy state is cleared before the code check, so the spinner stops for any reply.
         // Only 117 is parsed as settlement data.
         setBusy(false);
-        if (code != 117) {
+        if (code != AtosService.Action.SETTLEMENTS) {
             return;
         }
         try {
@@ -275,11 +275,11 @@ public class SettlementsActivity extends AppCompatActivity implements AtosServic
     @Override
     public void handleFileResponse(int code, byte[] fileData) {
         setBusy(false);
-        if (code == 118) {
+        if (code == AtosService.Action.SETTLEMENT_NOTE) {
             // The note is named after the shown month. Invoice files need the selectedInvoice set
             // in downloadInvoice, and onDownloadNote resets it to null.
             PdfUtils.saveAndOffer(this, "nota_" + getMonth() + ".pdf", fileData, getString(R.string.settlement_note, getMonth()));
-        } else if (code == 120 && selectedInvoice != null) {
+        } else if (code == AtosService.Action.INVOICE_PDF && selectedInvoice != null) {
             PdfUtils.saveAndOffer(this, "faktura_" + selectedInvoice.number + ".pdf", fileData, selectedInvoice.number);
         }
     }
@@ -290,7 +290,7 @@ public class SettlementsActivity extends AppCompatActivity implements AtosServic
         Log.e(TAG, errorMessage == null ? "No error message" : errorMessage);
         // subCode 2 on either PDF request is reported as a missing PDF. Everything else gets the
         // generic error.
-        if ((code == 118 || code == 120) && subCode == 2) {
+        if ((code == AtosService.Action.SETTLEMENT_NOTE || code == AtosService.Action.INVOICE_PDF) && subCode == AtosService.Error.APPLICATION_ERROR) {
             Toast.makeText(this, getString(R.string.pdf_not_found), Toast.LENGTH_LONG).show();
         } else {
             Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
