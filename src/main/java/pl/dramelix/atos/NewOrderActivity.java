@@ -50,15 +50,15 @@ public class NewOrderActivity extends AppCompatActivity implements AtosServiceRe
 
         UIUtils.applyGoogleInsets(findViewById(R.id.clNewOrder));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setTitle(getString(R.string.new_order));
 
         requestInProgress = false;
 
-        cbCashless = (CheckBox) findViewById(R.id.cbNewOrderCashless);
-        tvCashlessClient = (TextView) findViewById(R.id.tvNewOrderCashlessClient);
+        cbCashless = findViewById(R.id.cbNewOrderCashless);
+        tvCashlessClient = findViewById(R.id.tvNewOrderCashlessClient);
 
         cbCashless.setVisibility(AtosState.isCashlessEnabled(getApplicationContext()) ? View.VISIBLE : View.GONE);
 
@@ -73,7 +73,7 @@ public class NewOrderActivity extends AppCompatActivity implements AtosServiceRe
         cashlessVerifyLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                android.content.Intent data = result.getData();
+                Intent data = result.getData();
                 // A cancelled verification, or one returning no data, leaves the client unset and
                 // sends no order.
                 if (result.getResultCode() == Activity.RESULT_OK && data != null)
@@ -155,7 +155,7 @@ public class NewOrderActivity extends AppCompatActivity implements AtosServiceRe
         switch(requestCode)
         {
             // Only request code 22 is handled; any other code is ignored.
-            case 22:
+            case AtosService.Action.ORDER_CREATE:
             {
                 try
                 {

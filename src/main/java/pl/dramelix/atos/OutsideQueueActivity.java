@@ -63,7 +63,7 @@ public class OutsideQueueActivity extends AppCompatActivity implements AtosServi
 
         try {
             // Replies with success false are ignored without a message.
-            if (requestCode == 43 && result.getBoolean("success")) {
+            if (requestCode == AtosService.Action.GET_OUTSIDE_QUEUE && result.getBoolean("success")) {
                 driverList = new ArrayList<>();
                 JSONArray drivers = result.getJSONArray("message");
 
@@ -91,7 +91,7 @@ public class OutsideQueueActivity extends AppCompatActivity implements AtosServi
     }
 
     @Override
-    public void handleResponseError(int callerId, int errorCode, String errMsg) {
+    public void handleResponseError(int requestCode, int errorCode, String errMsg) {
         // The current list is kept after a failed load.
         Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
         Log.e(TAG, errMsg);

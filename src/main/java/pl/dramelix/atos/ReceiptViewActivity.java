@@ -120,14 +120,14 @@ public class ReceiptViewActivity extends AppCompatActivity implements AtosFileRe
     /**
      * Handles response for receipt download - displays the received image
      * @param requestCode original command request code
-     * @param fileContests received file content
+     * @param fileContents received file content
      */
     @Override
-    public void handleFileResponse(int requestCode, byte[] fileContests) {
+    public void handleFileResponse(int requestCode, byte[] fileContents) {
         setBusy(false);
         // decodeByteArray returns null for data that is not a decodable image. The placeholder is
         // then shown, and printing stays refused.
-        receiptPhoto = BitmapFactory.decodeByteArray(fileContests, 0, fileContests.length);
+        receiptPhoto = BitmapFactory.decodeByteArray(fileContents, 0, fileContents.length);
         if (receiptPhoto != null) {
             bitmapValid = true;
             ivReceipt.setImageBitmap(receiptPhoto);
@@ -143,7 +143,7 @@ public class ReceiptViewActivity extends AppCompatActivity implements AtosFileRe
         ivReceipt.setImageBitmap(noPhotoPlaceholder);
         // Response code 2 shows a dialog whose only button closes the screen; other errors show a
         // toast and leave the screen open.
-        if (responseCode == 2) {
+        if (responseCode == AtosService.Error.APPLICATION_ERROR) {
             // No receipt available
             DialogConfirm dialog = new DialogConfirm(ReceiptViewActivity.this, getLayoutInflater());
 
