@@ -1450,12 +1450,12 @@ public class AtosService {
   /**
    * Podsumowanie wizyt klienta.
    *
-   * @param phoneNumber Numer telefonu klienta
+   * @param orderId   Identyfikator zamówienia
    * @param listener  Słuchacz odpowiedzi wywołania
    */
-  public void clientSummary(final String phoneNumber, final AtosServiceResponseListener listener) {
-    // The phone number is a path segment as given.
-    final String url = getAtosServiceUrl() + "/driver/summary/" + phoneNumber;
+  public void clientSummary(final String orderId, final AtosServiceResponseListener listener) {
+    // The order id is a path segment as given.
+    final String url = getAtosServiceUrl() + "/driver/summary/" + orderId;
 
     final AtosGetRequest atosRequest = new AtosGetRequest(url, Action.CLIENT_SUMMARY, getToken(), listener);
     getRequestQueue().add(atosRequest);
@@ -2717,12 +2717,12 @@ public class AtosService {
   /**
    * Zapytanie o listę notatek do klienta.
    *
-   * @param phone         Ostatnie 5-6 cyfr numeru telefonu.
+   * @param orderId       Identyfikator zamówienia
    * @param listener      Słuchacz odpowiedzi wywołania
    */
-  public void clientNotesList(final String phone, final AtosServiceResponseListener listener) {
+  public void clientNotesList(final String orderId, final AtosServiceResponseListener listener) {
     // Same URL as clientNotesAdd: a GET lists notes, a POST adds one.
-    final String url = getAtosServiceUrl() + "/driver/clientnotes/order/" + phone;
+    final String url = getAtosServiceUrl() + "/driver/clientnotes/order/" + orderId;
 
     final AtosGetRequest atosRequest = new AtosGetRequest(
         url,
@@ -2737,13 +2737,13 @@ public class AtosService {
   /**
    * Dopisanie nowej notatki do klienta z poziomu zamówienia.
    *
-   * @param phone         Ostatnie 5-6 cyfr numeru telefonu.
+   * @param orderId       Identyfikator zamówienia
    * @param content       Treść notatki.
    * @param listener      Słuchacz odpowiedzi wywołania
    */
-  public void clientNotesAdd(final String phone, final String content, final AtosServiceResponseListener listener) {
+  public void clientNotesAdd(final String orderId, final String content, final AtosServiceResponseListener listener) {
     // Same URL as clientNotesList; the POST body with "content" makes this an addition.
-    final String url = getAtosServiceUrl() + "/driver/clientnotes/order/" + phone;
+    final String url = getAtosServiceUrl() + "/driver/clientnotes/order/" + orderId;
 
     final Map<String, String> params = new HashMap<>();
     params.put("content", content);
