@@ -75,25 +75,25 @@ public class NewOrderPriceActivity extends AppCompatActivity implements OnMapRea
         setContentView(R.layout.activity_new_order_price);
         UIUtils.applyGoogleInsets(findViewById(R.id.clNewOrderPrice));
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setTitle(R.string.new_order);
 
         order = new TaxiOrderDTO();
 
-        etPhone = (EditText) findViewById(R.id.etNewOrderPricePhone);
-        etPickup = (EditText) findViewById(R.id.etNewOrderPriceAddressPickup);
-        tvConfirmPricePickupInvalid = (TextView) findViewById(R.id.tvNewOrderPricePickupInvalid);
-        etDestination = (EditText) findViewById(R.id.etNewOrderPriceAddressDestination);
-        tvConfirmPriceDestinationInvalid = (TextView) findViewById(R.id.tvNewOrderPriceDestinationInvalid);
-        btnUpdateAddress = (Button) findViewById(R.id.btnNewOrderPriceUpdateAddress);
-        tvDistance = (TextView) findViewById(R.id.tvNewOrderPriceAddressDistance);
-        etAmount = (EditText) findViewById(R.id.etNewOrderPriceAddressAmount);
-        tvConfirmPricePriceInvalid = (TextView) findViewById(R.id.tvNewOrderPricePriceInvalid);
-        btnUpdatePrice = (Button) findViewById(R.id.btnNewOrderPriceUpdatePrice);
-        tvConfirmPriceInfoInvalidAddressPrice = (TextView) findViewById(R.id.tvNewOrderPriceInfoInvalidAddressPrice);
-        tvConfirmPriceInfoEnd = (TextView) findViewById(R.id.tvNewOrderPriceInfoEnd);
-        btnConfirm = (Button) findViewById(R.id.btnNewOrderPrice);
+        etPhone = findViewById(R.id.etNewOrderPricePhone);
+        etPickup = findViewById(R.id.etNewOrderPriceAddressPickup);
+        tvConfirmPricePickupInvalid = findViewById(R.id.tvNewOrderPricePickupInvalid);
+        etDestination = findViewById(R.id.etNewOrderPriceAddressDestination);
+        tvConfirmPriceDestinationInvalid = findViewById(R.id.tvNewOrderPriceDestinationInvalid);
+        btnUpdateAddress = findViewById(R.id.btnNewOrderPriceUpdateAddress);
+        tvDistance = findViewById(R.id.tvNewOrderPriceAddressDistance);
+        etAmount = findViewById(R.id.etNewOrderPriceAddressAmount);
+        tvConfirmPricePriceInvalid = findViewById(R.id.tvNewOrderPricePriceInvalid);
+        btnUpdatePrice = findViewById(R.id.btnNewOrderPriceUpdatePrice);
+        tvConfirmPriceInfoInvalidAddressPrice = findViewById(R.id.tvNewOrderPriceInfoInvalidAddressPrice);
+        tvConfirmPriceInfoEnd = findViewById(R.id.tvNewOrderPriceInfoEnd);
+        btnConfirm = findViewById(R.id.btnNewOrderPrice);
 
         // Confirm starts hidden and is shown only by setButtonsAndInfo once a full route and price
         // are validated.
