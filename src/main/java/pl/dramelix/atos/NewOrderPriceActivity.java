@@ -431,14 +431,11 @@ public class NewOrderPriceActivity extends AppCompatActivity implements OnMapRea
     @Override
     public void handleServiceResponse(int requestCode, JSONObject jsonObject) {
 
-        JSONObject msgObj;
-
         try {
             // 80: route search, 81: order creation, 82: reverse geocode of the current location
             if (requestCode == 80) {
                 if (jsonObject.getBoolean("success")) {
-                    msgObj = jsonObject.getJSONObject("message");
-                    order = TaxiOrderDTO.fromJSONObject(msgObj);
+                    order = TaxiOrderDTO.fromJSONObject(jsonObject.getJSONObject("message"));
                     addressValidated = true;
                     // Both flags are set here directly because updateOrderData fills etAmount with
                     // its watchers detached, so the amount watcher never re-checks the server
