@@ -668,7 +668,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
      * The mode string is passed unchanged as "forwardOrderMode". A null plannedPickupStreet would
      * throw before any dialog appears.
      */
-    private void forwardToZone(TaxiOrderDTO order, String quick) {
+    private void forwardToZone(TaxiOrderDTO order, String mode) {
         // With a blank pickup street the user chooses the forceAddress extra: yes sends true, no
         // sends false. Both start ForwardToZoneActivity and finish.
         if (order.plannedPickupStreet.trim().isEmpty()) {
@@ -679,7 +679,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
             dialog.setPositiveButton(true, getString(R.string.yes), view -> {
                 Intent intent = new Intent(OpenOrdersActivity.this, ForwardToZoneActivity.class);
                 intent.putExtra("order", order.id);
-                intent.putExtra("forwardOrderMode", quick);
+                intent.putExtra("forwardOrderMode", mode);
                 intent.putExtra("forceAddress", true);
                 startActivity(intent);
                 confirmDialog.dismiss();
@@ -688,7 +688,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
             dialog.setNegativeButton(true, getString(R.string.no), view -> {
                 Intent intent = new Intent(OpenOrdersActivity.this, ForwardToZoneActivity.class);
                 intent.putExtra("order", order.id);
-                intent.putExtra("forwardOrderMode", quick);
+                intent.putExtra("forwardOrderMode", mode);
                 intent.putExtra("forceAddress", false);
                 startActivity(intent);
                 confirmDialog.dismiss();
@@ -701,7 +701,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
             // With a street present, forwarding starts immediately with forceAddress false.
             Intent intent = new Intent(OpenOrdersActivity.this, ForwardToZoneActivity.class);
             intent.putExtra("order", order.id);
-            intent.putExtra("forwardOrderMode", quick);
+            intent.putExtra("forwardOrderMode", mode);
             intent.putExtra("forceAddress", false);
             startActivity(intent);
             finish();
