@@ -502,9 +502,9 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
                 dialog2.setTitle(getString(R.string.order_confirm));
                 dialog2.setMessage(getString(R.string.confirm_order_confirm));
                 dialog2.setPositiveButton(true, getString(R.string.confirm), view -> {
-                    Intent intent22 = new Intent(OpenOrdersActivity.this, ConfirmOrderActivity.class);
-                    intent22.putExtra("order", order.id);
-                    startActivity(intent22);
+                    Intent confirmIntent = new Intent(OpenOrdersActivity.this, ConfirmOrderActivity.class);
+                    confirmIntent.putExtra("order", order.id);
+                    startActivity(confirmIntent);
                     confirmDialog2.dismiss();
                     finish();
                 });
