@@ -792,8 +792,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
     }
 
     @Override
-    public void handleServiceResponse(int requestCode, JSONObject jsonObject) {
-        JSONObject response = jsonObject;
+    public void handleServiceResponse(int requestCode, JSONObject response) {
         // The spinner is hidden for every response, including request codes not handled below.
         progress.setVisibility(View.GONE);
         try {
