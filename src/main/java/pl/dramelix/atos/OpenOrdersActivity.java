@@ -1024,7 +1024,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
     }
 
     @Override
-    public void handleResponseError(int requestCode, int response, String responseMessage) {
+    public void handleResponseError(int requestCode, int errorCode, String responseMessage) {
         progress.setVisibility(View.GONE);
         Toast.makeText(OpenOrdersActivity.this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
         // A failed forwarded-cron refresh re-arms the countdown as a list reply does.
