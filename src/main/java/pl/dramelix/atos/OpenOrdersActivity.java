@@ -151,10 +151,10 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
         countDownTimer.start();
     }
 
-    private void animateProgressToValue(int i) {
+    private void animateProgressToValue(int value) {
         // Animates through ProgressBar.setProgress. The 500 ms animation finishes before the next
         // 1000 ms tick starts another.
-        ObjectAnimator animation = ObjectAnimator.ofInt(refreshProgressBar, "progress", i);
+        ObjectAnimator animation = ObjectAnimator.ofInt(refreshProgressBar, "progress", value);
         animation.setDuration(500);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
         animation.start();
