@@ -334,10 +334,10 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
             }
         };
 
-        SupportMapFragment map = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapShowOrderNewOrderPrice);
-        if (map != null) {
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapShowOrderNewOrderPrice);
+        if (mapFragment != null) {
             Log.d(TAG, "MAP READY?");
-            map.getMapAsync(this);
+            mapFragment.getMapAsync(this);
         }
 
         setTitle(R.string.new_order);
