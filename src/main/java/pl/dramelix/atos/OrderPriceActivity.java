@@ -343,14 +343,14 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
         setTitle(R.string.new_order);
         order = new TaxiOrderDTO();
 
-        String command = getIntent().getStringExtra("order");
-        if (command != null && !command.isEmpty()) {
+        String orderExtra = getIntent().getStringExtra("order");
+        if (orderExtra != null && !orderExtra.isEmpty()) {
             existingOrderMode = true;
-            orderId = command;
+            orderId = orderExtra;
 
             tvConfirmPriceInfoEnd.setText(getString(R.string.existing_order_confirm_price_info_end));
             tvConfirmPriceInfoInvalidAddressPrice.setText(getString(R.string.existing_order_price_info_invalid_address_price));
-            AtosService.getInstance(getApplicationContext()).getOrder(command, this);
+            AtosService.getInstance(getApplicationContext()).getOrder(orderExtra, this);
             setTitle(R.string.set_price);
             // Inputs stay disabled until the existing order has loaded and been copied into the
             // fields.
