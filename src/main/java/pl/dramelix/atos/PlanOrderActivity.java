@@ -383,13 +383,13 @@ public class PlanOrderActivity extends AppCompatActivity
                             notifyDateTime = order.plannedAssignDate;
                             if (!notifyDateTime.isEmpty()) {
                                 try {
-                                    Date pickupDate = dateFormat.parse(notifyDateTime);
-                                    Date assignDate = dateFormat.parse(plannedDateTime);
-                                    if (pickupDate != null && assignDate != null) {
+                                    Date assignDate = dateFormat.parse(notifyDateTime);
+                                    Date pickupDate = dateFormat.parse(plannedDateTime);
+                                    if (assignDate != null && pickupDate != null) {
                                         // Minutes between the two stamps. Planned 10:30:00 and
                                         // notify 10:15:00 give 900000 ms / 1000 / 60 = 15.
                                         // Leftover seconds are dropped by integer division.
-                                        long advance = (assignDate.getTime() - pickupDate.getTime()) / 1000 / 60;
+                                        long advance = (pickupDate.getTime() - assignDate.getTime()) / 1000 / 60;
                                         advanceTime = String.valueOf(advance);
                                     }
                                 } catch (ParseException e) {
