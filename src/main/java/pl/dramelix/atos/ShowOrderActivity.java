@@ -772,7 +772,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
     }
 
     @Override // AtosServiceResponseListener
-    public void handleServiceResponse(int requestId, JSONObject message) {
+    public void handleServiceResponse(int requestId, JSONObject response) {
         // The progress bar is hidden on every response, which covers both the initial load and a
         // cashless release started by actionCashlessRelease.
         pbShowOrder.setVisibility(View.GONE);
@@ -781,10 +781,10 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
             if (requestId == 27) {
                 // order data
                 boolean success;
-                success = message.getBoolean("success");
+                success = response.getBoolean("success");
 
                 if (success) {
-                    JSONObject jsonOrder = message.getJSONObject("message");
+                    JSONObject jsonOrder = response.getJSONObject("message");
                     TaxiOrderDTO editOrder = TaxiOrderDTO.fromJSONObject(jsonOrder);
                     // The order is stored before rendering so that the action handlers, which
                     // check order for null, work once data has been shown.
@@ -797,9 +797,9 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
                 }
             } else if (requestId == 49) {
                 // reveal caller id
-                boolean success = message.getBoolean("success");
+                boolean success = response.getBoolean("success");
                 if (success) {
-                    orderPhone = message.getString("message");
+                    orderPhone = response.getString("message");
                     tvShowOrderNumber.setText(orderPhone);
                     btnShowOrderReveal.setVisibility(View.GONE);
                     btnShowOrderCall.setVisibility(View.VISIBLE);
@@ -812,14 +812,14 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
                 }
             } else if (requestId == 18) {
                 // copy order
-                boolean success = message.getBoolean("success");
+                boolean success = response.getBoolean("success");
                 if (success)
                     Toast.makeText(this, "OK!", Toast.LENGTH_LONG).show();
                 else
-                    Toast.makeText(this, message.getString("message"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, response.getString("message"), Toast.LENGTH_LONG).show();
             } else if (requestId == 101) {
                 // receipt available
-                boolean success = message.getBoolean("success");
+                boolean success = response.getBoolean("success");
                 if (success && order != null) {
                     String phone = order.number;
                     // When the order number is empty or nine zeros, the receipt goes to the client
@@ -854,25 +854,25 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
                 }
             } else if (requestId == 116) {
                 // cashless release
-                boolean success = message.getBoolean("success");
+                boolean success = response.getBoolean("success");
                 if (success) {
                     Toast.makeText(this, getString(R.string.cashless_released), Toast.LENGTH_LONG).show();
                     // A successful release returns the updated order, which replaces the current
                     // one and re-renders the whole screen.
-                    TaxiOrderDTO resOrder = TaxiOrderDTO.fromJSONObject(message.getJSONObject("message"));
+                    TaxiOrderDTO resOrder = TaxiOrderDTO.fromJSONObject(response.getJSONObject("message"));
                     order = resOrder;
                     showOrderData(resOrder);
                 } else {
-                    DialogConfirm dialog = DialogConfirm.getMessageDialog(this, getLayoutInflater(), getString(R.string.error), CashlessUtils.getErrorMessage(this, message));
+                    DialogConfirm dialog = DialogConfirm.getMessageDialog(this, getLayoutInflater(), getString(R.string.error), CashlessUtils.getErrorMessage(this, response));
                     dialog.getDialog().show();
                 }
             } else if (requestId == 102) {
                 // client callback
-                boolean success = message.getBoolean("success");
+                boolean success = response.getBoolean("success");
                 if (success)
                     Toast.makeText(this, getString(R.string.ok), Toast.LENGTH_LONG).show();
                 else
-                    Toast.makeText(this, message.getString("message"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, response.getString("message"), Toast.LENGTH_LONG).show();
             }
         } catch (JSONException ex) {
             Log.e(TAG, ex.getMessage() == null ? "No exception message" : ex.getMessage());
