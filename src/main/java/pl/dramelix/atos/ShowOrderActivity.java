@@ -184,7 +184,6 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
         llShowOrderDestinationAddressContent = this.findViewById(R.id.llShowOrderDestinationAddressContent);
         llShowOrderDestinationAddressContent.setVisibility(View.GONE);
         tvShowOrderDestinationAddress =  this.findViewById(R.id.tvShowOrderDestinationAddress);
-        TextView tvShowOrderTagsLabel = this.findViewById(R.id.tvShowOrderTagsLabel);
 
         tvShowOrderTags = this.findViewById(R.id.tvShowOrderTags);
 
