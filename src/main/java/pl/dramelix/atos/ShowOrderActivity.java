@@ -784,11 +784,11 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
 
                 if (success) {
                     JSONObject jsonOrder = response.getJSONObject("message");
-                    TaxiOrderDTO editOrder = TaxiOrderDTO.fromJSONObject(jsonOrder);
+                    TaxiOrderDTO loadedOrder = TaxiOrderDTO.fromJSONObject(jsonOrder);
                     // The order is stored before rendering so that the action handlers, which
                     // check order for null, work once data has been shown.
-                    order = editOrder;
-                    showOrderData(editOrder);
+                    order = loadedOrder;
+                    showOrderData(loadedOrder);
                 } else {
                     Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
                     // A failed order load leaves nothing to show, so the screen closes.
