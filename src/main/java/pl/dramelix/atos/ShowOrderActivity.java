@@ -636,7 +636,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
             dialogConfirm.setTitle(getString(R.string.copy_order));
             dialogConfirm.setMessage(getString(R.string.copy_order_question));
             dialogConfirm.setPositiveButton(true, getString(R.string.yes), v -> {
-                // The outcome is reported as a toast under request 18.
+                // The outcome is reported as a toast under request 102.
                 AtosService.getInstance(this).copyOrder(orderId, this);
                 dialog.dismiss();
             });
@@ -670,7 +670,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
     public void contactClient(View view) {
         if (order == null)
             return;
-        // The result is reported as a toast under request 102.
+        // The result is reported as a toast under request 18.
         AtosService.getInstance(getApplicationContext()).callCustomer(order.id, this);
     }
 
@@ -810,7 +810,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
                     Toast.makeText(this, getString(R.string.reveal_failed), Toast.LENGTH_LONG).show();
                 }
             } else if (requestId == 18) {
-                // copy order
+                // client callback
                 boolean success = response.getBoolean("success");
                 if (success)
                     Toast.makeText(this, "OK!", Toast.LENGTH_LONG).show();
@@ -866,7 +866,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
                     dialog.getDialog().show();
                 }
             } else if (requestId == 102) {
-                // client callback
+                // copy order
                 boolean success = response.getBoolean("success");
                 if (success)
                     Toast.makeText(this, getString(R.string.ok), Toast.LENGTH_LONG).show();
