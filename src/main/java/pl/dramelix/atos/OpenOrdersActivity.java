@@ -151,10 +151,10 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
         countDownTimer.start();
     }
 
-    private void animateProgressToValue(int i) {
+    private void animateProgressToValue(int value) {
         // Animates through ProgressBar.setProgress. The 500 ms animation finishes before the next
         // 1000 ms tick starts another.
-        ObjectAnimator animation = ObjectAnimator.ofInt(refreshProgressBar, "progress", i);
+        ObjectAnimator animation = ObjectAnimator.ofInt(refreshProgressBar, "progress", value);
         animation.setDuration(500);
         animation.setInterpolator(new AccelerateDecelerateInterpolator());
         animation.start();
@@ -502,9 +502,9 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
                 dialog2.setTitle(getString(R.string.order_confirm));
                 dialog2.setMessage(getString(R.string.confirm_order_confirm));
                 dialog2.setPositiveButton(true, getString(R.string.confirm), view -> {
-                    Intent intent22 = new Intent(OpenOrdersActivity.this, ConfirmOrderActivity.class);
-                    intent22.putExtra("order", order.id);
-                    startActivity(intent22);
+                    Intent confirmIntent = new Intent(OpenOrdersActivity.this, ConfirmOrderActivity.class);
+                    confirmIntent.putExtra("order", order.id);
+                    startActivity(confirmIntent);
                     confirmDialog2.dismiss();
                     finish();
                 });
@@ -668,7 +668,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
      * The mode string is passed unchanged as "forwardOrderMode". A null plannedPickupStreet would
      * throw before any dialog appears.
      */
-    private void forwardToZone(TaxiOrderDTO order, String quick) {
+    private void forwardToZone(TaxiOrderDTO order, String mode) {
         // With a blank pickup street the user chooses the forceAddress extra: yes sends true, no
         // sends false. Both start ForwardToZoneActivity and finish.
         if (order.plannedPickupStreet.trim().isEmpty()) {
@@ -679,7 +679,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
             dialog.setPositiveButton(true, getString(R.string.yes), view -> {
                 Intent intent = new Intent(OpenOrdersActivity.this, ForwardToZoneActivity.class);
                 intent.putExtra("order", order.id);
-                intent.putExtra("forwardOrderMode", quick);
+                intent.putExtra("forwardOrderMode", mode);
                 intent.putExtra("forceAddress", true);
                 startActivity(intent);
                 confirmDialog.dismiss();
@@ -688,7 +688,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
             dialog.setNegativeButton(true, getString(R.string.no), view -> {
                 Intent intent = new Intent(OpenOrdersActivity.this, ForwardToZoneActivity.class);
                 intent.putExtra("order", order.id);
-                intent.putExtra("forwardOrderMode", quick);
+                intent.putExtra("forwardOrderMode", mode);
                 intent.putExtra("forceAddress", false);
                 startActivity(intent);
                 confirmDialog.dismiss();
@@ -701,7 +701,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
             // With a street present, forwarding starts immediately with forceAddress false.
             Intent intent = new Intent(OpenOrdersActivity.this, ForwardToZoneActivity.class);
             intent.putExtra("order", order.id);
-            intent.putExtra("forwardOrderMode", quick);
+            intent.putExtra("forwardOrderMode", mode);
             intent.putExtra("forceAddress", false);
             startActivity(intent);
             finish();
@@ -792,8 +792,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
     }
 
     @Override
-    public void handleServiceResponse(int requestCode, JSONObject jsonObject) {
-        JSONObject response = jsonObject;
+    public void handleServiceResponse(int requestCode, JSONObject response) {
         // The spinner is hidden for every response, including request codes not handled below.
         progress.setVisibility(View.GONE);
         try {
@@ -1025,7 +1024,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
     }
 
     @Override
-    public void handleResponseError(int requestCode, int response, String responseMessage) {
+    public void handleResponseError(int requestCode, int errorCode, String responseMessage) {
         progress.setVisibility(View.GONE);
         Toast.makeText(OpenOrdersActivity.this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
         // A failed forwarded-cron refresh re-arms the countdown as a list reply does.

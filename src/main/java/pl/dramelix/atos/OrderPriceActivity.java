@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapColorScheme;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
@@ -333,23 +334,23 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
             }
         };
 
-        SupportMapFragment map = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapShowOrderNewOrderPrice);
-        if (map != null) {
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapShowOrderNewOrderPrice);
+        if (mapFragment != null) {
             Log.d(TAG, "MAP READY?");
-            map.getMapAsync(this);
+            mapFragment.getMapAsync(this);
         }
 
         setTitle(R.string.new_order);
         order = new TaxiOrderDTO();
 
-        String command = getIntent().getStringExtra("order");
-        if (command != null && !command.isEmpty()) {
+        String orderExtra = getIntent().getStringExtra("order");
+        if (orderExtra != null && !orderExtra.isEmpty()) {
             existingOrderMode = true;
-            orderId = command;
+            orderId = orderExtra;
 
             tvConfirmPriceInfoEnd.setText(getString(R.string.existing_order_confirm_price_info_end));
             tvConfirmPriceInfoInvalidAddressPrice.setText(getString(R.string.existing_order_price_info_invalid_address_price));
-            AtosService.getInstance(getApplicationContext()).getOrder(command, this);
+            AtosService.getInstance(getApplicationContext()).getOrder(orderExtra, this);
             setTitle(R.string.set_price);
             // Inputs stay disabled until the existing order has loaded and been copied into the
             // fields.
@@ -821,7 +822,7 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
     @Override
     public void onMapReady(@NonNull GoogleMap googleMap) {
         map = googleMap;
-        map.setMapColorScheme(2);
+        map.setMapColorScheme(MapColorScheme.FOLLOW_SYSTEM);
         setButtonsAndInfo();
     }
 

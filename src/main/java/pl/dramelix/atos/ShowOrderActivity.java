@@ -33,6 +33,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapColorScheme;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
@@ -183,7 +184,6 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
         llShowOrderDestinationAddressContent = this.findViewById(R.id.llShowOrderDestinationAddressContent);
         llShowOrderDestinationAddressContent.setVisibility(View.GONE);
         tvShowOrderDestinationAddress =  this.findViewById(R.id.tvShowOrderDestinationAddress);
-        TextView tvShowOrderTagsLabel = this.findViewById(R.id.tvShowOrderTagsLabel);
 
         tvShowOrderTags = this.findViewById(R.id.tvShowOrderTags);
 
@@ -636,7 +636,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
             dialogConfirm.setTitle(getString(R.string.copy_order));
             dialogConfirm.setMessage(getString(R.string.copy_order_question));
             dialogConfirm.setPositiveButton(true, getString(R.string.yes), v -> {
-                // The outcome is reported as a toast under request 18.
+                // The outcome is reported as a toast under request 102.
                 AtosService.getInstance(this).copyOrder(orderId, this);
                 dialog.dismiss();
             });
@@ -670,7 +670,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
     public void contactClient(View view) {
         if (order == null)
             return;
-        // The result is reported as a toast under request 102.
+        // The result is reported as a toast under request 18.
         AtosService.getInstance(getApplicationContext()).callCustomer(order.id, this);
     }
 
@@ -764,14 +764,14 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
     @Override // OnMapReadyCallback
     public void onMapReady(@NonNull GoogleMap googleMap) {
         map = googleMap;
-        map.setMapColorScheme(2);
+        map.setMapColorScheme(MapColorScheme.FOLLOW_SYSTEM);
         // This is the first order request. After it, onResume repeats the request on every return
         // because map is now set.
         AtosService.getInstance(this).getOrder(getIntent().getStringExtra("order"), this);
     }
 
     @Override // AtosServiceResponseListener
-    public void handleServiceResponse(int requestId, JSONObject message) {
+    public void handleServiceResponse(int requestId, JSONObject response) {
         // The progress bar is hidden on every response, which covers both the initial load and a
         // cashless release started by actionCashlessRelease.
         pbShowOrder.setVisibility(View.GONE);
@@ -780,15 +780,15 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
             if (requestId == 27) {
                 // order data
                 boolean success;
-                success = message.getBoolean("success");
+                success = response.getBoolean("success");
 
                 if (success) {
-                    JSONObject jsonOrder = message.getJSONObject("message");
-                    TaxiOrderDTO editOrder = TaxiOrderDTO.fromJSONObject(jsonOrder);
+                    JSONObject jsonOrder = response.getJSONObject("message");
+                    TaxiOrderDTO loadedOrder = TaxiOrderDTO.fromJSONObject(jsonOrder);
                     // The order is stored before rendering so that the action handlers, which
                     // check order for null, work once data has been shown.
-                    order = editOrder;
-                    showOrderData(editOrder);
+                    order = loadedOrder;
+                    showOrderData(loadedOrder);
                 } else {
                     Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
                     // A failed order load leaves nothing to show, so the screen closes.
@@ -796,9 +796,9 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
                 }
             } else if (requestId == 49) {
                 // reveal caller id
-                boolean success = message.getBoolean("success");
+                boolean success = response.getBoolean("success");
                 if (success) {
-                    orderPhone = message.getString("message");
+                    orderPhone = response.getString("message");
                     tvShowOrderNumber.setText(orderPhone);
                     btnShowOrderReveal.setVisibility(View.GONE);
                     btnShowOrderCall.setVisibility(View.VISIBLE);
@@ -810,15 +810,15 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
                     Toast.makeText(this, getString(R.string.reveal_failed), Toast.LENGTH_LONG).show();
                 }
             } else if (requestId == 18) {
-                // copy order
-                boolean success = message.getBoolean("success");
+                // client callback
+                boolean success = response.getBoolean("success");
                 if (success)
                     Toast.makeText(this, "OK!", Toast.LENGTH_LONG).show();
                 else
-                    Toast.makeText(this, message.getString("message"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, response.getString("message"), Toast.LENGTH_LONG).show();
             } else if (requestId == 101) {
                 // receipt available
-                boolean success = message.getBoolean("success");
+                boolean success = response.getBoolean("success");
                 if (success && order != null) {
                     String phone = order.number;
                     // When the order number is empty or nine zeros, the receipt goes to the client
@@ -853,25 +853,25 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
                 }
             } else if (requestId == 116) {
                 // cashless release
-                boolean success = message.getBoolean("success");
+                boolean success = response.getBoolean("success");
                 if (success) {
                     Toast.makeText(this, getString(R.string.cashless_released), Toast.LENGTH_LONG).show();
                     // A successful release returns the updated order, which replaces the current
                     // one and re-renders the whole screen.
-                    TaxiOrderDTO resOrder = TaxiOrderDTO.fromJSONObject(message.getJSONObject("message"));
+                    TaxiOrderDTO resOrder = TaxiOrderDTO.fromJSONObject(response.getJSONObject("message"));
                     order = resOrder;
                     showOrderData(resOrder);
                 } else {
-                    DialogConfirm dialog = DialogConfirm.getMessageDialog(this, getLayoutInflater(), getString(R.string.error), CashlessUtils.getErrorMessage(this, message));
+                    DialogConfirm dialog = DialogConfirm.getMessageDialog(this, getLayoutInflater(), getString(R.string.error), CashlessUtils.getErrorMessage(this, response));
                     dialog.getDialog().show();
                 }
             } else if (requestId == 102) {
-                // client callback
-                boolean success = message.getBoolean("success");
+                // copy order
+                boolean success = response.getBoolean("success");
                 if (success)
                     Toast.makeText(this, getString(R.string.ok), Toast.LENGTH_LONG).show();
                 else
-                    Toast.makeText(this, message.getString("message"), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, response.getString("message"), Toast.LENGTH_LONG).show();
             }
         } catch (JSONException ex) {
             Log.e(TAG, ex.getMessage() == null ? "No exception message" : ex.getMessage());
