@@ -1524,16 +1524,16 @@ public class MainActivity
 
     @Override
     public void handleServiceResponse(int request, JSONObject message) {
-        final int REQUEST_LOGOUT = 3;
-        final int REQUEST_ZONES = 4;
-        final int REQUEST_FIRE = 9;
-        final int REQUEST_COMPLETE_PARAGON = 11;
-        final int REQUEST_CLOSE_WITH_PARAGON = 12;
-        final int REQUEST_FULL_STATUS = 54;
-        final int REQUEST_ENABLE_ALARM = 51;
-        final int REQUEST_CANCEL_ALARM = 52;
-        final int REQUEST_HEATMAP = 87;
-        final int REQUEST_BREAK = 74;
+        final int REQUEST_LOGOUT = AtosService.Action.DRIVER_LOGOUT;
+        final int REQUEST_ZONES = AtosService.Action.GET_ZONES;
+        final int REQUEST_FIRE = AtosService.Action.GET_OPEN_ORDERS;
+        final int REQUEST_COMPLETE_PARAGON = AtosService.Action.ORDER_CLOSE_COMPLETE;
+        final int REQUEST_CLOSE_WITH_PARAGON = AtosService.Action.ORDER_CLOSE_CANCEL;
+        final int REQUEST_FULL_STATUS = AtosService.Action.DRIVER_FULL_STATUS;
+        final int REQUEST_ENABLE_ALARM = AtosService.Action.ALARM_ENABLE;
+        final int REQUEST_CANCEL_ALARM = AtosService.Action.ALARM_DISABLE;
+        final int REQUEST_HEATMAP = AtosService.Action.HEATMAP;
+        final int REQUEST_BREAK = AtosService.Action.DRIVER_PHOTO_FORCEBREAK;
 
         // Close and complete-with-paragon responses take the separate branch at the end; every
         // other request code is handled here. The codes repeated in handleResponseError must match
@@ -1920,12 +1920,12 @@ public class MainActivity
 
     @Override
     public void handleResponseError(int request, int code, String error) {
-        final int REQUEST_FIRE = 9;
-        final int REQUEST_COMPLETE_PARAGON = 11;
-        final int REQUEST_CLOSE_WITH_PARAGON = 12;
-        final int REQUEST_STATUS = 14;
-        final int REQUEST_FULL_STATUS = 54;
-        final int REQUEST_HEATMAP = 87;
+        final int REQUEST_FIRE = AtosService.Action.GET_OPEN_ORDERS;
+        final int REQUEST_COMPLETE_PARAGON = AtosService.Action.ORDER_CLOSE_COMPLETE;
+        final int REQUEST_CLOSE_WITH_PARAGON = AtosService.Action.ORDER_CLOSE_CANCEL;
+        final int REQUEST_STATUS = AtosService.Action.DRIVER_STATUS;
+        final int REQUEST_FULL_STATUS = AtosService.Action.DRIVER_FULL_STATUS;
+        final int REQUEST_HEATMAP = AtosService.Action.HEATMAP;
 
         // A failed heatmap request releases its guard, so the next heatmap poll is sent.
         if (request == REQUEST_HEATMAP) {
@@ -1939,12 +1939,12 @@ public class MainActivity
             request == REQUEST_COMPLETE_PARAGON) {
             mainAction = -1;
         } else {
-            // A code of 3 on a status request forces a local logout. The GPS service is stopped
-            // with STOP_FORCE, the PIN and token are dropped, and the login screen opens. Code 3
-            // on any other request is only logged. Every other error shows the generic toast.
+            // An INVALID_AUTH code on a status request forces a local logout. The GPS service is
+            // stopped with STOP_FORCE, the PIN and token are dropped, and the login screen opens.
+            // INVALID_AUTH on any other request is only logged. Every other error shows the generic toast.
             if (request == REQUEST_STATUS || request == REQUEST_FULL_STATUS) {
                 requestFullStatusInProgress = false;
-                if (code == 3) {
+                if (code == AtosService.Error.INVALID_AUTH) {
                     Intent gpsIntent = new Intent(this, AtosGpsService.class);
                     gpsIntent.setAction("STOP_FORCE");
                     this.startService(gpsIntent);
@@ -1957,7 +1957,7 @@ public class MainActivity
                     this.finish();
                     return;
                 }
-            } else if (code == 3) {
+            } else if (code == AtosService.Error.INVALID_AUTH) {
                 Log.e(TAG, "Request failed, invalid auth");
                 return;
             }
