@@ -66,8 +66,8 @@ import pl.dramelix.atos.utils.Version;
 
 /**
  * Login screen. On create it asks the service for the backup status first, and the reply picks the
- * server URL and may trigger auto-login. Service replies arrive with request type -1 for backup
- * status and 0 for driver login.
+ * server URL and may trigger auto-login. Service replies arrive with request type BACKUPAPI_CHECK
+ * for backup status and DRIVER_LOGIN for driver login.
  */
 public class LoginActivity extends AppCompatActivity implements AtosServiceResponseListener {
     public static final String PREFERENCE_LOGIN = "atos_login";
@@ -623,8 +623,8 @@ public class LoginActivity extends AppCompatActivity implements AtosServiceRespo
      **********************************************************************************************/
     @Override
     public void handleServiceResponse(int requestType, JSONObject response) {
-        // -1: backup server status, 0: driver login
-        if (requestType == -1) {
+        // BACKUPAPI_CHECK: backup server status, DRIVER_LOGIN: driver login
+        if (requestType == AtosService.Action.BACKUPAPI_CHECK) {
             // For the backup status reply, only a URL that passes isServiceUrl is used. A missing
             // or rejected URL, or any exception, falls back to the primary server.
             String backupUrl = "";
@@ -648,7 +648,7 @@ public class LoginActivity extends AppCompatActivity implements AtosServiceRespo
             if (backupUrl.isEmpty()) backupUrl = "https://primary.dispatch.example";
             handleBackupStatus(backupUrl);
 
-        } else if (requestType == 0) {
+        } else if (requestType == AtosService.Action.DRIVER_LOGIN) {
 
             requestInProgress(false);
             try {
@@ -1054,7 +1054,7 @@ public class LoginActivity extends AppCompatActivity implements AtosServiceRespo
         // When the backup status request fails, the app falls back to the primary server and
         // continues the normal start-up path. Login errors only show a toast, and the fields stay
         // as they were.
-        if (requestType == -1) {
+        if (requestType == AtosService.Action.BACKUPAPI_CHECK) {
             Log.e(TAG, "Backup service error: " + errorMessage);
             handleBackupStatus("https://primary.dispatch.example");
         } else {
