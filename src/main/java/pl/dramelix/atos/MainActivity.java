@@ -149,8 +149,8 @@ public class MainActivity
     /**
      * -1 means no open-orders action is pending. Each order button stores one MAIN_ORDER_* value
      * before fetching open orders, and refuses further taps with a "wait" toast until the value is
-     * back at -1. It is reset by a parsed REQUEST_FIRE response, by a parsed paragon response, by
-     * an error on those requests, and in onCreate and onResume.
+     * back at -1. It is reset by a parsed REQUEST_FIRE response, by a parsed complete or cancel
+     * response, by an error on those requests, and in onCreate and onResume.
      */
     private int mainAction = -1;
 
@@ -1527,19 +1527,19 @@ public class MainActivity
         final int REQUEST_LOGOUT = AtosService.Action.DRIVER_LOGOUT;
         final int REQUEST_ZONES = AtosService.Action.GET_ZONES;
         final int REQUEST_FIRE = AtosService.Action.GET_OPEN_ORDERS;
-        final int REQUEST_COMPLETE_PARAGON = AtosService.Action.ORDER_CLOSE_COMPLETE;
-        final int REQUEST_CLOSE_WITH_PARAGON = AtosService.Action.ORDER_CLOSE_CANCEL;
+        final int REQUEST_COMPLETE = AtosService.Action.ORDER_CLOSE_COMPLETE;
+        final int REQUEST_CANCEL = AtosService.Action.ORDER_CLOSE_CANCEL;
         final int REQUEST_FULL_STATUS = AtosService.Action.DRIVER_FULL_STATUS;
         final int REQUEST_ENABLE_ALARM = AtosService.Action.ALARM_ENABLE;
         final int REQUEST_CANCEL_ALARM = AtosService.Action.ALARM_DISABLE;
         final int REQUEST_HEATMAP = AtosService.Action.HEATMAP;
         final int REQUEST_BREAK = AtosService.Action.DRIVER_PHOTO_FORCEBREAK;
 
-        // Close and complete-with-paragon responses take the separate branch at the end; every
+        // Complete and cancel responses take the separate branch at the end; every
         // other request code is handled here. The codes repeated in handleResponseError must match
         // these values.
-        if (request != REQUEST_CLOSE_WITH_PARAGON &&
-            request != REQUEST_COMPLETE_PARAGON) {
+        if (request != REQUEST_CANCEL &&
+            request != REQUEST_COMPLETE) {
             try {
                 JSONArray orders = null;
                 boolean success;
@@ -1883,7 +1883,7 @@ public class MainActivity
                 Log.e(TAG, exName);
             }
         } else {
-            // Response to a close or complete with paragon. On success the meter is optionally
+            // Response to a complete or cancel. On success the meter is optionally
             // reset, and it is auto-started only if that reset happened.
             // "cannot_close_unconfirmed" and cashless error codes get their own texts; any other
             // failure shows the server's message as is.
@@ -1921,8 +1921,8 @@ public class MainActivity
     @Override
     public void handleResponseError(int request, int code, String error) {
         final int REQUEST_FIRE = AtosService.Action.GET_OPEN_ORDERS;
-        final int REQUEST_COMPLETE_PARAGON = AtosService.Action.ORDER_CLOSE_COMPLETE;
-        final int REQUEST_CLOSE_WITH_PARAGON = AtosService.Action.ORDER_CLOSE_CANCEL;
+        final int REQUEST_COMPLETE = AtosService.Action.ORDER_CLOSE_COMPLETE;
+        final int REQUEST_CANCEL = AtosService.Action.ORDER_CLOSE_CANCEL;
         final int REQUEST_STATUS = AtosService.Action.DRIVER_STATUS;
         final int REQUEST_FULL_STATUS = AtosService.Action.DRIVER_FULL_STATUS;
         final int REQUEST_HEATMAP = AtosService.Action.HEATMAP;
@@ -1932,11 +1932,11 @@ public class MainActivity
             heatMapInProgress = false;
         }
 
-        // For open-orders and paragon requests, an error only releases mainAction and shows no
-        // toast.
+        // For open-orders, complete and cancel requests, an error only releases mainAction and
+        // shows no toast.
         if (request == REQUEST_FIRE ||
-            request == REQUEST_CLOSE_WITH_PARAGON ||
-            request == REQUEST_COMPLETE_PARAGON) {
+            request == REQUEST_CANCEL ||
+            request == REQUEST_COMPLETE) {
             mainAction = -1;
         } else {
             // An INVALID_AUTH code on a status request forces a local logout. The GPS service is
