@@ -129,7 +129,7 @@ public class GoToZoneActivity extends AppCompatActivity implements OnMapReadyCal
         dialogConfirm.setTitle(getString(R.string.menu_driver_go_to_zone));
         dialogConfirm.setMessage("Czy chcesz przejść do strefy " + zoneName + "?");
         // The dialog is dismissed before the request is sent; the result arrives later in
-        // handleServiceResponse under code 8.
+        // handleServiceResponse under DRIVER_GO_TO_ZONE.
         dialogConfirm.setPositiveButton(true, null, view -> {
             alertDialog.dismiss();
             this.goToZone(zoneId);
@@ -169,7 +169,7 @@ public class GoToZoneActivity extends AppCompatActivity implements OnMapReadyCal
         // Markers are matched by driver "id": a match is moved and restyled, anything else gets a
         // new marker. Drivers missing from a later response keep their old marker. One malformed
         // entry stops the rest of the array.
-        if(requestCode == 2) { // other drivers' positions
+        if(requestCode == AtosService.Action.DRIVER_POSITION_GET_OTHERS) { // other drivers' positions
             try {
                 JSONArray jsonArray = result.getJSONArray("message");
                 for(int i = 0; i < jsonArray.length(); i++) {
@@ -206,7 +206,7 @@ public class GoToZoneActivity extends AppCompatActivity implements OnMapReadyCal
             } catch (JSONException e) {
                 Log.e(TAG, "Driver positions exception: " + e.getMessage());
             }
-        } else if(requestCode == 4) { // zone list
+        } else if(requestCode == AtosService.Action.GET_ZONES) { // zone list
             try {
                 if(result.getBoolean("success")) {
                     zonesDataset = new ArrayList<>();
@@ -270,7 +270,7 @@ public class GoToZoneActivity extends AppCompatActivity implements OnMapReadyCal
             } catch (JSONException e) {
                 Log.e(TAG, "JSONException: " + e.getMessage());
             }
-        } else if(requestCode == 8){ // go to zone
+        } else if(requestCode == AtosService.Action.DRIVER_GO_TO_ZONE){ // go to zone
             try{
                 // On success the server's returned zone replaces the stored one. If success is
                 // false, the screen stays open with no message.
