@@ -198,8 +198,8 @@ public class NewOrderPriceActivity extends AppCompatActivity implements OnMapRea
             mapFragment.getMapAsync(this);
         }
 
-        // The pickup field is prefilled from the last known location. The reply arrives as request
-        // 82.
+        // The pickup field is prefilled from the last known location. The reply arrives as
+        // GEOCODE_REVERSE.
         AtosService.getInstance(getApplicationContext()).reverseGeocode(AtosState.lastLocationLat,
                 AtosState.lastLocationLong, this);
 
@@ -432,8 +432,9 @@ public class NewOrderPriceActivity extends AppCompatActivity implements OnMapRea
     public void handleServiceResponse(int requestCode, JSONObject jsonObject) {
 
         try {
-            // 80: route search, 81: order creation, 82: reverse geocode of the current location
-            if (requestCode == 80) {
+            // GET_ROUTE: route search, CREATE_ORDER_PRICE: order creation, GEOCODE_REVERSE: reverse
+            // geocode of the current location
+            if (requestCode == AtosService.Action.GET_ROUTE) {
                 if (jsonObject.getBoolean("success")) {
                     order = TaxiOrderDTO.fromJSONObject(jsonObject.getJSONObject("message"));
                     addressValidated = true;
@@ -466,7 +467,7 @@ public class NewOrderPriceActivity extends AppCompatActivity implements OnMapRea
                 // in updateAddress are always re-enabled once a route reply arrives.
                 updateUI(true);
 
-            } else if (requestCode == 81) {
+            } else if (requestCode == AtosService.Action.CREATE_ORDER_PRICE) {
                 if (jsonObject.getBoolean("success")) {
                     Toast.makeText(this, getString(R.string.order_created), Toast.LENGTH_LONG).show();
                     finish();
@@ -486,7 +487,7 @@ public class NewOrderPriceActivity extends AppCompatActivity implements OnMapRea
                     confirmDialog.setNeutralButton(false, null, null);
                     dialog.show();
                 }
-            } else if (requestCode == 82) {
+            } else if (requestCode == AtosService.Action.GEOCODE_REVERSE) {
                 // The geocoded address is applied only while pickup is still empty, so a late
                 // reply never overwrites what the user typed. Listeners are attached here, so this
                 // setText also clears addressValidated.
