@@ -127,7 +127,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
         }
 
         // onFinish does not restart the timer. A new countdown starts only from onResume, the
-        // claim dialog's "no" button, or a list response or error with request code 90.
+        // claim dialog's "no" button, or a list response or error for GET_FORWARDED_CRON_ORDERS.
         countDownTimer = new CountDownTimer(thisRefreshTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -798,7 +798,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
         try {
             // Both outcomes end by finishing the screen: success after a toast, failure after the
             // OK button of a dialog with no other buttons.
-            if (requestCode == 89) {
+            if (requestCode == AtosService.Action.CLAIM_ORDER) {
                 if (response.getBoolean("success")) {
                     Toast.makeText(OpenOrdersActivity.this, "Zlecenie zostało przypisane do Ciebie!", Toast.LENGTH_LONG).show();
                     finish();
@@ -816,9 +816,9 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
                     dialogClaimConfirm.setAuxButton(false, null, null);
                     confirmDialogClaimConfirm.show();
                 }
-            } else if (requestCode == 76) {
-                // Codes 76 and 28 are handled identically, and both expect the array nested under
-                // message.orders.
+            } else if (requestCode == AtosService.Action.GET_WAITING_PRICE_ORDERS) {
+                // GET_WAITING_PRICE_ORDERS and GET_WAITING_ORDERS are handled identically, and both
+                // expect the array nested under message.orders.
                 if (response.getBoolean("success")) {
                     List<TaxiOrderDTO> taxiOrders = new ArrayList<>();
                     JSONArray jsonArray = response.getJSONObject("message").getJSONArray("orders");
@@ -833,7 +833,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
                 } else {
                     Toast.makeText(OpenOrdersActivity.this, "Nie udało się wykonać polecenia", Toast.LENGTH_LONG).show();
                 }
-            } else if (requestCode == 28) {
+            } else if (requestCode == AtosService.Action.GET_WAITING_ORDERS) {
                 if (response.getBoolean("success")) {
                     List<TaxiOrderDTO> taxiOrders = new ArrayList<>();
                     JSONArray jsonArray = response.getJSONObject("message").getJSONArray("orders");
@@ -848,7 +848,13 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
                 } else {
                     Toast.makeText(OpenOrdersActivity.this, "Nie udało się wykonać polecenia", Toast.LENGTH_LONG).show();
                 }
-            } else if (requestCode == 9 || requestCode == 17 || requestCode == 21 || requestCode == 39 || requestCode == 38 || requestCode == 90 || requestCode == 40) {
+            } else if (requestCode == AtosService.Action.GET_OPEN_ORDERS ||
+                    requestCode == AtosService.Action.GET_ALL_ORDERS ||
+                    requestCode == AtosService.Action.GET_PLANNED_ORDERS ||
+                    requestCode == AtosService.Action.GET_ALL_OPEN_ORDERS ||
+                    requestCode == AtosService.Action.GET_FORWARDED_FROM_ORDERS ||
+                    requestCode == AtosService.Action.GET_FORWARDED_CRON_ORDERS ||
+                    requestCode == AtosService.Action.GET_FORWARDED_TO_ORDERS) {
                 if (response.getBoolean("success")) {
                     List<TaxiOrderDTO> taxiOrders = new ArrayList<>();
                     JSONArray jsonArray = response.getJSONArray("message");
@@ -863,23 +869,31 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
                     }
                     OrderAdapter adapter = new OrderAdapter(taxiOrders, OpenOrdersActivity.this, AtosState.getHideCallerId(getApplicationContext()), AtosState.getMyId(OpenOrdersActivity.this));
                     rv_orders.setAdapter(adapter);
-                    // Only code 90 re-arms the refresh countdown, only while the screen is shown
-                    // (onResume starts it again), and only the forwarded-cron action passes the
-                    // guard in scheduleRefreshTimer.
-                    if (requestCode == 90 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) scheduleRefreshTimer(false);
+                    // Only GET_FORWARDED_CRON_ORDERS re-arms the refresh countdown, only while the
+                    // screen is shown (onResume starts it again), and only the forwarded-cron
+                    // action passes the guard in scheduleRefreshTimer.
+                    if (requestCode == AtosService.Action.GET_FORWARDED_CRON_ORDERS && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) scheduleRefreshTimer(false);
                 } else {
                     Toast.makeText(OpenOrdersActivity.this, "Nie udało się wykonać polecenia", Toast.LENGTH_LONG).show();
                 }
-            } else if (requestCode == 13 || requestCode == 66 || requestCode == 12 || requestCode == 32 || requestCode == 33 || requestCode == 11 || requestCode == 34 || requestCode == 35 || requestCode == 50) {
+            } else if (requestCode == AtosService.Action.ORDER_PICKUP ||
+                    requestCode == AtosService.Action.ORDER_ONMYWAY ||
+                    requestCode == AtosService.Action.ORDER_CLOSE_CANCEL ||
+                    requestCode == AtosService.Action.ORDER_CLOSE_CANCEL_BLACKLIST ||
+                    requestCode == AtosService.Action.ORDER_CLOSE_CANCEL_BLACKLIST_ME ||
+                    requestCode == AtosService.Action.ORDER_CLOSE_COMPLETE ||
+                    requestCode == AtosService.Action.ORDER_CLOSE_COMPLETE_BLACKLIST ||
+                    requestCode == AtosService.Action.ORDER_CLOSE_COMPLETE_BLACKLIST_ME ||
+                    requestCode == AtosService.Action.ORDER_CLOSE_COMPLETE_PARAGON) {
                 if (response.getBoolean("success")) {
                     Toast.makeText(OpenOrdersActivity.this, "OK!", Toast.LENGTH_LONG).show();
-                    // Codes 13 and 66 never reset the distance or ask about it. For the others,
-                    // automatic reset wins over the fiscal prompt, and the screen finishes on
-                    // every success path.
-                    if (AtosState.meterAutoResetOnClose(getApplicationContext()) && requestCode != 13 && requestCode != 66) {
+                    // ORDER_PICKUP and ORDER_ONMYWAY never reset the distance or ask about it. For
+                    // the others, automatic reset wins over the fiscal prompt, and the screen
+                    // finishes on every success path.
+                    if (AtosState.meterAutoResetOnClose(getApplicationContext()) && requestCode != AtosService.Action.ORDER_PICKUP && requestCode != AtosService.Action.ORDER_ONMYWAY) {
                         AtosState.ResetDistance(getApplicationContext());
                         finish();
-                    } else if (AtosState.isFiscalEnabled(getApplicationContext()) && requestCode != 13 && requestCode != 66) {
+                    } else if (AtosState.isFiscalEnabled(getApplicationContext()) && requestCode != AtosService.Action.ORDER_PICKUP && requestCode != AtosService.Action.ORDER_ONMYWAY) {
                         DialogConfirm dialog = new DialogConfirm(OpenOrdersActivity.this, getLayoutInflater());
                         AlertDialog confirmDialog = dialog.getDialog();
                         dialog.setTitle(getString(R.string.distance_reset));
@@ -911,21 +925,21 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
                         Toast.makeText(OpenOrdersActivity.this, "Nie udało się wykonać polecenia", Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (requestCode == 116) {
+            } else if (requestCode == AtosService.Action.CASHLESS_RELEASE) {
                 if (response.getBoolean("success")) {
                     Toast.makeText(OpenOrdersActivity.this, getString(R.string.cashless_released), Toast.LENGTH_LONG).show();
                     finish();
                 } else {
                     Toast.makeText(OpenOrdersActivity.this, CashlessUtils.getErrorMessage(this, response), Toast.LENGTH_LONG).show();
                 }
-            } else if (requestCode == 18) {
+            } else if (requestCode == AtosService.Action.CALL_CUSTOMER) {
                 if (response.getBoolean("success")) {
                     Toast.makeText(OpenOrdersActivity.this, "OK!", Toast.LENGTH_LONG).show();
                     finish();
                 } else {
                     Toast.makeText(OpenOrdersActivity.this, "Nie udało się wykonać polecenia", Toast.LENGTH_LONG).show();
                 }
-            } else if (requestCode == 30) {
+            } else if (requestCode == AtosService.Action.ORDER_CONFIRM) {
                 if (response.getBoolean("success")) {
                     Toast.makeText(OpenOrdersActivity.this, "OK!", Toast.LENGTH_LONG).show();
                 } else {
@@ -933,7 +947,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
                 }
                 // Finishes whatever the outcome; a failure only changes the toast text.
                 finish();
-            } else if (requestCode == 29) {
+            } else if (requestCode == AtosService.Action.ORDER_EXPIRE) {
                 boolean success = response.getBoolean("success");
                 // Read before success is checked, so a response without message.message goes to
                 // the outer catch even when it succeeded.
@@ -964,7 +978,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
                             break;
                     }
                 }
-            } else if (requestCode == 48) {
+            } else if (requestCode == AtosService.Action.CANCEL_PLANNED) {
                 // Read before success is checked, so a missing message fails the whole branch.
                 // Every failure finishes, and unknown messages are shown as received.
                 String message = response.getString("message");
@@ -983,7 +997,7 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
                         finish();
                     }
                 }
-            } else if (requestCode == 83) {
+            } else if (requestCode == AtosService.Action.ORDER_FORWARD_SIMPLE_ASTERISK) {
                 // This branch has its own catch, so JSON errors here are only logged and show no
                 // toast.
                 try {
@@ -1028,6 +1042,6 @@ public class OpenOrdersActivity extends AppCompatActivity implements OrderAdapte
         progress.setVisibility(View.GONE);
         Toast.makeText(OpenOrdersActivity.this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
         // A failed forwarded-cron refresh re-arms the countdown as a list reply does.
-        if (requestCode == 90 && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) scheduleRefreshTimer(false);
+        if (requestCode == AtosService.Action.GET_FORWARDED_CRON_ORDERS && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) scheduleRefreshTimer(false);
     }
 }
