@@ -82,8 +82,8 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
     private String etPickupLast = "";
     private String etDestinationLast = "";
     /**
-     * The field whose debounce timer fired last. Suggestion replies (106) go to this field's
-     * dropdown.
+     * The field whose debounce timer fired last. Suggestion replies (SUGGESTIONS_WITH_RECENT) go
+     * to this field's dropdown.
      */
     private AutoCompleteTextView selectedField;
 
@@ -287,7 +287,7 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
         });
 
         etOrderEditDestination.setThreshold(1);
-        // Both fields share one suggestions list, which reply 106 rebuilds.
+        // Both fields share one suggestions list, which the SUGGESTIONS_WITH_RECENT reply rebuilds.
         etOrderEditDestination.setAdapter(new SuggestionAdapter(this, suggestions));
         etOrderEditDestination.setOnDismissListener(() -> {
             if (autocompleteTimer != null) {
@@ -456,14 +456,14 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
     @Override
     public void handleServiceResponse(int callerId, JSONObject result) {
         // Cleared only by the tracked order load and save, not by geocode and suggestion replies.
-        if (callerId == 27 || callerId == 97) {
+        if (callerId == AtosService.Action.GET_ORDER || callerId == AtosService.Action.EDIT_ORDER_ADDRESS) {
             requestInProgress = false;
             pbOrderEditProgress.setVisibility(View.GONE);
         }
 
         try {
             // Geocode reply for pickup: message holds lat and lng as strings.
-            if (callerId == 108) {
+            if (callerId == AtosService.Action.GEOCODE_FORWARD_PICKUP) {
                 // Success getting pickup position data
                 order.plannedPickupLat = Double.parseDouble(result.getJSONObject("message").getString("lat"));
                 order.plannedPickupLong = Double.parseDouble(result.getJSONObject("message").getString("lng"));
@@ -471,7 +471,7 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
                 return;
             }
 
-            if (callerId == 109) {
+            if (callerId == AtosService.Action.GEOCODE_FORWARD_DEST) {
                 // Success getting dest position data
                 order.plannedDestLat = Double.parseDouble(result.getJSONObject("message").getString("lat"));
                 order.plannedDestLong = Double.parseDouble(result.getJSONObject("message").getString("lng"));
@@ -479,7 +479,7 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
                 return;
             }
 
-            if (callerId == 106) {
+            if (callerId == AtosService.Action.SUGGESTIONS_WITH_RECENT) {
                 Log.d(TAG, "Updating suggestions!");
                 Log.d(TAG, result.toString());
                 if (result.getBoolean("success")) {
@@ -500,7 +500,7 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
                     }
                 }
             }
-            else if (callerId == 27) {
+            else if (callerId == AtosService.Action.GET_ORDER) {
                 if(!result.getBoolean("success")) {
                     String message = result.getString("message");
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -517,7 +517,7 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
                 // Must run after setValues so the initial field text does not trigger lookups.
                 setupAutocomplete();
             }
-            else if (callerId == 97) {
+            else if (callerId == AtosService.Action.EDIT_ORDER_ADDRESS) {
                 if(result.getBoolean("success")) {
                     // Success
                     Toast.makeText(this, getString(R.string.ok), Toast.LENGTH_LONG).show();
@@ -528,7 +528,7 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
                     finish();
                 }
             }
-            else if (callerId == 105) {
+            else if (callerId == AtosService.Action.CLIENT_RECENT_ADDRESSES) {
                 // Lists are reset before the success check, so a failed reply leaves them empty.
                 recentAddresses = new ArrayList<>();
                 recentDestAddresses = new ArrayList<>();
@@ -550,7 +550,7 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
             }
         } catch (JSONException je) {
             // A malformed order load is fatal. Malformed replies to other calls only show a toast.
-            if (callerId == 27) {
+            if (callerId == AtosService.Action.GET_ORDER) {
                 Log.e(TAG, String.format(Locale.getDefault(), "[%d] %s", callerId, je.getMessage()));
                 Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
                 finish();
@@ -564,7 +564,7 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
 
     @Override
     public void handleResponseError(int callerId, int errorCode, String errMsg) {
-        if (callerId == 27 || callerId == 97) {
+        if (callerId == AtosService.Action.GET_ORDER || callerId == AtosService.Action.EDIT_ORDER_ADDRESS) {
             requestInProgress = false;
             pbOrderEditProgress.setVisibility(View.GONE);
         }
@@ -573,7 +573,7 @@ public class OrderEditActivity extends AppCompatActivity implements OnMapReadyCa
         Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
 
         // Only a failed order load closes the screen. Other failed calls leave the form as it is.
-        if (callerId == 27) {
+        if (callerId == AtosService.Action.GET_ORDER) {
             // Fatal
             finish();
         }
