@@ -829,17 +829,17 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
     @Override
     public void handleServiceResponse(int requestCode, JSONObject response) {
         try {
-            if (requestCode == 108) {
+            if (requestCode == AtosService.Action.GEOCODE_FORWARD_PICKUP) {
                 order.plannedPickupLat = Double.parseDouble(response.getJSONObject("message").getString("lat"));
                 order.plannedPickupLong = Double.parseDouble(response.getJSONObject("message").getString("lng"));
                 processMapInfo(order);
                 return;
-            } else if (requestCode == 109) {
+            } else if (requestCode == AtosService.Action.GEOCODE_FORWARD_DEST) {
                 order.plannedDestLat = Double.parseDouble(response.getJSONObject("message").getString("lat"));
                 order.plannedDestLong = Double.parseDouble(response.getJSONObject("message").getString("lng"));
                 processMapInfo(order);
                 return;
-            } else if (requestCode == 106) {
+            } else if (requestCode == AtosService.Action.SUGGESTIONS_WITH_RECENT) {
                 Log.d(TAG, "Updating suggestions!");
                 // The list shared by both field adapters is refilled. Entries that
                 // TypedSuggestionDTO.fromJSONObject returns as null are skipped. Without a success
@@ -860,7 +860,7 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
 
                     return;
                 }
-            } else if (requestCode == 27) {
+            } else if (requestCode == AtosService.Action.GET_ORDER) {
                 // An existing order that already has a price above zero cannot be priced again.
                 // The error dialog then closes the screen. Otherwise the loaded order is shown and
                 // the inputs are enabled.
@@ -898,7 +898,7 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
 
                     dialog.show();
                 }
-            } else if (requestCode == 82) {
+            } else if (requestCode == AtosService.Action.GEOCODE_REVERSE) {
                 // The reverse-geocoded address fills the pickup field only if it is still empty,
                 // so text the user typed first is kept. etPickupLast is set first, so the watcher
                 // does not request suggestions for it.
@@ -906,7 +906,7 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
                     etPickupLast = response.getString("message");
                     etPickup.setText(response.getString("message"));
                 }
-            } else if (requestCode == 80) {
+            } else if (requestCode == AtosService.Action.GET_ROUTE) {
                 // A successful route response replaces the whole order and marks both address and
                 // price as valid. On failure, the message prefix decides which field gets the
                 // error. updateUI(true) runs in both cases to re-enable the inputs that
@@ -935,7 +935,7 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
                     dialog.show();
                 }
                 updateUI(true);
-            } else if (requestCode == 81) {
+            } else if (requestCode == AtosService.Action.CREATE_ORDER_PRICE) {
                 if (response.getBoolean("success")) {
                     Toast.makeText(this, getString(R.string.order_created), Toast.LENGTH_LONG).show();
                     finish();
@@ -963,7 +963,7 @@ public class OrderPriceActivity extends AppCompatActivity implements OnMapReadyC
 
                     dialog.show();
                 }
-            } else if (requestCode == 93) {
+            } else if (requestCode == AtosService.Action.UPDATE_ORDER_PRICE) {
                 if (response.getBoolean("success")) {
                     Toast.makeText(this, getString(R.string.order_updated), Toast.LENGTH_LONG).show();
                     // After an existing order is updated, its detail screen is opened with the
