@@ -350,9 +350,9 @@ public class PlanOrderActivity extends AppCompatActivity
             switch (responseCode) {
                 // These codes are submit results. On success the user is sent to MainActivity;
                 // otherwise only a toast is shown.
-                case 19:
-                case 47:
-                case 103:
+                case AtosService.Action.PLAN_ORDER:
+                case AtosService.Action.EDIT_PLANNED:
+                case AtosService.Action.COPY_ORDER_PLAN:
                     if (data.getBoolean("success")) {
                         Toast.makeText(this, "OK", Toast.LENGTH_LONG).show();
                         Intent mainIntent = new Intent(this, MainActivity.class);
@@ -363,8 +363,8 @@ public class PlanOrderActivity extends AppCompatActivity
                     break;
                 // These codes carry an order whose values pre-fill the wizard before step 1 is
                 // shown.
-                case 46:
-                case 27:
+                case AtosService.Action.GET_PLANNED_ORDER:
+                case AtosService.Action.GET_ORDER:
                     if (data.getBoolean("success")) {
                         JSONObject message = data.getJSONObject("message");
                         TaxiOrderDTO order = TaxiOrderDTO.fromJSONObject(message);
