@@ -543,7 +543,8 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
             btnShowOrderSMS.setVisibility(View.GONE);
         } else {
             // orderPhone is only filled when the caller id is visible. With caller id hidden, it
-            // is set later from the reveal response (49), which also enables call and SMS.
+            // is set later from the reveal response (REVEAL_CALLERID), which also enables call and
+            // SMS.
             orderPhone = order.number;
             btnShowOrderCall.setVisibility(View.VISIBLE);
             btnShowOrderSMS.setVisibility(View.VISIBLE);
@@ -567,7 +568,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
 
             dialogConfirm.setTitle(getString(R.string.reveal_callerid));
             dialogConfirm.setMessage(getString(R.string.reveal_callerid_question));
-            // The outcome arrives in handleServiceResponse under request 49.
+            // The outcome arrives in handleServiceResponse under REVEAL_CALLERID.
             dialogConfirm.setPositiveButton(true, getString(R.string.yes), v -> {
                 AtosService.getInstance(this).revealCallerId(orderId, this);
                 dialog.dismiss();
@@ -636,7 +637,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
             dialogConfirm.setTitle(getString(R.string.copy_order));
             dialogConfirm.setMessage(getString(R.string.copy_order_question));
             dialogConfirm.setPositiveButton(true, getString(R.string.yes), v -> {
-                // The outcome is reported as a toast under request 102.
+                // The outcome is reported as a toast under COPY_ORDER.
                 AtosService.getInstance(this).copyOrder(orderId, this);
                 dialog.dismiss();
             });
@@ -670,7 +671,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
     public void contactClient(View view) {
         if (order == null)
             return;
-        // The result is reported as a toast under request 18.
+        // The result is reported as a toast under CALL_CUSTOMER.
         AtosService.getInstance(getApplicationContext()).callCustomer(order.id, this);
     }
 
@@ -703,8 +704,8 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
     public void actionSendReceipt(View view) {
         if (order == null)
             return;
-        // A positive answer (101) opens the send-receipt screen. Otherwise a "no receipt" dialog
-        // is shown.
+        // A positive answer (RECEIPT_AVAILABLE) opens the send-receipt screen. Otherwise a "no
+        // receipt" dialog is shown.
         AtosService.getInstance(getApplicationContext()).receiptAvailable(order.id, this);
     }
 
@@ -777,7 +778,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
         pbShowOrder.setVisibility(View.GONE);
 
         try {
-            if (requestId == 27) {
+            if (requestId == AtosService.Action.GET_ORDER) {
                 // order data
                 boolean success;
                 success = response.getBoolean("success");
@@ -794,7 +795,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
                     // A failed order load leaves nothing to show, so the screen closes.
                     finish();
                 }
-            } else if (requestId == 49) {
+            } else if (requestId == AtosService.Action.REVEAL_CALLERID) {
                 // reveal caller id
                 boolean success = response.getBoolean("success");
                 if (success) {
@@ -809,14 +810,14 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
                     btnShowOrderSMS.setVisibility(View.GONE);
                     Toast.makeText(this, getString(R.string.reveal_failed), Toast.LENGTH_LONG).show();
                 }
-            } else if (requestId == 18) {
+            } else if (requestId == AtosService.Action.CALL_CUSTOMER) {
                 // client callback
                 boolean success = response.getBoolean("success");
                 if (success)
                     Toast.makeText(this, "OK!", Toast.LENGTH_LONG).show();
                 else
                     Toast.makeText(this, response.getString("message"), Toast.LENGTH_LONG).show();
-            } else if (requestId == 101) {
+            } else if (requestId == AtosService.Action.RECEIPT_AVAILABLE) {
                 // receipt available
                 boolean success = response.getBoolean("success");
                 if (success && order != null) {
@@ -851,7 +852,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
 
                     dialog.show();
                 }
-            } else if (requestId == 116) {
+            } else if (requestId == AtosService.Action.CASHLESS_RELEASE) {
                 // cashless release
                 boolean success = response.getBoolean("success");
                 if (success) {
@@ -865,7 +866,7 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
                     DialogConfirm dialog = DialogConfirm.getMessageDialog(this, getLayoutInflater(), getString(R.string.error), CashlessUtils.getErrorMessage(this, response));
                     dialog.getDialog().show();
                 }
-            } else if (requestId == 102) {
+            } else if (requestId == AtosService.Action.COPY_ORDER) {
                 // copy order
                 boolean success = response.getBoolean("success");
                 if (success)
@@ -876,10 +877,10 @@ public class ShowOrderActivity extends AppCompatActivity implements AtosServiceR
         } catch (JSONException ex) {
             Log.e(TAG, ex.getMessage() == null ? "No exception message" : ex.getMessage());
             Toast.makeText(this, getString(R.string.result_response_error), Toast.LENGTH_LONG).show();
-            // A malformed response closes the screen, except for the receipt check (101), which
-            // leaves the order visible. This applies even to action responses such as reveal or
-            // copy.
-            if (requestId != 101)
+            // A malformed response closes the screen, except for the receipt check
+            // (RECEIPT_AVAILABLE), which leaves the order visible. This applies even to action
+            // responses such as reveal or copy.
+            if (requestId != AtosService.Action.RECEIPT_AVAILABLE)
                 finish();
         }
     }
