@@ -1522,22 +1522,22 @@ public class MainActivity
         startActivity(openOrdersIntent);
     }
 
+    private static final int REQUEST_LOGOUT = AtosService.Action.DRIVER_LOGOUT;
+    private static final int REQUEST_ZONES = AtosService.Action.GET_ZONES;
+    private static final int REQUEST_FIRE = AtosService.Action.GET_OPEN_ORDERS;
+    private static final int REQUEST_COMPLETE = AtosService.Action.ORDER_CLOSE_COMPLETE;
+    private static final int REQUEST_CANCEL = AtosService.Action.ORDER_CLOSE_CANCEL;
+    private static final int REQUEST_STATUS = AtosService.Action.DRIVER_STATUS;
+    private static final int REQUEST_FULL_STATUS = AtosService.Action.DRIVER_FULL_STATUS;
+    private static final int REQUEST_ENABLE_ALARM = AtosService.Action.ALARM_ENABLE;
+    private static final int REQUEST_CANCEL_ALARM = AtosService.Action.ALARM_DISABLE;
+    private static final int REQUEST_HEATMAP = AtosService.Action.HEATMAP;
+    private static final int REQUEST_BREAK = AtosService.Action.DRIVER_PHOTO_FORCEBREAK;
+
     @Override
     public void handleServiceResponse(int request, JSONObject message) {
-        final int REQUEST_LOGOUT = AtosService.Action.DRIVER_LOGOUT;
-        final int REQUEST_ZONES = AtosService.Action.GET_ZONES;
-        final int REQUEST_FIRE = AtosService.Action.GET_OPEN_ORDERS;
-        final int REQUEST_COMPLETE = AtosService.Action.ORDER_CLOSE_COMPLETE;
-        final int REQUEST_CANCEL = AtosService.Action.ORDER_CLOSE_CANCEL;
-        final int REQUEST_FULL_STATUS = AtosService.Action.DRIVER_FULL_STATUS;
-        final int REQUEST_ENABLE_ALARM = AtosService.Action.ALARM_ENABLE;
-        final int REQUEST_CANCEL_ALARM = AtosService.Action.ALARM_DISABLE;
-        final int REQUEST_HEATMAP = AtosService.Action.HEATMAP;
-        final int REQUEST_BREAK = AtosService.Action.DRIVER_PHOTO_FORCEBREAK;
-
         // Complete and cancel responses take the separate branch at the end; every
-        // other request code is handled here. The codes repeated in handleResponseError must match
-        // these values.
+        // other request code is handled here.
         if (request != REQUEST_CANCEL &&
             request != REQUEST_COMPLETE) {
             try {
@@ -1920,13 +1920,6 @@ public class MainActivity
 
     @Override
     public void handleResponseError(int request, int code, String error) {
-        final int REQUEST_FIRE = AtosService.Action.GET_OPEN_ORDERS;
-        final int REQUEST_COMPLETE = AtosService.Action.ORDER_CLOSE_COMPLETE;
-        final int REQUEST_CANCEL = AtosService.Action.ORDER_CLOSE_CANCEL;
-        final int REQUEST_STATUS = AtosService.Action.DRIVER_STATUS;
-        final int REQUEST_FULL_STATUS = AtosService.Action.DRIVER_FULL_STATUS;
-        final int REQUEST_HEATMAP = AtosService.Action.HEATMAP;
-
         // A failed heatmap request releases its guard, so the next heatmap poll is sent.
         if (request == REQUEST_HEATMAP) {
             heatMapInProgress = false;
